@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.loopj.android.http.AsyncHttpClient;
@@ -114,7 +115,7 @@ public class AccountStatusActivity extends AppCompatActivity {
 
         showProgress(true);
 
-        client.post("http://crm.app.example/index.php/mobile/index/rBankAccountStatus", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/rBankAccountStatus", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -103,7 +103,7 @@ public class DashboardActivity extends AppCompatActivity
         params.add("accept", "1");
 
         // This function means that we sent a POST request to the server and expect a JSON response
-        client.post("http://crm.driverapp.example/index.php/mobile/index/pAcceptTermsAndConditions", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/pAcceptTermsAndConditions", params, new JsonHttpResponseHandler() {
             /*
              * Callback function for failure using String
              */
@@ -175,7 +175,7 @@ public class DashboardActivity extends AppCompatActivity
     {
         if (this.mImageViewDriverPicture != null)
         {
-            String imageURL = "http://crm.driverapp.example/index.php/mobile/index/rUserPicture/{id}".replace("{id}", String.valueOf(Controller.getUserId()));
+            String imageURL = AppSettings.SERVER_URL + "/index.php/mobile/index/rUserPicture/{id}".replace("{id}", String.valueOf(Controller.getUserId()));
             ImageLoader imageLoader = ImageLoader.getInstance();        
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                                                         .cacheInMemory(false)
@@ -205,7 +205,7 @@ public class DashboardActivity extends AppCompatActivity
                 {
                 public void run()
                 {
-                    HttpGet requestForTest = new HttpGet("http://crm.driverapp.example");
+                    HttpGet requestForTest = new HttpGet(AppSettings.SERVER_URL);
                     try
                     {
                         new DefaultHttpClient().execute(requestForTest); // can last...
@@ -301,7 +301,7 @@ public class DashboardActivity extends AppCompatActivity
         params.add("vehicle_id", String.valueOf(this.Controller.getVehicleId()));
 
         // This function means that we sent a POST request to the server and expect a JSON response
-        client.post("http://crm.driverapp.example/index.php/mobile/index/logOutDriver", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/logOutDriver", params, new JsonHttpResponseHandler() {
             /*
              * Callback function for failure using String
              */

@@ -1198,7 +1198,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
 
             Log.e("JSON Service Finish: ", Controller.getJsonStringTaxiServiceResponse());
 
-            client.post("https://crm.dispatch.example/index.php/mobile/index/synchronizeTaximeterService",
+            client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/synchronizeTaximeterService",
                     params,
                     new JsonHttpResponseHandler() {
 

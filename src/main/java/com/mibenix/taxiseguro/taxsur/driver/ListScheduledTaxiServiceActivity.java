@@ -93,7 +93,7 @@ public class ListScheduledTaxiServiceActivity extends AppCompatActivity {
         // JsonHttpResponseHandler picks the onFailure overload by how the error body parses: plain
         // text, a JSON array or a JSON object. Each overload hides the progress indicator, so any
         // failure path leaves the screen usable.
-        client.post("https://crm.app.example/index.php/mobile/index/rDriverListTaxiServiceScheduled", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/rDriverListTaxiServiceScheduled", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable t) {

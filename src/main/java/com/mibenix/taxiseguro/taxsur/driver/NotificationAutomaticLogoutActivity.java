@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -55,7 +56,7 @@ public class NotificationAutomaticLogoutActivity extends Activity {
         mRequestParams.add("user_id", String.valueOf(mDriverId));
         mRequestParams.add("vehicle_id", String.valueOf(mVehicleId));
         // The ids are sent as decimal form fields, so driver 42 becomes user_id "42".
-        mAsyncHttpClient.post("https://crm.example/index.php/mobile/index/logOutDriver", mRequestParams, new JsonHttpResponseHandler() {
+        mAsyncHttpClient.post(AppSettings.SERVER_URL + "/index.php/mobile/index/logOutDriver", mRequestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

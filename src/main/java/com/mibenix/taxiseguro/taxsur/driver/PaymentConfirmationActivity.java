@@ -146,7 +146,7 @@ public class PaymentConfirmationActivity extends AppCompatActivity {
         // This is still "" until a payment button is pressed. Only those buttons call
         // confirmPayment, so the value sent is always "1" or "3".
         requestParams.add("id_payment_mode", paymentMode);
-        client.post("https://crm.driverapp.example/index.php/mobile/index/pConfirmTaxiServicePayment", requestParams, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/pConfirmTaxiServicePayment", requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.mibenix.taxiseguro.taxsur.driver.library.Installation;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
@@ -358,7 +359,7 @@ public class SignInActivity extends AppCompatActivity {
             params.add("is_imei", String.valueOf(is_imei));
             params.add("device", "android");
 
-            client.post("https://crm.company.example/index.php/mobile/index/rDriverVehicleList", params, new JsonHttpResponseHandler() {
+            client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/rDriverVehicleList", params, new JsonHttpResponseHandler() {
 
                 // The three onFailure overloads cover text, array and object error bodies. Each
                 // only logs and restores the form; no message is shown to the user.
@@ -781,7 +782,7 @@ public class SignInActivity extends AppCompatActivity {
         // SyncHttpClient blocks the calling thread until the reply is handled and runs these
         // callbacks on that same thread. So signInDriver must only be called from a worker thread,
         // and every view change below goes through runOnUiThread.
-        client.post("https://crm.company.example/index.php/mobile/index/logInDriver", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/logInDriver", params, new JsonHttpResponseHandler() {
             // In this call every failure shows the generic error dialog, unlike the vehicle-list
             // call, whose failures only restore the form.
             @Override

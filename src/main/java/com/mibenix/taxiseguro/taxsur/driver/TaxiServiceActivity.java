@@ -2642,7 +2642,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
         params.add("service_id", String.valueOf(Controller.getServiceId()));
         params.add("message", message);
 
-        client.post("http://crm.dispatch.example/index.php/mobile/index/pSendMessageToPassenger", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/pSendMessageToPassenger", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {

@@ -1692,7 +1692,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                 Log.e("Params: ", params.toString());
 
-                httpClient.post("https://backend.example/index.php/mobile/index/synchronizeTaximeterService", params, new JsonHttpResponseHandler(){
+                httpClient.post(AppSettings.SERVER_URL + "/index.php/mobile/index/synchronizeTaximeterService", params, new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -2046,7 +2046,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                 Log.e("Params Finish Service: ", params.toString());
 
-                httpClient.post("https://backend.example/index.php/mobile/index/synchronizeTaximeterService", params, new JsonHttpResponseHandler(){
+                httpClient.post(AppSettings.SERVER_URL + "/index.php/mobile/index/synchronizeTaximeterService", params, new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

@@ -178,7 +178,7 @@ public class TaximeterActivity extends AppCompatActivity{
      */
     private void downloadUserPicture() {
         if (mImageViewDriverPicture != null) {
-            String userPictureUrl = "https://crm.fleet-backend.example/index.php/mobile/index/rUserPicture/{id}".replace("{id}", String.valueOf(Controller.getUserId()));
+            String userPictureUrl = AppSettings.SERVER_URL + "/index.php/mobile/index/rUserPicture/{id}".replace("{id}", String.valueOf(Controller.getUserId()));
             ImageLoader imageLoader = ImageLoader.getInstance();
             DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(false)
@@ -213,7 +213,7 @@ public class TaximeterActivity extends AppCompatActivity{
         AsyncHttpClient client = new AsyncHttpClient();
         serviceParams.add("user_id", String.valueOf(Controller.getUserId()));
         serviceParams.add("vehicle_id", String.valueOf(Controller.getVehicleId()));
-        client.post("https://crm.fleet-backend.example/index.php/mobile/index/logOutDriver", serviceParams,new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/logOutDriver", serviceParams,new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1288,7 +1288,7 @@ public class TaximeterActivity extends AppCompatActivity{
                 params.add("json_taximeter_configuration",Controller.getJsonStringTaximeterConfigurationResponse().toString());
                 params.add("start_date",Controller.getServiceStartedAt());
                 params.add("end_date",Controller.getServiceStartedAt());
-                client.post("https://crm.fleet-backend.example/index.php/mobile/index/synchronizeTaximeterService", params,new JsonHttpResponseHandler() {
+                client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/synchronizeTaximeterService", params,new JsonHttpResponseHandler() {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1588,7 +1588,7 @@ public class TaximeterActivity extends AppCompatActivity{
                 params.add("start_date",Controller.getServiceStartedAt());
                 params.add("end_date",Controller.getServiceFinishedAt());
                 Log.e("Params: ",params.toString());
-                client.post("https://crm.fleet-backend.example/index.php/mobile/index/synchronizeTaximeterService", params,new JsonHttpResponseHandler() {
+                client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/synchronizeTaximeterService", params,new JsonHttpResponseHandler() {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

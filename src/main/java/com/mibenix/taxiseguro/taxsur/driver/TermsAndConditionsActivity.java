@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -103,7 +104,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
 
         // Every failure overload only logs, so the activity stays open and the driver can press a
         // button again to resend.
-        client.post("https://crm.driver-service.example/index.php/mobile/index/pAcceptTermsAndConditions", params, new JsonHttpResponseHandler() {
+        client.post(AppSettings.SERVER_URL + "/index.php/mobile/index/pAcceptTermsAndConditions", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int status, Header[] headers, String errorResponse, Throwable throwable) {
                 super.onFailure(status, headers, errorResponse, throwable);

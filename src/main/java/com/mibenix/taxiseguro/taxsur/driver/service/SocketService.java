@@ -476,7 +476,7 @@ public class SocketService extends Service {
 					try {
 						//connect to the server
 						isConnectionAlive = true;
-						socket = new Socket("socket.dispatch.example", 60245);
+						socket = new Socket(AppSettings.SERVER_GTS_IP, AppSettings.SERVER_GTS_PORT);
 						socket.setKeepAlive(true);
 						//read timeout: GPS interval plus 10 seconds of tolerance
 						socket.setSoTimeout((interval+10) * 1000);

@@ -1,0 +1,43 @@
+package com.mibenix.taxiseguro.taxsur.driver;
+
+/**
+ * Activity which presents a scheduled taxi service offer (SocketService code 421). The screen
+ * closes once the server assigns it (423); the service comes back through the scheduled list.
+ */
+public class IncomingTaxiServiceScheduledOfferActivity extends BaseIncomingServiceActivity {
+
+    @Override
+    protected int getActionTitle() {
+        return R.string.incoming_taxi_service_scheduled_offer_title;
+    }
+
+    @Override
+    protected int getActionMessage() {
+        return R.string.incoming_taxi_service_scheduled_offer_message;
+    }
+
+    @Override
+    protected String getAcceptAction() {
+        return "mobileTaxiServiceScheduledOfferSolicitudeAccept";
+    }
+
+    @Override
+    protected String getDeclineAction() {
+        return "mobileTaxiServiceScheduledOfferSolicitudeDecline";
+    }
+
+    @Override
+    protected String getTimeoutAction() {
+        return "mobileTimeoutTaxiServiceScheduledOfferSolicitude";
+    }
+
+    @Override
+    protected String getAcknowledgeAction() {
+        return "com.mibenix.taxiseguro.geotaxi.driver.taxiservicescheduledofferassignedack";
+    }
+
+    @Override
+    protected boolean hasDistanceField() {
+        return true;
+    }
+}

@@ -1,0 +1,82 @@
+package com.mibenix.taxiseguro.taxsur.driver;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Preferences of the app in driver mode, kept in the default shared preferences: night mode of
+ * the dashboard and messages over the locked screen. The dashboard finishes itself before opening
+ * this screen, so leaving it opens the dashboard again, which then reads the new values.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    private ImageView mButtonBack;
+
+    public static class SettingsFragment extends PreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferences);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Set up the action bar.
+        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.MATCH_PARENT,
+                ActionBar.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER_HORIZONTAL
+        );
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(actionBarView);
+
+        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
+        mButtonBack.setVisibility(View.VISIBLE);
+        mButtonBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                goToDashboard();
+            }
+        });
+
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new SettingsFragment())
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        goToDashboard();
+    }
+
+    private void goToDashboard() {
+        Intent intent = new Intent(SettingsActivity.this, DashboardActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MyApplication.activityPaused();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyApplication.activityResumed();
+    }
+}
