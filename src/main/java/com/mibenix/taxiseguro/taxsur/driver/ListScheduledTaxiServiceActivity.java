@@ -180,6 +180,7 @@ public class ListScheduledTaxiServiceActivity extends AppCompatActivity {
                             serviceScheduled.setServiceTypeCode(jsonServiceObject.getInt("typeCode"));
                             serviceScheduled.setServiceAssignmentModeCode(jsonServiceObject.getInt("idAssignmentMode"));
                             serviceScheduled.setServiceDispatchModeCode(jsonServiceObject.getInt("idDispatchMode"));
+                            serviceScheduled.setServicePaymentModeCode(jsonServiceObject.getInt("idPaymentMode"));
                             serviceScheduled.setVoucherCode(jsonServiceObject.getString("voucher"));
                             serviceScheduled.setCreatedAt(Utils.string2Date(jsonServiceObject.getString("createdAt")));
                             serviceScheduled.setFinishedAt(Utils.string2Date(jsonServiceObject.getString("finishedAt")));

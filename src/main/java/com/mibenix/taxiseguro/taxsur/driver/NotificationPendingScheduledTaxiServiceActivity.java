@@ -219,6 +219,8 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
         mViewIncomingService = findViewById(R.id.linearLayoutIncomingService);
         mViewServiceTariffInformation = findViewById(R.id.linearLayoutServiceTariffInformation);
         mViewAdditionalServiceInformation = findViewById(R.id.linearLayoutAdditionalServiceInformation);
+        mViewEndLocation = findViewById(R.id.linearLayoutEndLocation);
+        mViewEndLocationComplement = findViewById(R.id.linearLayoutEndLocationComplement);
         mViewPassengerPickupTime = findViewById(R.id.linearLayoutPassengerPickupTime);
         mViewServiceObservations = findViewById(R.id.linearLayoutServiceObservations);
         mViewServiceType = findViewById(R.id.linearLayoutServiceType);
