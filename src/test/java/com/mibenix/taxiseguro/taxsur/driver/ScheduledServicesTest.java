@@ -1,0 +1,205 @@
+package com.mibenix.taxiseguro.taxsur.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
+import com.mibenix.taxiseguro.taxsur.driver.model.RideService;
+import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/** Scheduled services, the notices about them and the airport passenger notices. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledServicesTest {
+
+    private SocketService mSocket;
+
+    @Before
+    public void setUp() {
+        Host.startDispatch();
+    }
+
+    @Test
+    public void listShowsEachServiceAndItsDetailStartsIt() throws Exception {
+        DashboardActivity dashboard = online("jperez", "taxi1234", 1);
+        dashboard.findViewById(R.id.btn_scheduled_services).performClick();
+        ListScheduledTaxiServiceActivity list = Host.open(Host.nextStartedActivity(dashboard), ListScheduledTaxiServiceActivity.class);
+        final ListView rows = (ListView) list.findViewById(R.id.custom_list);
+        Host.waitUntil("the scheduled list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getAdapter() != null;
+            }
+        });
+        assertEquals(2, rows.getCount());
+        String[][] expected = {{"Calle 93 # 14-20", "Lucía Herrera", list.getString(R.string.txt_tipo_servicio_efectivo)},
+                {"Carrera 7 # 12-45", "Carlos Ramírez", list.getString(R.string.txt_modo_asignacion_servicio_programado_vale)}};
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            JSONObject service = ((RideService) rows.getItemAtPosition(i)).getJsonServiceObject().getJSONObject("service");
+            assertEquals(expected[i][0], text(row, R.id.textViewOriginAddress));
+            assertEquals(expected[i][1], text(row, R.id.textViewPassengerName));
+            assertEquals(expected[i][2], text(row, R.id.textViewServiceType));
+            assertEquals(Utils.stringDate2HumanDateString(service.getString("scheduledAt"), 1).toUpperCase(), text(row, R.id.textViewDate));
+        }
+        shadowOf(rows).performItemClick(1);
+        ScheduledTaxiServiceDetailActivity detail = Host.open(Host.nextStartedActivity(list), ScheduledTaxiServiceDetailActivity.class);
+        assertEquals("Carlos Ramírez", text(detail.getWindow().getDecorView(), R.id.textViewPassengerName));
+        detail.findViewById(R.id.buttonStart).performClick();
+        assertEquals(7002, Host.waitForFrame(1, "mobileStartScheduledTaxiServiceNow", 1).getInt("service_id"));
+    }
+
+    @Test
+    public void withNoServicesTheDialogClosesTheList() throws Exception {
+        DashboardActivity dashboard = online("acastro", "taxi7890", 5);
+        dashboard.findViewById(R.id.btn_scheduled_services).performClick();
+        ListScheduledTaxiServiceActivity list = Host.open(Host.nextStartedActivity(dashboard), ListScheduledTaxiServiceActivity.class);
+        Host.waitUntil("the empty-list dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.latestDialog() != null && Host.latestDialog().isShowing();
+            }
+        });
+        assertEquals(list.getString(R.string.txt_scheduled_service_list_empty), shadowOf(Host.latestDialog()).getMessage().toString());
+        Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFinished(list);
+    }
+
+    /** The pending notice carries a destination, so it shows that part too; both buttons close it. */
+    @Test
+    public void pendingNoticeShowsTheRouteAndClosesEitherWay() throws Exception {
+        online("acastro", "taxi7890", 5);
+        closeNotice("24", NotificationPendingScheduledTaxiServiceActivity.class, R.id.buttonAccept);
+        closeNotice("24", NotificationPendingScheduledTaxiServiceActivity.class, R.id.buttonDecline);
+        nextOfferComes();
+    }
+
+    @Test
+    public void scheduledNoticesShowTheirServiceAndCloseWithAccept() throws Exception {
+        online("acastro", "taxi7890", 5);
+        closeNotice("111", NotificationTaxiServiceScheduledAssignedActivity.class, R.id.buttonAccept);
+        closeNotice("131", NotificationTaxiServiceScheduledAssignedGeodriverActivity.class, R.id.buttonAccept);
+        closeNotice("133", NotificationTaxiServiceScheduledCanceledGeodriverActivity.class, R.id.buttonAccept);
+        closeNotice("135", NotificationTaxiServiceScheduledEditedGeodriverActivity.class, R.id.buttonAccept);
+        nextOfferComes();
+    }
+
+    @Test
+    public void airportNoticesShowWhereThePassengerIs() throws Exception {
+        online("acastro", "taxi7890", 5);
+        String[] kinds = {"544", "545", "546", "547"};
+        Class<?>[] screens = {NotificationAirportServicePassengerEnterImmigrationActivity.class, NotificationAirportServicePassengerLeaveImmigrationActivity.class,
+                NotificationAirportServicePassengerClaimedBaggageActivity.class, NotificationAirportServicePassengerReadyWaitingActivity.class};
+        for (int i = 0; i < kinds.length; i++) {
+            JSONObject flight = notice(kinds[i]).getJSONObject("data").getJSONObject("flight");
+            ActivityController<? extends Activity> notice = build(screens[i]);
+            View view = notice.get().getWindow().getDecorView();
+            assertEquals("Lucía Herrera", text(view, R.id.textViewPassengerName));
+            assertEquals(flight.getString("arrivalAirportName"), text(view, R.id.textViewAirportName));
+            assertTrue(text(view, R.id.textViewTerminal).endsWith(": " + flight.getString("arrivalTerminal")));
+            assertTrue(text(view, R.id.textViewGate).endsWith(": " + flight.getString("arrivalGate")));
+            close(notice, R.id.buttonContinue);
+        }
+    }
+
+    /** The operator sends the notice; it shows the passenger and the route, and the button closes it. */
+    private void closeNotice(String kind, Class<? extends FragmentActivity> screen, int button) {
+        notice(kind);
+        ActivityController<? extends Activity> notice = build(screen);
+        assertEquals("Lucía Herrera", text(notice.get().getWindow().getDecorView(), R.id.textViewPassengerName));
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((FragmentActivity) notice.get()).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        Host.waitUntil("the route on the map", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map[0] != null && map[0].getPolylines().size() == 1 && map[0].getMarkers().size() == 2;
+            }
+        });
+        close(notice, button);
+        assertFalse(mSocket.getHasIncomingService());
+    }
+
+    private void nextOfferComes() {
+        Host.operator("send", "user_id", "5", "frame", "offer");
+        assertEquals(IncomingTaxiServiceActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
+    }
+
+    private static JSONObject notice(String kind) {
+        try {
+            return Host.operator("send", "user_id", "5", "frame", "notice", "kind", kind, "passenger_id", "303",
+                    "destination", "4.70159,-74.14690", "destination_address", "Aeropuerto El Dorado").getJSONObject("frame");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates the screen SocketService started, keeping its controller to destroy it once it finishes. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> build(Class<?> screen) {
+        Intent intent = Host.nextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup();
+    }
+
+    private static void close(ActivityController<? extends Activity> notice, int button) {
+        notice.get().findViewById(button).performClick();
+        assertTrue(notice.get().isFinishing());
+        notice.pause().stop().destroy();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFinished(final Activity activity) {
+        Host.waitUntil("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    /** Signs in, through the terms when the driver has not accepted them, and goes online. */
+    private DashboardActivity online(String username, String password, int userId) throws Exception {
+        SignInActivity signIn = Host.signIn(username, password);
+        Intent next = Host.pickVehicle(signIn, 0);
+        if (next.getComponent().getClassName().equals(TermsAndConditionsActivity.class.getName())) {
+            TermsAndConditionsActivity terms = Host.open(next, TermsAndConditionsActivity.class);
+            terms.findViewById(R.id.buttonAgree).performClick();
+            waitFinished(terms);
+            shadowOf(signIn).receiveResult(next, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+            next = Host.nextStartedActivity(signIn);
+        }
+        mSocket = Host.goOnline(userId);
+        return Host.open(next, DashboardActivity.class);
+    }
+}
