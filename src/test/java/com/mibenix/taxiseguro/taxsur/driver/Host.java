@@ -35,6 +35,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import dispatch.DispatchServer;
@@ -48,11 +50,18 @@ final class Host {
     static final double LATITUDE = 4.6097;
     static final double LONGITUDE = -74.0817;
 
+    private static final List<ServiceController<?>> STARTED_SERVICES = new ArrayList<>();
+
     private Host() {
     }
 
     /** Starts the dispatch stand-in once per JVM and brings its state back to the data file. */
     static void startDispatch() {
+        // Services of an earlier test would reconnect and log in again: the platform stops them.
+        for (ServiceController<?> service : STARTED_SERVICES) {
+            service.destroy();
+        }
+        STARTED_SERVICES.clear();
         DispatchServer.startIfNotRunning();
         operator("reset");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -236,11 +245,13 @@ final class Host {
         assertTrue("the app starts SocketService", socketAsked);
         assertTrue("the app starts TaximeterService", taximeterAsked);
         ServiceController<TaximeterService> taximeter = Robolectric.buildService(TaximeterService.class).create().startCommand(0, 1);
-        shadowOf(application).setComponentNameAndServiceForBindService(
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, TaximeterService.class),
                 new ComponentName(application, TaximeterService.class), taximeter.get().onBind(new Intent()));
         ServiceController<SocketService> socket = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
-        shadowOf(application).setComponentNameAndServiceForBindService(
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, SocketService.class),
                 new ComponentName(application, SocketService.class), socket.get().onBind(new Intent()));
+        STARTED_SERVICES.add(taximeter);
+        STARTED_SERVICES.add(socket);
         final SocketService service = socket.get();
         waitForFrame(userId, "mobileLogInAck", 1);
         waitUntil("the socket to be alive", new Callable<Boolean>() {
