@@ -165,7 +165,8 @@ final class MobileApi {
             return reply(0, "Solicitud no válida");
         }
         driver.termsAccepted = accept.equals("1");
-        return reply(1, driver.termsAccepted ? "Términos aceptados" : "Términos rechazados");
+        // The app takes code 1 as acceptance (it opens the dashboard); a refusal gets another code.
+        return driver.termsAccepted ? reply(1, "Términos aceptados") : reply(2, "Términos rechazados");
     }
 
     private JSONObject logOut(Params p) throws JSONException {
