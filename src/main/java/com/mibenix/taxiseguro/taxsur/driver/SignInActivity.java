@@ -759,6 +759,8 @@ public class SignInActivity extends AppCompatActivity {
                 startActivity(dashboardIntent);
 
                 finish();
+            } else {
+                showProgress(false);
             }
         }
     }
@@ -890,9 +892,9 @@ public class SignInActivity extends AppCompatActivity {
                             break;
                         case 1:  //Todo correcto
                             // The whole reply and the log-in time are stored through the
-                            // controller before routing. This branch never calls
-                            // showProgress(false), so the status view is still showing if the user
-                            // comes back from the terms screen without accepting.
+                            // controller before routing. The status view stays up; if the user
+                            // comes back from the terms screen without accepting,
+                            // onActivityResult gives the form back.
                             controller.setJsonStringLogInResponse(response.toString());
                             controller.setLogInDate();
 

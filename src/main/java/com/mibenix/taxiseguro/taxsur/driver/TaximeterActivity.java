@@ -1043,7 +1043,7 @@ public class TaximeterActivity extends AppCompatActivity{
      * answers.
      */
     @SuppressLint("ValidFragment")
-	private class LeaveAppDialogFragment extends DialogFragment {
+	public static class LeaveAppDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1053,7 +1053,7 @@ public class TaximeterActivity extends AppCompatActivity{
 					.setMessage(R.string.txt_taximeter_leave_app_dialog_fragment_message)
 					.setPositiveButton(R.string.btn_taximeter_leave_app_dialog_fragment_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							logOutDriver();
+							((TaximeterActivity) getActivity()).logOutDriver();
 						}
 					})
 					.setNegativeButton(R.string.btn_taximeter_leave_app_dialog_fragment_not, new DialogInterface.OnClickListener() {
