@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
-import com.mibenix.taxiseguro.taxsur.driver.service.TaximeterService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,12 +42,6 @@ public class LogoutTest {
     @Test
     public void fromTheTaximeterScreen() throws Exception {
         Intent next = signInAndGoOnline("mrodriguez", "taxi5678", 2);
-        // Host.goOnline hands both binders through Robolectric's one default slot, so every bind
-        // gets the socket's; TaximeterActivity binds both, so give the taximeter's bind its own.
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName(app, TaximeterService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service,
-                Robolectric.buildService(TaximeterService.class).create().get().onBind(new Intent()));
         TaximeterActivity taximeter = Host.open(next, TaximeterActivity.class);
         ShadowAlertDialog.reset();
         shadowOf(taximeter).clickMenuItem(R.id.action_logout);
