@@ -600,7 +600,7 @@ public class SocketService extends Service {
 	        	        	String chatMessageSenderId = jsonObject.getString("user_id");
 	        	        	
 	        	        	//--- save message received in local database ---
-	        	        	mSqlHelper.saveMessage(Controller.getUserId(), Controller.getVehicleId(), 0, chatMessage);
+	        	        	mSqlHelper.saveMessage(Controller.getUserId(), Controller.getVehicleId(), Integer.valueOf(chatMessageSenderId), chatMessage);
 	        	        	
 	        	            //--- help variables to notify changes ---
 	        	            int notificationId = AppSettings.CHAT_NOTIFICATION_ID;
