@@ -308,7 +308,8 @@ final class Store {
         s.put("uniqueId", "");
         s.put("tripCode", "S" + id);
         s.put("type", scheduled ? "Programado" : airport ? "Aeropuerto" : "Inmediato");
-        s.put("typeCode", scheduled ? 2 : airport ? 3 : 1);
+        // 2 is a taxi service, the kind the app's history lists (the app gives its street trips 5).
+        s.put("typeCode", airport ? 3 : 2);
         s.put("status", "Asignado");
         s.put("statusCode", 1);
         s.put("remoteStatusCode", 1);

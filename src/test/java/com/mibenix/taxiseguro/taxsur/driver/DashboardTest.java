@@ -32,7 +32,6 @@ import com.mibenix.taxiseguro.taxsur.driver.model.Message;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +58,6 @@ public class DashboardTest {
     }
 
     /** The platform stops the service with the test's process; its timers would outlive the test. */
-    @After
-    public void tearDown() {
-        if (socket != null) {
-            socket.onDestroy();
-            socket = null;
-        }
-    }
-
     /** acastro signs in with his vehicle, the services start, the dashboard opens and binds the socket. */
     private static DashboardActivity online() throws Exception {
         SignInActivity signIn = Host.signIn("acastro", "taxi7890");

@@ -12,10 +12,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
-import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +33,10 @@ public class IncomingServiceTest {
     private static final int DRIVER = 5;
 
     /** The test's socket service; stopped afterwards so it cannot take the next test's link over. */
-    private static SocketService sSocket;
 
     @Before
     public void setUp() {
         Host.startDispatch();
-    }
-
-    @After
-    public void tearDown() {
-        if (sSocket != null) {
-            sSocket.onDestroy();
-            sSocket = null;
-        }
     }
 
     @Test
@@ -139,7 +128,7 @@ public class IncomingServiceTest {
     public void taximeterModeOpensTheTaximeterRideScreen() throws Exception {
         Intent home = Host.pickVehicle(Host.signIn("mrodriguez", "taxi5678"), 0);
         assertEquals(TaximeterActivity.class.getName(), home.getComponent().getClassName());
-        sSocket = Host.goOnline(2);
+        Host.goOnline(2);
         int id = offer(2, "10");
         ActivityController<IncomingTaxiServiceActivity> screen = screen(IncomingTaxiServiceActivity.class);
         screen.get().findViewById(R.id.buttonAccept).performClick();
@@ -202,7 +191,7 @@ public class IncomingServiceTest {
     /** The driver signs in with the first vehicle, goes online and has the dashboard open (vehicle state 1). */
     private static DashboardActivity online() throws Exception {
         Intent next = Host.pickVehicle(Host.signIn("acastro", "taxi7890"), 0);
-        sSocket = Host.goOnline(DRIVER);
+        Host.goOnline(DRIVER);
         return Host.open(next, DashboardActivity.class);
     }
 
