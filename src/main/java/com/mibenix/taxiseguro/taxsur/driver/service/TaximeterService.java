@@ -165,7 +165,8 @@ public class TaximeterService extends Service implements LocationListener {
             return;
         }
 
-        long milliseconds = location.getTime() - mLastLocation.getTime();
+        // Time between the fixes on the monotonic clock; getTime() is wall-clock time and can jump
+        long milliseconds = (location.getElapsedRealtimeNanos() - mLastLocation.getElapsedRealtimeNanos()) / 1000000;
         if (milliseconds <= 0) {
             return;
         }
