@@ -888,10 +888,12 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
     }
 
     @SuppressLint("ValidFragment")
-    public class RequestEmailDialogFragment extends DialogFragment {
+    public static class RequestEmailDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            final FinishTaximeterServiceActivity activity = (FinishTaximeterServiceActivity) getActivity();
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -910,7 +912,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
                             String textEnterEmail = dialogEditTextVerificationCode.getText().toString();
                             Boolean everythingOK = true;
 
-                            String emailsTemp = Controller.getNotificationEmail();
+                            String emailsTemp = activity.Controller.getNotificationEmail();
                             String emails = "";
 
                             // The typed text goes first and the stored notification email follows
@@ -944,19 +946,19 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
                                         }
                                     }
                                     if (emailCorrectFormat && everythingOK){
-                                        mEmails = emails.trim();
+                                        activity.mEmails = emails.trim();
                                     } else if (emailCorrectFormat){
                                         // Wrong Format
                                     }
                                 }
                             } catch (NullPointerException e){ }
 
-                            Controller.setServiceFinishedAt(Utils.currentDateTimeString());
-                            Controller.setServiceStateCode("3");
-                            Controller.setTripCost(mTotalCost);
+                            activity.Controller.setServiceFinishedAt(Utils.currentDateTimeString());
+                            activity.Controller.setServiceStateCode("3");
+                            activity.Controller.setTripCost(activity.mTotalCost);
 
-                            mTaskFinishService = new FinishServiceTask();
-                            mTaskFinishService.execute((Void) null);
+                            activity.mTaskFinishService = activity.new FinishServiceTask();
+                            activity.mTaskFinishService.execute((Void) null);
 
                         }
 

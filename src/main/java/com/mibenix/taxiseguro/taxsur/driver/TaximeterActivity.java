@@ -660,9 +660,7 @@ public class TaximeterActivity extends AppCompatActivity{
         mButtonStop = (Button) this.findViewById(R.id.buttonStop);
         mButtonStop.setOnClickListener(new StopTaximeterClickListener());
         downloadUserPicture();
-        // Registered with a filter for only two actions, so the taxistateack, hasinternet and
-        // cangetlocaction branches run only if those actions are added to the filter. The action
-        // strings must match the senders exactly as written.
+        // The action strings must match the senders exactly as written.
         mMyReceiver = new MyReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -710,6 +708,9 @@ public class TaximeterActivity extends AppCompatActivity{
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter");
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
+        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
+        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
         registerReceiver(mMyReceiver, intentFilter);
         // Both branches set the same pressed state and backgrounds. Only which button is visible
         // depends on whether a trip is active.
@@ -950,12 +951,13 @@ public class TaximeterActivity extends AppCompatActivity{
 
     /**
      * Asks for notification addresses before closing a trip without surcharges. It reads and
-     * writes the activity's fields directly.
+     * writes the fields of the activity that shows it.
      */
     @SuppressLint("ValidFragment")
-    public class RequestEmailDialogFragment extends DialogFragment {
+    public static class RequestEmailDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final TaximeterActivity activity = (TaximeterActivity) getActivity();
             LayoutInflater inflater = getActivity().getLayoutInflater();
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
             final View dialogView = inflater.inflate(R.layout.dialog_taximeter_service_send_email, null);
@@ -969,7 +971,7 @@ public class TaximeterActivity extends AppCompatActivity{
                             // "a@x,b@y".
                             String typedEmail = ((EditText) dialogView.findViewById(R.id.edit_dialog_taxi_service_verification_code_code)).getText().toString();
                             Boolean checked = true;
-                            String strCurrentEmail = Controller.getNotificationEmail();
+                            String strCurrentEmail = activity.Controller.getNotificationEmail();
                             if(strCurrentEmail == null  || !strCurrentEmail.contains("@")){
                                 strCurrentEmail = typedEmail;
                             }else{
@@ -1002,7 +1004,7 @@ public class TaximeterActivity extends AppCompatActivity{
                                         }
                                     }
                                     if(correct && checked){
-                                        mEmails = strNewEmails.trim();
+                                        activity.mEmails = strNewEmails.trim();
                                     }else if(correct){
                                         checked.booleanValue();
                                     }
@@ -1014,19 +1016,19 @@ public class TaximeterActivity extends AppCompatActivity{
                             // starts, because the task reads getServiceFinishedAt for end_date.
                             // tripSummary is filled first for the same reason, since the task
                             // writes it to the local database.
-                            Controller.setServiceFinishedAt(Utils.currentDateTimeString());
-                            Controller.setServiceStateCode("3");
+                            activity.Controller.setServiceFinishedAt(Utils.currentDateTimeString());
+                            activity.Controller.setServiceStateCode("3");
                             try {
-                                tripSummary.put("tripCost",mTaximeter);
-                                tripSummary.put("distance",mDistanceTraveled);
-                                tripSummary.put("time",mTimeWaiting);
-                                tripSummary.put("units",mUnits);
-                                tripSummary.put("surchargesAndDiscount",new JSONArray());
+                                activity.tripSummary.put("tripCost",activity.mTaximeter);
+                                activity.tripSummary.put("distance",activity.mDistanceTraveled);
+                                activity.tripSummary.put("time",activity.mTimeWaiting);
+                                activity.tripSummary.put("units",activity.mUnits);
+                                activity.tripSummary.put("surchargesAndDiscount",new JSONArray());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            mTaskFinishService = new FinishServiceTask();
-                            mTaskFinishService.execute((Void)null);
+                            activity.mTaskFinishService = activity.new FinishServiceTask();
+                            activity.mTaskFinishService.execute((Void)null);
                         }
                     })
                     .setNegativeButton(R.string.btn_taxi_service_dialog_verification_code_cancel, new DialogInterface.OnClickListener() {
@@ -1043,7 +1045,7 @@ public class TaximeterActivity extends AppCompatActivity{
      * answers.
      */
     @SuppressLint("ValidFragment")
-	private class LeaveAppDialogFragment extends DialogFragment {
+	public static class LeaveAppDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1053,7 +1055,7 @@ public class TaximeterActivity extends AppCompatActivity{
 					.setMessage(R.string.txt_taximeter_leave_app_dialog_fragment_message)
 					.setPositiveButton(R.string.btn_taximeter_leave_app_dialog_fragment_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							logOutDriver();
+							((TaximeterActivity) getActivity()).logOutDriver();
 						}
 					})
 					.setNegativeButton(R.string.btn_taximeter_leave_app_dialog_fragment_not, new DialogInterface.OnClickListener() {
