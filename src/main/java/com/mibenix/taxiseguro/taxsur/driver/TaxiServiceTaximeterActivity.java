@@ -390,6 +390,9 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                             if (Controller != null) {
                                 if (serviceState != null) {
                                     Controller.setServiceStateCode(String.valueOf(serviceState));
+                                    int serviceId = Controller.getServiceId();
+                                    int clientId = Controller.getServiceClientId();
+                                    String clientType = Controller.getServiceClientType();
                                     Controller.finishService();
 
                                     mVehicleState = 1;
@@ -403,9 +406,9 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                                         intent1.addCategory("android.intent.category.LAUNCHER");
                                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
 
-                                        intent1.putExtra(AppSettings.KEY_SERVICE_ID, Controller.getServiceId());
-                                        intent1.putExtra(AppSettings.KEY_SERVICE_CLIENT_ID, Controller.getServiceClientId());
-                                        intent1.putExtra(AppSettings.KEY_SERVICE_CLIENT_TYPE, Controller.getServiceClientType());
+                                        intent1.putExtra(AppSettings.KEY_SERVICE_ID, serviceId);
+                                        intent1.putExtra(AppSettings.KEY_SERVICE_CLIENT_ID, clientId);
+                                        intent1.putExtra(AppSettings.KEY_SERVICE_CLIENT_TYPE, clientType);
 
                                         startActivity(intent1);
                                         finish();
@@ -500,6 +503,10 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");
+        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
+        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack");
+        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
 
         registerReceiver(mMyReceiver, filter);
 
