@@ -567,9 +567,8 @@ public class ExtrasActivity extends AppCompatActivity {
 
     /**
      * Rebuilds liquidationJson and appliedSurcharges from scratch on each call. It re-reads the
-     * stored configuration and copies only checked entries with a non-zero price. Config entry c
-     * is paired with checkbox c of listSurchargeCheckbox. An index past the end of that list
-     * throws and is caught, which skips that entry.
+     * stored configuration and copies only checked entries with a non-zero price. Each entry is
+     * paired with the checkbox that carries its id as view id.
      */
     private void updateJsonTaximeterValues(){
         liquidationJson = new JSONObject();
@@ -594,7 +593,7 @@ public class ExtrasActivity extends AppCompatActivity {
                                 tagPrice = 0.0;
                             }
                         }
-                        CheckBox checkBox = (CheckBox) listSurchargeCheckbox.get(c);
+                        CheckBox checkBox = (CheckBox) findViewById(Integer.valueOf(tagObject.getString("id")));
                         if(tagPrice!=0.0 && checkBox!=null && checkBox.isChecked()){
                             tagObject.remove("price");
                             // Replaces the formula string with the evaluated number, so the
