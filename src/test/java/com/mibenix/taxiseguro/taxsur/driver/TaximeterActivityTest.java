@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,14 +22,11 @@ import android.widget.TextView;
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.database.SQLiteHelper;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
-import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
-import com.mibenix.taxiseguro.taxsur.driver.service.TaximeterService;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -180,31 +175,8 @@ public class TaximeterActivityTest {
     /** Signs in a taximeter-mode driver, puts the services online and opens the screen sign-in asked for. */
     static TaximeterActivity signInAndOpen(String username, String password, int userId) throws Exception {
         Intent next = Host.pickVehicle(Host.signIn(username, password), 0);
-        online(userId);
+        Host.goOnline(userId);
         return Host.open(next, TaximeterActivity.class);
-    }
-
-    /**
-     * Host.goOnline, with each service's binder handed to the bindService calls for that service
-     * (Host.goOnline sets the default binder twice, so every screen gets SocketService's).
-     */
-    private static void online(final int userId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
-        TaximeterService taximeter = Robolectric.buildService(TaximeterService.class).create().startCommand(0, 1).get();
-        final SocketService socket = Robolectric.buildService(SocketService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TaximeterService.class),
-                new ComponentName(app, TaximeterService.class), taximeter.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), socket.onBind(null));
-        Host.waitForFrame(userId, "mobileLogInAck", 1);
-        Host.waitUntil("the socket to be alive", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return socket.isSocketConnectionAlive();
-            }
-        });
     }
 
     /** Taps Start and waits until the create sync gave the trip (and its local row) its server id. */
