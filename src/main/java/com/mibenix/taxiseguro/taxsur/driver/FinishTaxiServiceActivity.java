@@ -310,7 +310,7 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 								e.printStackTrace();
 							}
 						}
-						CheckBox checkbox = listSurchargeCheckbox.get(i);
+						CheckBox checkbox = (CheckBox) findViewById(jsonSurcharge.getInt("id"));
 						if (dblPriceOperation != 0 && checkbox != null && checkbox.isChecked()) {
 							jsonSurcharge.remove("price");
 							jsonSurcharge.put("price", dblPriceOperation);

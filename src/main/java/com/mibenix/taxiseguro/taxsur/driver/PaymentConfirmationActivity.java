@@ -189,7 +189,6 @@ public class PaymentConfirmationActivity extends AppCompatActivity {
                         // Service finished, payment confirmed
                         case 1:
 
-                            Controller.finishService();
                             Controller.setVehicleStateCode(1);
                             // Only code 1 clears the pending-confirmation flag. Code 6 ends the
                             // service but leaves the flag as it was.
@@ -214,6 +213,7 @@ public class PaymentConfirmationActivity extends AppCompatActivity {
                                 dashboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
                             }
 
+                            Controller.finishService();
                             startActivity(dashboard);
                             // Back is disabled, so a server reply of 1 or 6 is the only way this
                             // screen closes.
@@ -223,7 +223,6 @@ public class PaymentConfirmationActivity extends AppCompatActivity {
                         // Service finished, payment confirmation flag is left untouched
                         case 6:
 
-                            Controller.finishService();
                             Controller.setVehicleStateCode(1);
 
                             if (Controller.canRatePassenger()) {
@@ -242,6 +241,7 @@ public class PaymentConfirmationActivity extends AppCompatActivity {
                                 dashboard = new Intent(PaymentConfirmationActivity.this, DashboardActivity.class);
                             }
 
+                            Controller.finishService();
                             startActivity(dashboard);
                             finish();
                             break;

@@ -721,10 +721,6 @@ public class TaxiServiceActivity extends AppCompatActivity {
                                 Intent intent;
                                 if (Controller.getServicePaymentModeCode() == 2) {
 
-                                    Controller.finishService();
-                                    Controller.setVehicleStateCode(1);
-                                    sendVehicleState();
-
                                     if (Controller.canRatePassenger()) {
 
                                         intent = new Intent(TaxiServiceActivity.this, RatePassengerActivity.class);
@@ -739,6 +735,10 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
                                         intent = new Intent(TaxiServiceActivity.this, DashboardActivity.class);
                                     }
+
+                                    Controller.finishService();
+                                    Controller.setVehicleStateCode(1);
+                                    sendVehicleState();
                                 }
                                 else {
 
@@ -821,6 +821,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
         }
 
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge");
+        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");

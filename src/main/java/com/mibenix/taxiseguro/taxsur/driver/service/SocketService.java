@@ -1842,8 +1842,11 @@ public class SocketService extends Service {
         	new Thread() {
         		public void run() {
         			try {
+        				// One frame at a time: writeUTF fills a buffer the stream shares between calls.
+        				synchronized (outputData) {
         				outputData.writeUTF(sendMessage);
         				outputData.flush();
+        				}
 
 						Log.e("SEND TO SERVER: ", "Message: " + sendMessage);
         			} catch (IOException e) {
