@@ -201,12 +201,11 @@ final class Gts {
             if (driver == null) {
                 return null;
             }
-            if (byUser.get(driver.id) != connection) {
-                Connection previous = byUser.put(driver.id, connection);
-                if (previous != null) {
-                    previous.close();
-                }
-                connection.userId = driver.id;
+            // Frames to the driver go to the link of its latest socket login (an older link of
+            // the same driver stays open and answered, but no longer receives them).
+            connection.userId = driver.id;
+            if (action.equals("mobileLogInAck") || !byUser.containsKey(driver.id)) {
+                byUser.put(driver.id, connection);
             }
             driver.connected = true;
             driver.received.put(new JSONObject().put("at", Store.now()).put("action", action).put("data", data));
@@ -297,7 +296,7 @@ final class Gts {
     private void keepAlive() {
         List<Connection> idle = new ArrayList<Connection>();
         synchronized (store) {
-            for (Connection connection : byUser.values()) {
+            for (Connection connection : open) {
                 if (System.currentTimeMillis() - connection.lastSent >= KEEP_ALIVE_MILLIS) {
                     idle.add(connection);
                 }

@@ -233,8 +233,9 @@ final class MobileApi {
     }
 
     /**
-     * 1 recorded; 6 this service's payment was already confirmed; 2 (cash) / 4 (electronic) the
-     * cost is not a number, or an electronic payment to an inactive account.
+     * 1 recorded; 6 this service's payment was already confirmed; 3 (cash) / 5 (electronic) the
+     * service was already closed by a cancellation; 2 (cash) / 4 (electronic) the cost is not a
+     * number, or the driver's account is inactive.
      */
     private JSONObject confirmPayment(Params p) throws JSONException {
         Store.Driver driver = driver(p);
@@ -248,9 +249,13 @@ final class MobileApi {
                 return reply(6, "El pago de este servicio ya fue confirmado");
             }
         }
+        JSONObject service = driver.services.get(serviceId);
+        if (service != null && service.getString("status").startsWith("canceled")) {
+            return reply(mode == 3 ? 5 : 3, "El servicio ya fue cerrado");
+        }
         double cost = p.getDouble("trip_cost", -1);
         boolean inactive = driver.data.getJSONObject("bankAccount").getString("status").equals("inactiva");
-        if (cost < 0 || mode == 3 && inactive) {
+        if (cost < 0 || inactive) {
             return reply(mode == 3 ? 4 : 2, "No se pudo confirmar el pago");
         }
         driver.payments.put(new JSONObject()

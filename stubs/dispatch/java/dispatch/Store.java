@@ -310,7 +310,8 @@ final class Store {
         s.put("type", scheduled ? "Programado" : airport ? "Aeropuerto" : "Inmediato");
         s.put("typeCode", scheduled ? 2 : airport ? 3 : 1);
         s.put("status", "Asignado");
-        s.put("statusCode", 1);
+        // 2: assigned to the driver, before pickup (the ride screen shows arrival or pickup for it).
+        s.put("statusCode", 2);
         s.put("remoteStatusCode", 1);
         s.put("assignmentMode", modeName);
         s.put("idAssignmentMode", modeCode);
