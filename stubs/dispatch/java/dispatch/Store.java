@@ -311,7 +311,8 @@ final class Store {
         // 2 is a taxi service, the kind the app's history lists (the app gives its street trips 5).
         s.put("typeCode", airport ? 3 : 2);
         s.put("status", "Asignado");
-        s.put("statusCode", 1);
+        // 2: assigned to the driver, before pickup (the ride screen shows arrival or pickup for it).
+        s.put("statusCode", 2);
         s.put("remoteStatusCode", 1);
         s.put("assignmentMode", modeName);
         s.put("idAssignmentMode", modeCode);
