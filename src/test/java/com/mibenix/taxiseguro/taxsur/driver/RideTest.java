@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,11 +22,9 @@ import android.widget.TextView;
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
-import com.mibenix.taxiseguro.taxsur.driver.service.TaximeterService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,7 +45,6 @@ import java.util.concurrent.Callable;
 public class RideTest {
 
     private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
-    private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
     private SocketService mSocket;
     private int mDriver;
     private JSONObject mOffer;
@@ -59,14 +52,6 @@ public class RideTest {
     @Before
     public void setUp() {
         Host.startDispatch();
-    }
-
-    /** The platform stops the services with the app, so no link of this test outlives it. */
-    @After
-    public void tearDown() {
-        for (ServiceController<? extends Service> service : mServices) {
-            service.destroy();
-        }
     }
 
     @Test
@@ -299,33 +284,9 @@ public class RideTest {
         online(Host.pickVehicle(Host.signIn("acastro", "taxi7890"), 0), 5);
     }
 
-    /**
-     * Host.goOnline's part, with each service's binder handed to the binds of that service
-     * (Host.goOnline hands the socket's binder to every bind), then the dashboard.
-     */
     private void online(Intent dashboard, int driver) throws Exception {
         mDriver = driver;
-        Application application = RuntimeEnvironment.getApplication();
-        while (shadowOf(application).getNextStartedService() != null) {
-            // The app asked for SocketService and TaximeterService; the platform starts them below.
-        }
-        ServiceController<TaximeterService> taximeter = Robolectric.buildService(TaximeterService.class).create().startCommand(0, 1);
-        ServiceController<SocketService> socket = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
-        mServices.add(taximeter);
-        mServices.add(socket);
-        ComponentName taximeterName = new ComponentName(application, TaximeterService.class);
-        ComponentName socketName = new ComponentName(application, SocketService.class);
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(taximeterName), taximeterName, taximeter.get().onBind(new Intent()));
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(socketName), socketName, socket.get().onBind(new Intent()));
-        mSocket = socket.get();
-        Host.waitUntil("the socket login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mSocket.isSocketConnectionAlive();
-            }
-        });
+        mSocket = Host.goOnline(driver);
         open(dashboard, DashboardActivity.class);
     }
 
