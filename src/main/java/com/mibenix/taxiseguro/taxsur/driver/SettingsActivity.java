@@ -19,12 +19,21 @@ public class SettingsActivity extends AppCompatActivity {
 
     private ImageView mButtonBack;
 
+    private static final String KEY_PREFERENCES = "preferences";
+
     public static class SettingsFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.preferences);
+            addPreferencesFromResource(getArguments().getInt(KEY_PREFERENCES));
         }
+    }
+
+    /**
+     * The preferences this screen shows.
+     */
+    protected int getPreferencesResource() {
+        return R.xml.preferences;
     }
 
     @Override
@@ -46,23 +55,30 @@ public class SettingsActivity extends AppCompatActivity {
         mButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToDashboard();
+                leave();
             }
         });
 
         if (savedInstanceState == null) {
+            SettingsFragment fragment = new SettingsFragment();
+            Bundle arguments = new Bundle();
+            arguments.putInt(KEY_PREFERENCES, getPreferencesResource());
+            fragment.setArguments(arguments);
             getFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new SettingsFragment())
+                    .replace(android.R.id.content, fragment)
                     .commit();
         }
     }
 
     @Override
     public void onBackPressed() {
-        goToDashboard();
+        leave();
     }
 
-    private void goToDashboard() {
+    /**
+     * Back and the action bar's arrow: the dashboard again.
+     */
+    protected void leave() {
         Intent intent = new Intent(SettingsActivity.this, DashboardActivity.class);
         startActivity(intent);
         finish();

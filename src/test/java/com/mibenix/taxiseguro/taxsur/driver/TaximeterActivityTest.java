@@ -157,7 +157,7 @@ public class TaximeterActivityTest {
         assertEquals(ChatActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
         screen.clickMenuItem(R.id.action_preferences);
         SettingsTaximeterActivity settings = Host.open(screen.getNextStartedActivity(), SettingsTaximeterActivity.class);
-        SettingsTaximeterActivity.SettingsTaximeterFragment fragment = (SettingsTaximeterActivity.SettingsTaximeterFragment)
+        SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment)
                 settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         assertEquals("enter_email", fragment.getPreferenceScreen().getPreference(0).getKey());
