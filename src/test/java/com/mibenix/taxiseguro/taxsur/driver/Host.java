@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +54,9 @@ final class Host {
 
     private static final List<ServiceController<?>> STARTED_SERVICES = new ArrayList<>();
 
+    /** Screens the host created; the platform destroys each one soon after it finishes itself. */
+    private static final List<ActivityController<? extends Activity>> OPEN_SCREENS = new ArrayList<>();
+
     private Host() {
     }
 
@@ -62,6 +67,7 @@ final class Host {
             service.destroy();
         }
         STARTED_SERVICES.clear();
+        OPEN_SCREENS.clear();
         DispatchServer.startIfNotRunning();
         operator("reset");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -74,6 +80,7 @@ final class Host {
 
     /** Calls the stand-in's operator interface: operator("send", "user_id", "1", "frame", "chat", ...). */
     static JSONObject operator(String path, String... keyValues) {
+        destroyFinishedScreens();
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i + 1 < keyValues.length; i += 2) {
@@ -119,6 +126,7 @@ final class Host {
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
+                destroyFinishedScreens();
                 if (condition.call()) {
                     return;
                 }
@@ -222,11 +230,36 @@ final class Host {
     }
 
     /** Creates the activity the intent names, as the platform would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent, Class<T> expected) {
         assertNotNull(intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(expected, intent).setup();
+        OPEN_SCREENS.add(screen);
+        return screen.get();
+    }
+
+    /** Waits until the screen finishes itself; the host then destroys it, as the platform does. */
+    static void waitUntilClosed(final Activity screen) {
+        waitUntil("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        destroyFinishedScreens();
+    }
+
+    /** The platform's part after a screen finishes itself: it is paused, stopped and destroyed. */
+    private static void destroyFinishedScreens() {
+        for (Iterator<ActivityController<? extends Activity>> screens = OPEN_SCREENS.iterator(); screens.hasNext(); ) {
+            ActivityController<? extends Activity> screen = screens.next();
+            if (screen.get().isFinishing()) {
+                screens.remove();
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+        }
     }
 
     /**

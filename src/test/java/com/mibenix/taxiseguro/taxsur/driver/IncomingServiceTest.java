@@ -17,10 +17,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -102,18 +100,18 @@ public class IncomingServiceTest {
     public void lostAckIsRecoveredOnlyForItsService() throws Exception {
         online();
         int other = offer(DRIVER, "10");
-        ActivityController<IncomingTaxiServiceActivity> screen = screen(IncomingTaxiServiceActivity.class);
-        screen.get().findViewById(R.id.buttonDecline).performClick();
-        close(screen);
+        IncomingTaxiServiceActivity screen = screen(IncomingTaxiServiceActivity.class);
+        screen.findViewById(R.id.buttonDecline).performClick();
+        Host.waitUntilClosed(screen);
 
         Host.operator("withhold-ack", "user_id", String.valueOf(DRIVER));
         int lost = offer(DRIVER, "10");
         screen = screen(IncomingTaxiServiceActivity.class);
-        screen.get().findViewById(R.id.buttonAccept).performClick();
+        screen.findViewById(R.id.buttonAccept).performClick();
         Host.waitForFrame(DRIVER, "mobileAcceptTaxiServiceSolicitude", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        close(screen);
-        Controller controller = new Controller(screen.get());
+        Host.waitUntilClosed(screen);
+        Controller controller = new Controller(screen);
         assertEquals(Long.valueOf(lost), controller.getLastServiceAcceptedMissed());
         assertFalse(controller.hasATaxiService());
 
@@ -130,10 +128,10 @@ public class IncomingServiceTest {
         assertEquals(TaximeterActivity.class.getName(), home.getComponent().getClassName());
         Host.goOnline(2);
         int id = offer(2, "10");
-        ActivityController<IncomingTaxiServiceActivity> screen = screen(IncomingTaxiServiceActivity.class);
-        screen.get().findViewById(R.id.buttonAccept).performClick();
+        IncomingTaxiServiceActivity screen = screen(IncomingTaxiServiceActivity.class);
+        screen.findViewById(R.id.buttonAccept).performClick();
         assertEquals(TaxiServiceTaximeterActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
-        assertActive(new Controller(screen.get()), id);
+        assertActive(new Controller(screen), id);
     }
 
     /**
@@ -146,7 +144,7 @@ public class IncomingServiceTest {
         online();
 
         int id = offer(DRIVER, kind, "name", "Ana", "lastname", "Mora", "origin_address", "Calle 80 # 10-20");
-        ActivityController<T> screen = screen(type);
+        T screen = screen(type);
         if (type == IncomingAirportServiceCandidateActivity.class) {
             // The candidacy hides the passenger and shows the airport as the pickup.
             assertEquals("Aeropuerto El Dorado", text(screen, R.id.textViewAirportName));
@@ -157,30 +155,30 @@ public class IncomingServiceTest {
         String counter = text(screen, R.id.textViewTimeoutCounter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(Integer.parseInt(text(screen, R.id.textViewTimeoutCounter)) < Integer.parseInt(counter));
-        screen.get().findViewById(R.id.buttonDecline).performClick();
+        screen.findViewById(R.id.buttonDecline).performClick();
         assertEquals(id, Host.waitForFrame(DRIVER, decline, 1).getInt("service_id"));
-        close(screen);
+        Host.waitUntilClosed(screen);
 
         id = offer(DRIVER, kind);
         screen = screen(type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(id, Host.waitForFrame(DRIVER, timeout, 1).getInt("service_id"));
-        close(screen);
+        Host.waitUntilClosed(screen);
 
         id = offer(DRIVER, kind);
         screen = screen(type);
-        screen.get().findViewById(R.id.buttonAccept).performClick();
+        screen.findViewById(R.id.buttonAccept).performClick();
         assertEquals(id, Host.waitForFrame(DRIVER, accept, 1).getInt("service_id"));
-        Controller controller = new Controller(screen.get());
+        Controller controller = new Controller(screen);
         if (becomesActive) {
             assertEquals(TaxiServiceActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
-            close(screen);
+            Host.waitUntilClosed(screen);
             assertActive(controller, id);
             id = offer(DRIVER, kind);
             assertEquals(id, Host.waitForFrame(DRIVER, decline, 2).getInt("service_id"));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } else {
-            close(screen);
+            Host.waitUntilClosed(screen);
             assertFalse(controller.hasATaxiService());
             assertEquals(1, controller.getVehicleStateCode());
             offer(DRIVER, kind);
@@ -205,31 +203,15 @@ public class IncomingServiceTest {
         return reply.getJSONObject("frame").getJSONObject("data").getJSONObject("service").getInt("id");
     }
 
-    /**
-     * The screen SocketService started, created as Host.open does; the controller is kept so the
-     * platform's destroy can follow the screen's finish.
-     */
-    private static <T extends Activity> ActivityController<T> screen(Class<T> type) {
-        Intent intent = Host.nextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+    /** The screen SocketService started, created as the platform does. */
+    private static <T extends Activity> T screen(Class<T> type) {
+        T screen = Host.open(Host.nextStartedActivity(), type);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
 
-    /** Waits until the screen finishes itself, then destroys it as the platform does. */
-    private static void close(final ActivityController<?> screen) {
-        Host.waitUntil("the screen to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.get().isFinishing();
-            }
-        });
-        screen.pause().stop().destroy();
-    }
-
-    private static String text(ActivityController<?> screen, int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void assertActive(Controller controller, int serviceId) throws Exception {

@@ -28,10 +28,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -44,7 +42,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 
-    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
     private SocketService mSocket;
     private int mDriver;
     private JSONObject mOffer;
@@ -62,8 +59,8 @@ public class RideTest {
         waitForArrival(ride);
 
         // The dashboard reopens the service in progress; it asks for the pickup, not the arrival.
-        DashboardActivity dashboard = open(new Intent(ride, DashboardActivity.class), DashboardActivity.class);
-        final TaxiServiceActivity reopened = open(Host.nextStartedActivity(dashboard), TaxiServiceActivity.class);
+        DashboardActivity dashboard = Host.open(new Intent(ride, DashboardActivity.class), DashboardActivity.class);
+        final TaxiServiceActivity reopened = Host.open(Host.nextStartedActivity(dashboard), TaxiServiceActivity.class);
         assertEquals(View.GONE, reopened.findViewById(R.id.buttonArrived).getVisibility());
         reopened.findViewById(R.id.buttonPassengerPickedUp).performClick();
         assertEquals(3, Host.waitForFrame(mDriver, "mobileNotifyTaxiServicePassengerPickedUp", 1).getInt("service_status"));
@@ -98,7 +95,7 @@ public class RideTest {
         // The login document's surcharges; the holiday one costs 0 and gets no row, so the airport
         // one (id 2, 4200) is the first row.
         Intent surcharges = Host.nextStartedActivity(ride);
-        FinishTaxiServiceActivity finish = open(surcharges, FinishTaxiServiceActivity.class);
+        FinishTaxiServiceActivity finish = Host.open(surcharges, FinishTaxiServiceActivity.class);
         finish.findViewById(2).performClick();
         finish.findViewById(R.id.buttonContinue).performClick();
         shadowOf(ride).receiveResult(surcharges, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
@@ -109,9 +106,9 @@ public class RideTest {
         assertEquals(1, liquidation.length());
         assertEquals(2, liquidation.getJSONObject(0).getInt("id"));
 
-        PaymentConfirmationActivity payment = open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
+        PaymentConfirmationActivity payment = Host.open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
         payment.findViewById(R.id.buttonConfirmCashPayment).performClick();
-        RatePassengerActivity rating = open(Host.nextStartedActivity(payment), RatePassengerActivity.class);
+        RatePassengerActivity rating = Host.open(Host.nextStartedActivity(payment), RatePassengerActivity.class);
         JSONObject paid = Host.driver(mDriver).getJSONArray("payments").getJSONObject(0);
         assertEquals(serviceId, paid.getInt("service_id"));
         assertEquals(1, paid.getInt("id_payment_mode"));
@@ -133,7 +130,7 @@ public class RideTest {
         ((EditText) Host.latestDialog().findViewById(R.id.units)).setText("40");
         Host.latestDialog().findViewById(R.id.btn_enter_units).performClick();
         assertEquals(7200, Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1).getDouble("trip_cost"), 0);
-        PaymentConfirmationActivity payment = open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
+        PaymentConfirmationActivity payment = Host.open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
         payment.findViewById(R.id.buttonConfirmElectronicPayment).performClick();
         Host.nextStartedActivity(payment);
         assertEquals(3, Host.driver(mDriver).getJSONArray("payments").getJSONObject(0).getInt("id_payment_mode"));
@@ -142,7 +139,7 @@ public class RideTest {
         ((EditText) Host.latestDialog().findViewById(R.id.cost)).setText("9000");
         Host.latestDialog().findViewById(R.id.btn_enter_cost).performClick();
         assertEquals(9000, Host.waitForFrame(mDriver, "mobileFinishTaxiService", 2).getDouble("trip_cost"), 0);
-        payment = open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
+        payment = Host.open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
         payment.findViewById(R.id.buttonConfirmCashPayment).performClick();
         Host.nextStartedActivity(payment);
 
@@ -187,7 +184,7 @@ public class RideTest {
         online(Host.nextStartedActivity(signIn), 3);
         TaxiServiceActivity ride = finishWithBillingDialog(AlertDialog.BUTTON_NEGATIVE);
         Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1);
-        PaymentConfirmationActivity payment = open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
+        PaymentConfirmationActivity payment = Host.open(Host.nextStartedActivity(ride), PaymentConfirmationActivity.class);
 
         assertPaymentRefused(payment, R.id.buttonConfirmCashPayment, R.string.payment_confirmation_alert_dialog_confirm_cash_payment_failed);
         assertPaymentRefused(payment, R.id.buttonConfirmElectronicPayment, R.string.payment_confirmation_alert_dialog_confirm_electronic_payment_failed);
@@ -251,7 +248,7 @@ public class RideTest {
         TaxiServiceActivity ride = rideScreen("payment", "1", "name", "Rosa", "lastname", "Díaz");
         int statesSent = Host.sent(mDriver, "mobileVehicleStatus").length();
         Host.operator("send", "user_id", String.valueOf(mDriver), "frame", "cancel");
-        NotificationTaxiServiceCanceledActivity notice = open(Host.nextStartedActivity(), NotificationTaxiServiceCanceledActivity.class);
+        NotificationTaxiServiceCanceledActivity notice = Host.open(Host.nextStartedActivity(), NotificationTaxiServiceCanceledActivity.class);
         assertEquals("Rosa Díaz", ((TextView) notice.findViewById(R.id.textViewPassengerName)).getText().toString());
         assertEquals(mOffer.getJSONObject("service").getString("originAddress"),
                 ((TextView) notice.findViewById(R.id.textViewStartLocation)).getText().toString());
@@ -287,18 +284,17 @@ public class RideTest {
     private void online(Intent dashboard, int driver) throws Exception {
         mDriver = driver;
         mSocket = Host.goOnline(driver);
-        open(dashboard, DashboardActivity.class);
+        Host.open(dashboard, DashboardActivity.class);
     }
 
     /** The operator offers a service of kind 10; the driver accepts it and its acknowledgement opens the ride. */
     private TaxiServiceActivity acceptOffer(String... offer) throws Exception {
-        closeFinished();
         List<String> send = new ArrayList<String>(Arrays.asList("user_id", String.valueOf(mDriver), "frame", "offer"));
         send.addAll(Arrays.asList(offer));
         mOffer = Host.operator("send", send.toArray(new String[0])).getJSONObject("frame").getJSONObject("data");
-        IncomingTaxiServiceActivity incoming = open(Host.nextStartedActivity(), IncomingTaxiServiceActivity.class);
+        IncomingTaxiServiceActivity incoming = Host.open(Host.nextStartedActivity(), IncomingTaxiServiceActivity.class);
         incoming.findViewById(R.id.buttonAccept).performClick();
-        return open(Host.nextStartedActivity(incoming), TaxiServiceActivity.class);
+        return Host.open(Host.nextStartedActivity(incoming), TaxiServiceActivity.class);
     }
 
     /** Arrival, then the passenger aboard, each waiting for its acknowledgement. */
@@ -376,22 +372,5 @@ public class RideTest {
     private static long amount(TextView text) {
         String digits = text.getText().toString().replaceAll("[^0-9]", "");
         return digits.isEmpty() ? 0 : Long.parseLong(digits);
-    }
-
-    /** Creates the screen the intent names, as the platform does, and keeps it to destroy it once it finishes. */
-    private <T extends Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        mScreens.add(screen);
-        return screen.get();
-    }
-
-    /** The platform destroys the screens that finished. */
-    private void closeFinished() {
-        for (ActivityController<? extends Activity> screen : mScreens) {
-            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
     }
 }

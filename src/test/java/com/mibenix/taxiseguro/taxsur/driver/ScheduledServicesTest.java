@@ -24,9 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -84,7 +82,7 @@ public class ScheduledServicesTest {
         });
         assertEquals(list.getString(R.string.txt_scheduled_service_list_empty), shadowOf(Host.latestDialog()).getMessage().toString());
         Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFinished(list);
+        Host.waitUntilClosed(list);
     }
 
     /** The pending notice carries a destination, so it shows that part too; both buttons close it. */
@@ -114,8 +112,8 @@ public class ScheduledServicesTest {
                 NotificationAirportServicePassengerClaimedBaggageActivity.class, NotificationAirportServicePassengerReadyWaitingActivity.class};
         for (int i = 0; i < kinds.length; i++) {
             JSONObject flight = notice(kinds[i]).getJSONObject("data").getJSONObject("flight");
-            ActivityController<? extends Activity> notice = build(screens[i]);
-            View view = notice.get().getWindow().getDecorView();
+            Activity notice = build(screens[i]);
+            View view = notice.getWindow().getDecorView();
             assertEquals("Lucía Herrera", text(view, R.id.textViewPassengerName));
             assertEquals(flight.getString("arrivalAirportName"), text(view, R.id.textViewAirportName));
             assertTrue(text(view, R.id.textViewTerminal).endsWith(": " + flight.getString("arrivalTerminal")));
@@ -127,10 +125,10 @@ public class ScheduledServicesTest {
     /** The operator sends the notice; it shows the passenger and the route, and the button closes it. */
     private void closeNotice(String kind, Class<? extends FragmentActivity> screen, int button) {
         notice(kind);
-        ActivityController<? extends Activity> notice = build(screen);
-        assertEquals("Lucía Herrera", text(notice.get().getWindow().getDecorView(), R.id.textViewPassengerName));
+        Activity notice = build(screen);
+        assertEquals("Lucía Herrera", text(notice.getWindow().getDecorView(), R.id.textViewPassengerName));
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((FragmentActivity) notice.get()).getSupportFragmentManager().findFragmentById(R.id.map))
+        ((SupportMapFragment) ((FragmentActivity) notice).getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
@@ -161,31 +159,21 @@ public class ScheduledServicesTest {
         }
     }
 
-    /** Creates the screen SocketService started, keeping its controller to destroy it once it finishes. */
+    /** Creates the screen SocketService started. */
     @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> build(Class<?> screen) {
-        Intent intent = Host.nextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup();
+    private static Activity build(Class<?> screen) {
+        return Host.open(Host.nextStartedActivity(), (Class<? extends Activity>) screen);
     }
 
-    private static void close(ActivityController<? extends Activity> notice, int button) {
-        notice.get().findViewById(button).performClick();
-        assertTrue(notice.get().isFinishing());
-        notice.pause().stop().destroy();
+    /** The button closes the notice, and the platform destroys it. */
+    private static void close(Activity notice, int button) {
+        notice.findViewById(button).performClick();
+        assertTrue(notice.isFinishing());
+        Host.waitUntilClosed(notice);
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFinished(final Activity activity) {
-        Host.waitUntil("the screen to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
     }
 
     /** Signs in, through the terms when the driver has not accepted them, and goes online. */
@@ -195,7 +183,7 @@ public class ScheduledServicesTest {
         if (next.getComponent().getClassName().equals(TermsAndConditionsActivity.class.getName())) {
             TermsAndConditionsActivity terms = Host.open(next, TermsAndConditionsActivity.class);
             terms.findViewById(R.id.buttonAgree).performClick();
-            waitFinished(terms);
+            Host.waitUntilClosed(terms);
             shadowOf(signIn).receiveResult(next, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
             next = Host.nextStartedActivity(signIn);
         }

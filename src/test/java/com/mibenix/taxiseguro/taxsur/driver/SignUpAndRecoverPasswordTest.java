@@ -3,7 +3,6 @@ package com.mibenix.taxiseguro.taxsur.driver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 /** The two screens the sign-in form opens besides signing in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +34,7 @@ public class SignUpAndRecoverPasswordTest {
             ((EditText) signUp.findViewById(fields[i])).setText(values[i]);
         }
         signUp.findViewById(R.id.buttonSignUp).performClick();
-        Host.waitUntil("the account to be created", finishing(signUp));
+        Host.waitUntilClosed(signUp);
         assertEquals(SignInActivityTest.text(R.string.sign_up_response_created), ShadowToast.getTextOfLatestToast());
 
         SignInActivity again = Host.signIn("projas", "clave123");
@@ -61,17 +59,8 @@ public class SignUpAndRecoverPasswordTest {
         Host.latestDialog().dismiss();
         username.setText("jperez");
         recover.findViewById(R.id.buttonRecoverPassword).performClick();
-        Host.waitUntil("the instructions to be sent", finishing(recover));
+        Host.waitUntilClosed(recover);
         assertEquals(SignInActivityTest.text(R.string.recover_password_response_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Host.driver(1).getInt("passwordRecoveries"));
-    }
-
-    private static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 }

@@ -124,13 +124,7 @@ public class TaximeterActivityTest {
         AlertDialog email = Host.latestDialog();
         ((EditText) email.findViewById(R.id.edit_dialog_taxi_service_verification_code_code)).setText("ana@correo.co");
         email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final FinishTaximeterServiceActivity closing = finish;
-        Host.waitUntil("the finish screen to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return closing.isFinishing();
-            }
-        });
+        Host.waitUntilClosed(finish);
         JSONObject trip = waitForTrip(2, 3);
         assertEquals("10000.0", trip.getString("trip_cost"));
         assertEquals("4200.0", trip.getString("surcharge"));

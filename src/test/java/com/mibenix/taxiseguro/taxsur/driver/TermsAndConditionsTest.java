@@ -67,12 +67,7 @@ public class TermsAndConditionsTest {
         assertEquals(1, asked[0].requestCode);
         final TermsAndConditionsActivity terms = Host.open(asked[0].intent, TermsAndConditionsActivity.class);
         terms.findViewById(button).performClick();
-        Host.waitUntil("the terms screen to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return terms.isFinishing();
-            }
-        });
+        Host.waitUntilClosed(terms);
         shadow.getNextStartedActivity(); // the terms intent itself
         shadow.receiveResult(asked[0].intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
         return shadowOf(terms).getResultCode();
