@@ -936,7 +936,7 @@ public class TaximeterActivity extends AppCompatActivity{
                 // whole time units, plus the flag units. Example: 1250 m with mDistanceUnityRange
                 // 100 gives 12, plus 3 time units, plus a flag of 25, for 40 in total. mTaximeter
                 // is then derived from those units by Utils. mUnits is refreshed only in this
-                // branch.
+                // branch (and set to the flag units at Start).
                 double perkmUnit = Controller.getTarifaMinima();
                 double units = (int)(distanceTraveled / mDistanceUnityRange) + tiempoEnUnidadesTiempo2 + mTaximeterUnitsFlag;
                 mUnits = units;
@@ -1826,12 +1826,15 @@ public class TaximeterActivity extends AppCompatActivity{
             sendTaxiState();
             Controller.setVehicleStateCode(mVehicleState);
 
-            // Until the first tracking update arrives, the counter shows the flag value of the
-            // current mode.
+            // Until the first tracking update arrives, the counter shows, and Stop sends, the flag
+            // value of the current mode.
             DecimalFormat mDecimalFormat = new DecimalFormat("#");
             if(Controller.getTaximeterCalculationModeCode() == 1){ // MODE MONEY
+                mTaximeter = mTaximeterMoneyFlag;
                 mTextViewTaximeterCounter.setText(mDecimalFormat.format(mTaximeterMoneyFlag));
             }else{
+                mUnits = mTaximeterUnitsFlag;
+                mTaximeter = (int) Utils.units2CostBucaramanga(mUnits, mTaximeterUnitsFlag, Controller.getTarifaMinima(), mDistanceConversionUnity);
                 mTextViewTaximeterCounter.setText(mDecimalFormat.format(mTaximeterUnitsFlag));
             }
             mTextViewTaximeterValues.setText("0 mts - 0 min");

@@ -2,6 +2,7 @@ package com.mibenix.taxiseguro.taxsur.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -244,6 +248,22 @@ public class RideTest {
     }
 
     @Test
+    public void aPassengerMessageDuringTheRideShowsItsWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        rideScreen("payment", "1", "name", "Rosa", "lastname", "Díaz");
+        Host.operator("send", "user_id", String.valueOf(mDriver), "frame", "chat", "from", "passenger", "message", "Estoy en la portería");
+        Host.waitUntil("the passenger's window", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlay() != null && overlay().isAttachedToWindow();
+            }
+        });
+        assertEquals("Rosa: Estoy en la portería", ((TextView) overlay().findViewById(R.id.textView)).getText().toString());
+        overlay().findViewById(R.id.buttonClose).performClick();
+        assertNull(overlay());
+    }
+
+    @Test
     public void passengerCancellationShowsTheServiceAndContinueLeavesTheVehicleAvailable() throws Exception {
         TaxiServiceActivity ride = rideScreen("payment", "1", "name", "Rosa", "lastname", "Díaz");
         int statesSent = Host.sent(mDriver, "mobileVehicleStatus").length();
@@ -367,6 +387,16 @@ public class RideTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The message window SocketService has over the other windows, if any. */
+    private View overlay() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(mSocket.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.findViewById(R.id.buttonClose) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static long amount(TextView text) {

@@ -110,7 +110,7 @@ public class TaximeterActivityTest {
         assertNull(taximeter.getSupportFragmentManager().findFragmentByTag("Exit"));
 
         finish = openFinish(taximeter);
-        // the meter's 0 is below the minimum fare
+        // the meter's flag of 4100 is below the minimum fare
         assertEquals("5800", text(finish, R.id.textViewTaximeterPrice));
         assertNull(finish.findViewById(1));
         CheckBox airport = (CheckBox) finish.findViewById(2);
@@ -137,6 +137,21 @@ public class TaximeterActivityTest {
         assertEquals(1, Host.waitForFrame(2, "mobileVehicleStatus", 2).getInt("vehicle_status_code"));
         assertFalse(controller.hasATaximeterService());
         assertEquals(View.VISIBLE, taximeter.findViewById(R.id.buttonStart).getVisibility());
+    }
+
+    @Test
+    public void aTripStoppedBeforeTheMeterCountsIsBilledAtTheFlagNotTheLastFare() throws Exception {
+        TaximeterActivity taximeter = signInAndOpen("mrodriguez", "taxi5678", 2);
+        drive(startTrip(taximeter));
+        FinishTaximeterServiceActivity finish = openFinish(taximeter);
+        assertEquals(5228, finish.getIntent().getDoubleExtra(AppSettings.KEY_TAXIMETER_VALUE, 0), 0);
+        finish.findViewById(R.id.buttonFinish).performClick();
+        Host.waitUntilClosed(finish);
+        returnResult(taximeter, finish);
+
+        startTrip(taximeter);
+        assertEquals("4100", text(taximeter, R.id.txt_taximeter_counter));
+        assertEquals(4100, openFinish(taximeter).getIntent().getDoubleExtra(AppSettings.KEY_TAXIMETER_VALUE, 0), 0);
     }
 
     @Test

@@ -644,8 +644,13 @@ public class SocketService extends Service {
         		            SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         					if(Controller.getServiceClientId() == Integer.parseInt(chatMessageSenderId)){
         						//--- close the dialog if it is already opened because the dialog can't receive more than 1 message, so it should show the new one
-        						hideDialog();
-        						showDialog(chatMessage, true);
+        						Handler handler = new Handler(getBaseContext().getMainLooper());
+        						handler.post( new Runnable(){
+        							public void run(){
+        								hideDialog();
+        								showDialog(chatMessage, true);
+        							}
+        						});
         					}else{
         						if(mSharedPreferences.getBoolean("locked_screen_messages_checkbox", true)){
         							Handler handler = new Handler(getBaseContext().getMainLooper());
