@@ -4,11 +4,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
+
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 
 /**
  * Opened when the server announces a new version; the screen that opens it finishes itself. It
@@ -22,14 +21,7 @@ public class DownloadNewVersionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_download_new_version);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
+        Utils.setUpActionBar(this, null);
 
         findViewById(R.id.buttonDownloadNewVersion).setOnClickListener(new View.OnClickListener() {
             @Override

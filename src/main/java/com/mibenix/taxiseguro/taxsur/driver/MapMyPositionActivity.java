@@ -5,14 +5,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -29,7 +26,6 @@ public class MapMyPositionActivity extends AppCompatActivity implements OnMapRea
 
     protected GoogleMap map;
 
-    private ImageView mButtonBack;
 
     private SocketService mSocketService;
     boolean isServiceBound = false;
@@ -78,18 +74,7 @@ public class MapMyPositionActivity extends AppCompatActivity implements OnMapRea
         setContentView(R.layout.activity_map_my_position);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
-
-        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
-        mButtonBack.setVisibility(View.VISIBLE);
-        mButtonBack.setOnClickListener(new View.OnClickListener() {
+        Utils.setUpActionBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -1,16 +1,14 @@
 package com.mibenix.taxiseguro.taxsur.driver;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -29,7 +27,6 @@ public class ProfileActivity extends AppCompatActivity {
     private TextView mTextViewMobileNumber;
     private TextView mTextViewVehiclePlate;
 
-    private ImageView mButtonBack;
 
     /*
      * Function to download the driver picture, as the dashboard does
@@ -51,18 +48,7 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
-
-        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
-        mButtonBack.setVisibility(View.VISIBLE);
-        mButtonBack.setOnClickListener(new View.OnClickListener() {
+        Utils.setUpActionBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

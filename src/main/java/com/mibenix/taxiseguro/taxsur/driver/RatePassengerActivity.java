@@ -2,18 +2,15 @@ package com.mibenix.taxiseguro.taxsur.driver;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -37,7 +34,6 @@ public class RatePassengerActivity extends AppCompatActivity {
     private String mPassengerType;
 
     private RatingBar mRatingBar;
-    private ImageView mButtonBack;
 
     // UI references.
     private View mViewRequestStatus;
@@ -57,19 +53,8 @@ public class RatePassengerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rate_passenger);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
-
         // The screen that opened this one is already finished, so leaving goes to the dashboard.
-        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
-        mButtonBack.setVisibility(View.VISIBLE);
-        mButtonBack.setOnClickListener(new View.OnClickListener() {
+        Utils.setUpActionBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToDashboard();

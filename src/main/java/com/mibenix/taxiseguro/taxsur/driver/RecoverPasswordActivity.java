@@ -3,20 +3,17 @@ package com.mibenix.taxiseguro.taxsur.driver;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -38,7 +35,6 @@ public class RecoverPasswordActivity extends AppCompatActivity {
     private View mRecoverFormView;
     private View mRecoverStatusView;
     private TextView mRecoverStatusMessageView;
-    private ImageView mButtonBack;
 
     /**
      * Shows the progress UI and hides the form.
@@ -70,18 +66,7 @@ public class RecoverPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_recover_password);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
-
-        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
-        mButtonBack.setVisibility(View.VISIBLE);
-        mButtonBack.setOnClickListener(new View.OnClickListener() {
+        Utils.setUpActionBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

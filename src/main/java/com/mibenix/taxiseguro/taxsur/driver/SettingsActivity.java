@@ -3,12 +3,10 @@ package com.mibenix.taxiseguro.taxsur.driver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
+
+import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 
 /**
  * Preferences of the app in driver mode, kept in the default shared preferences: night mode of
@@ -16,8 +14,6 @@ import android.widget.ImageView;
  * this screen, so leaving it opens the dashboard again, which then reads the new values.
  */
 public class SettingsActivity extends AppCompatActivity {
-
-    private ImageView mButtonBack;
 
     private static final String KEY_PREFERENCES = "preferences";
 
@@ -41,18 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Set up the action bar.
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL
-        );
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(actionBarView);
-
-        mButtonBack = (ImageView) actionBarView.findViewById(R.id.imageViewBack);
-        mButtonBack.setVisibility(View.VISIBLE);
-        mButtonBack.setOnClickListener(new View.OnClickListener() {
+        Utils.setUpActionBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 leave();

@@ -1,7 +1,11 @@
 package com.mibenix.taxiseguro.taxsur.driver.library;
 
 import android.content.Context;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import com.mibenix.taxiseguro.taxsur.driver.R;
 
@@ -664,6 +668,21 @@ public class Utils {
 	    return bd.doubleValue();
 	}
 
+
+	/**
+	 * Puts the app's custom action bar (R.layout.action_bar) on the screen. With a listener, its
+	 * back arrow shows and calls it.
+	 */
+	public static void setUpActionBar(AppCompatActivity activity, View.OnClickListener back){
+		View actionBarView = LayoutInflater.from(activity).inflate(R.layout.action_bar, null);
+		activity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		activity.getSupportActionBar().setCustomView(actionBarView);
+		if(back != null){
+			View buttonBack = actionBarView.findViewById(R.id.imageViewBack);
+			buttonBack.setVisibility(View.VISIBLE);
+			buttonBack.setOnClickListener(back);
+		}
+	}
 
 	public static String serviceDispatchModeCode2String(Context context, int serviceDispatchModeCode){
 		// Unknown codes fall back to the scheduled text, the same as code 2.
