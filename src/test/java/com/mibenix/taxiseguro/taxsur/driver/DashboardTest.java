@@ -38,12 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The signed-in driver's dashboard and the screens of its menu, against the dispatch stand-in. */
@@ -290,12 +286,12 @@ public class DashboardTest {
         Host.waitUntil("the overlay", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return overlays().size() == 1;
+                return Host.overlays(socket).size() == 1;
             }
         });
-        assertEquals("Hay trancón en la 68", text(overlays().get(0), R.id.textView));
-        overlays().get(0).findViewById(R.id.buttonClose).performClick();
-        assertEquals(0, overlays().size());
+        assertEquals("Hay trancón en la 68", text(Host.overlays(socket).get(0), R.id.textView));
+        Host.overlays(socket).get(0).findViewById(R.id.buttonClose).performClick();
+        assertEquals(0, Host.overlays(socket).size());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_preferences);
         assertTrue(dashboard.isFinishing());
@@ -320,18 +316,7 @@ public class DashboardTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, overlays().size());
-    }
-
-    /** The message overlays SocketService has over the other windows. */
-    private static List<View> overlays() {
-        List<View> overlays = new ArrayList<View>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(socket.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (view.findViewById(R.id.buttonWrite) != null) {
-                overlays.add(view);
-            }
-        }
-        return overlays;
+        assertEquals(0, Host.overlays(socket).size());
     }
 
     private static ListAdapter messages(ChatActivity chat) {

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
@@ -26,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -165,6 +168,17 @@ final class Host {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The message windows SocketService has over the other windows. */
+    static List<View> overlays(SocketService socket) {
+        List<View> overlays = new ArrayList<View>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(socket.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.findViewById(R.id.buttonWrite) != null) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 
     static AlertDialog latestDialog() {

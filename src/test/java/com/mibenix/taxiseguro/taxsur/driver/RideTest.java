@@ -2,7 +2,6 @@ package com.mibenix.taxiseguro.taxsur.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -255,12 +252,13 @@ public class RideTest {
         Host.waitUntil("the passenger's window", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return overlay() != null && overlay().isAttachedToWindow();
+                return Host.overlays(mSocket).size() == 1 && Host.overlays(mSocket).get(0).isAttachedToWindow();
             }
         });
-        assertEquals("Rosa: Estoy en la portería", ((TextView) overlay().findViewById(R.id.textView)).getText().toString());
-        overlay().findViewById(R.id.buttonClose).performClick();
-        assertNull(overlay());
+        View window = Host.overlays(mSocket).get(0);
+        assertEquals("Rosa: Estoy en la portería", ((TextView) window.findViewById(R.id.textView)).getText().toString());
+        window.findViewById(R.id.buttonClose).performClick();
+        assertEquals(0, Host.overlays(mSocket).size());
     }
 
     @Test
@@ -387,16 +385,6 @@ public class RideTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
-    }
-
-    /** The message window SocketService has over the other windows, if any. */
-    private View overlay() {
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(mSocket.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (view.findViewById(R.id.buttonClose) != null) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static long amount(TextView text) {
