@@ -407,7 +407,7 @@ public abstract class BaseIncomingServiceActivity extends FragmentActivity imple
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getAcknowledgeAction());
-        registerReceiver(mMyReceiver, intentFilter);
+        registerReceiver(mMyReceiver, intentFilter, AppSettings.BROADCAST_PERMISSION, null);
 
         // Started by the accept button. It keeps the acknowledgement view up for the same number
         // of seconds; with no acknowledgement by then the acceptance counts as missed.

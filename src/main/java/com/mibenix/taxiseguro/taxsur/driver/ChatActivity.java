@@ -313,7 +313,7 @@ public class ChatActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newmessage");
-        registerReceiver(mMyReceiver, filter);
+        registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         if (mSQLiteHelper != null) {
 

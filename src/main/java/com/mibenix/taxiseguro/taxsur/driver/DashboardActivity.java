@@ -417,7 +417,7 @@ public class DashboardActivity extends AppCompatActivity
         statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newmessage");
         statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
         statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.logoutnow");
-        registerReceiver(mMyReceiver, statusIntentFilter);
+        registerReceiver(mMyReceiver, statusIntentFilter, AppSettings.BROADCAST_PERMISSION, null);
     }    
     
     private void showAlertList()

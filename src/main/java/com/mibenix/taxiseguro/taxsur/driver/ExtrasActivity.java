@@ -421,7 +421,7 @@ public class ExtrasActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
-        registerReceiver(mMyReceiver, filter);
+        registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         mButtonContinue.setOnClickListener(new FinishServiceClickListener());
         mButtonCancel.setOnClickListener(new CancelFinishServiceClickListener());

@@ -887,7 +887,7 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 		filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
 		// Registered here and unregistered in onDestroy, so the pair stays balanced over one
 		// activity instance.
-		registerReceiver(mMyReceiver, filter);
+		registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
 		// Creación de los listeners
 		mButtonContinue.setOnClickListener(new FinishServiceClickListener());

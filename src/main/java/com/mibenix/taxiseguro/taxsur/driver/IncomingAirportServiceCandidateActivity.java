@@ -413,7 +413,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.airportservicecandidatessignedack");
 
         // Register the BroadcastReceiver
-        registerReceiver(mMyReceiver, intentFilter);
+        registerReceiver(mMyReceiver, intentFilter, AppSettings.BROADCAST_PERMISSION, null);
 
         // Built here but started only from the accept handler. It keeps the acknowledgement view
         // up for the same number of seconds, then closes the activity.

@@ -826,7 +826,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");
 
-        registerReceiver(mMyReceiver, filter);
+        registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         updateUI();
     }

@@ -508,7 +508,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
         filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
 
-        registerReceiver(mMyReceiver, filter);
+        registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         if (!isTaximeterServiceRunning()) {
             startService(new Intent(this, TaximeterService.class));

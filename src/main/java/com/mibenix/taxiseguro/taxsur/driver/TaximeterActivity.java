@@ -711,7 +711,7 @@ public class TaximeterActivity extends AppCompatActivity{
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
         intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
-        registerReceiver(mMyReceiver, intentFilter);
+        registerReceiver(mMyReceiver, intentFilter, AppSettings.BROADCAST_PERMISSION, null);
         // Both branches set the same pressed state and backgrounds. Only which button is visible
         // depends on whether a trip is active.
         if (Controller.hasATaximeterService()) {

@@ -11,6 +11,11 @@ public class AppSettings
      */
     public static final String DATABASE_NAME = "TaxiSeguroConductorDataBaseMibenix";
     public static final String SHARED_PREFERENCES_NAME = "TaxiSeguroConductorSharedPreferencesMibenix";
+    /**
+     * The app's screens take their broadcasts only from senders holding this signature permission,
+     * that is from the app itself (declared and used in the manifest).
+     */
+    public static final String BROADCAST_PERMISSION = "com.mibenix.taxiseguro.taxsur.driver.permission.BROADCAST";
 
     /**
      * Keys for stored values from here on. Each must stay distinct from every other key, or two
