@@ -511,6 +511,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(m);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -576,6 +577,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(rideService);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -636,6 +638,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(rideService);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -665,6 +668,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(myTaximeterTracking);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -694,6 +698,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(myTaximeterTracking);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -732,6 +737,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
                 list.add(myTaxiLocation);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 }
