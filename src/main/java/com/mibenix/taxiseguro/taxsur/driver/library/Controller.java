@@ -35,7 +35,7 @@ public class Controller{
     MediaPlayer notificationSoundPlayer;
     /**
      * These are in-memory copies of the two documents. The constructor sets them only when the
-     * stored string parses. Each JSON setter replaces them before persisting. Most getters ignore
+     * stored string parses. Each JSON setter replaces them before persisting. The getters ignore
      * them and read preferences instead.
      */
     private JSONObject logInResponseJsonObject= null;
@@ -250,12 +250,12 @@ public class Controller{
     }
 
     /**
-     * Reads logInDate from data.user. Any missing piece yields the current time, so a caller
+     * Reads logInDate from data.driver. Any missing piece yields the current time, so a caller
      * cannot tell a stored date from the moment of the call.
      */
     public Date getLogInDate(){
         try {
-            return Utils.string2Date(getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("user").getString("logInDate"));
+            return Utils.string2Date(getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("driver").getString("logInDate"));
         } catch (JSONException e) {
 
         } catch (Exception e){
@@ -357,7 +357,7 @@ public class Controller{
 
     public String getLogInDateString(){
         try {
-            return getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("user").getString("logInDate");
+            return getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("driver").getString("logInDate");
         } catch (JSONException e) {
 
         } catch (Exception e){
@@ -445,13 +445,9 @@ public class Controller{
         return "";
     }
 
-    /**
-     * Reads the in-memory copy, not preferences. It reflects the document as loaded at
-     * construction or by the last setter of this instance. It gives "" when that copy is null.
-     */
     public String getDriverLastame(){
         try {
-            return this.logInResponseJsonObject.getJSONObject("data").getJSONObject("driver").getString("lastname");
+            return getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("driver").getString("lastname");
         } catch (JSONException e) {
 
         } catch (Exception e){
@@ -460,14 +456,10 @@ public class Controller{
         return "";
     }
 
-    /**
-     * The first name comes from a fresh parse and the last name from the in-memory copy. If that
-     * copy is null, the whole result is "".
-     */
     public String getDriverFullName(){
         try {
             return getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("driver").getString("name")
-                    + " " + this.logInResponseJsonObject.getJSONObject("data").getJSONObject("driver").getString("lastname");
+                    + " " + getJsonObjectLogInResponse().getJSONObject("data").getJSONObject("driver").getString("lastname");
         } catch (JSONException e) {
 
         } catch (Exception e){
@@ -812,27 +804,19 @@ public class Controller{
         return session.getSharedPreferences().getBoolean(AppSettings.HAS_TO_CONFIRM_PAYMENT, false);
     }
 
-    /**
-     * There is no commit here. The value stays pending in the editor and reaches storage only when
-     * a later commit runs on that editor.
-     */
     public void setHasToConfirmPayment(Boolean hasToConfirmPayment){
         session.getEditor().putBoolean(AppSettings.HAS_TO_CONFIRM_PAYMENT, hasToConfirmPayment);
+        session.getEditor().commit();
     }
 
-    /**
-     * There is no commit here. The flag is written only by a later commit on the same editor, for
-     * example the one in finishService.
-     */
     public void setHasATaxiService(Boolean present){
         session.getEditor().putBoolean(AppSettings.HAS_A_TAXI_SERVICE, present);
+        session.getEditor().commit();
     }
 
-    /**
-     * There is no commit here. The flag is written only by a later commit on the same editor.
-     */
     public void setHasATaximeterService(Boolean present){
         session.getEditor().putBoolean(AppSettings.HAS_A_TAXIMETER_SERVICE, present);
+        session.getEditor().commit();
     }
 
     /**
@@ -2715,11 +2699,9 @@ public class Controller{
      */
     public String getServiceClientFullName(){
 
-        // The first name comes from a fresh parse and the last name from the in-memory service
-        // copy. If that copy is null, the whole result is "".
         try {
             return getJsonObjectTaxiServiceResponse().getJSONObject("data").getJSONObject("passenger").getString("name")
-                    + " " + this.taxiServiceResponseJsonObject.getJSONObject("data").getJSONObject("passenger").getString("lastname");
+                    + " " + getJsonObjectTaxiServiceResponse().getJSONObject("data").getJSONObject("passenger").getString("lastname");
         } catch (JSONException e) {
         } catch (Exception e){}
 

@@ -14,17 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerSessionTest {
 
-    private static final String LOGIN = "{\"code\":1,\"data\":{\"driver\":{\"id\":7,\"name\":\"Ana\"},"
+    private static final String LOGIN = "{\"code\":1,\"data\":{\"driver\":{\"id\":7,\"name\":\"Ana\",\"lastname\":\"Ruiz\"},"
             + "\"vehicle\":{\"id\":70,\"plate\":\"ABC123\",\"availabilityCode\":1},\"configuration\":{},\"taximeter\":{}}}";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aFlagPutWithoutCommitIsStoredByTheNextCommit() {
+    public void aFlagIsStoredWhenItIsSet() {
         Controller controller = new Controller(context);
         controller.setJsonStringLogInResponse(LOGIN);
         controller.setHasATaxiService(true);
-        assertFalse(new Controller(context).hasATaxiService());
+        assertTrue(new Controller(context).hasATaxiService());
 
         controller.setVehicleStateCode(2);
 
@@ -32,6 +32,31 @@ public class ControllerSessionTest {
         assertTrue(reread.hasATaxiService());
         assertEquals(2, reread.getVehicleStateCode());
         assertEquals(7, reread.getUserId());
+    }
+
+    @Test
+    public void theLogInDateIsReadWhereItIsStamped() {
+        Controller controller = new Controller(context);
+        controller.setJsonStringLogInResponse(LOGIN);
+        controller.setLogInDate();
+
+        String stamped = new Controller(context).getLogInDateString();
+        assertFalse(stamped.isEmpty());
+        assertEquals(Utils.string2Date(stamped), controller.getLogInDate());
+    }
+
+    @Test
+    public void namesFollowTheStoredDocuments() {
+        Controller controller = new Controller(context);
+        controller.setJsonStringLogInResponse(LOGIN);
+        assertEquals("Ana Ruiz", controller.getDriverFullName());
+
+        controller.setJsonStringTaxiServiceResponse("{\"data\":{\"passenger\":{\"name\":\"Luis\",\"lastname\":\"Mora\"}}}");
+        assertEquals("Luis Mora", controller.getServiceClientFullName());
+
+        Controller signedIn = new Controller(context);
+        controller.logoutDriver();
+        assertEquals("", signedIn.getDriverLastame());
     }
 
     @Test
