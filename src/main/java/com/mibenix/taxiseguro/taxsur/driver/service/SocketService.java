@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.location.LocationManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -106,6 +107,8 @@ public class SocketService extends Service {
     
     //---GPSTracker---
     GPSTracker gpsTracker;
+    //---looper of the thread that built gpsTracker, null for the main thread---
+    private Looper mGpsTrackerLooper = null;
     
     //---authentication variables---
     private Boolean hasIncomingService = false;
@@ -336,7 +339,7 @@ public class SocketService extends Service {
 												   WindowManager.LayoutParams.MATCH_PARENT,
 												   0,
 												   0,
-												   WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+												   Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 												   WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 												   WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 												   WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -475,7 +478,6 @@ public class SocketService extends Service {
 					
 					try {
 						//connect to the server
-						isConnectionAlive = true;
 						socket = new Socket(AppSettings.SERVER_GTS_IP, AppSettings.SERVER_GTS_PORT);
 						socket.setKeepAlive(true);
 						//read timeout: GPS interval plus 10 seconds of tolerance
@@ -485,6 +487,7 @@ public class SocketService extends Service {
 							//create a buffer to receive data from the server
 							incomingData = new DataInputStream(socket.getInputStream());
 							outputData = new DataOutputStream(socket.getOutputStream());
+							isConnectionAlive = true;
 							
 							//update the app status with internet data
 							Intent intentHasInternet = new Intent();
@@ -1980,6 +1983,11 @@ public class SocketService extends Service {
 
 										@Override
 										public void handleMessage(Message msg) {
+											((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker);
+											if(mGpsTrackerLooper != null){
+												mGpsTrackerLooper.quit();
+											}
+											mGpsTrackerLooper = Looper.myLooper();
 											gpsTracker = new GPSTracker(getBaseContext());
 										}
 									};
@@ -2060,6 +2068,11 @@ public class SocketService extends Service {
     						@Override
     						public void handleMessage(Message msg) {
     							Log.e("GPSTracker?: ", "NO");
+    								((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker);
+    								if(mGpsTrackerLooper != null){
+    									mGpsTrackerLooper.quit();
+    								}
+    								mGpsTrackerLooper = Looper.myLooper();
     								gpsTracker = new GPSTracker(getBaseContext());
     						}
     					};
