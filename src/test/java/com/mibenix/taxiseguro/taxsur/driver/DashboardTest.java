@@ -25,10 +25,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.mibenix.taxiseguro.taxsur.driver.adapter.service.accepted.ServiceAcceptedListAdapter;
 import com.mibenix.taxiseguro.taxsur.driver.database.SQLiteHelper;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.mibenix.taxiseguro.taxsur.driver.model.Message;
+import com.mibenix.taxiseguro.taxsur.driver.model.RideService;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
 
 import org.json.JSONObject;
@@ -37,9 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** The signed-in driver's dashboard and the screens of its menu, against the dispatch stand-in. */
@@ -230,6 +235,18 @@ public class DashboardTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Calle 26 # 68-91", ((TextView) row.findViewById(R.id.textViewOriginAddress)).getText().toString());
         assertSame(dialog, Host.latestDialog());
+    }
+
+    @Test
+    public void aRecycledHistoryRowShowsNoDateForAServiceWithoutOne() {
+        RideService dated = new RideService();
+        dated.setCreatedAt(Utils.string2Date("2026-12-17 08:00:00"));
+        ServiceAcceptedListAdapter adapter = new ServiceAcceptedListAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<RideService>(Arrays.asList(dated, new RideService())));
+        View row = adapter.getView(0, null, null);
+        assertTrue(text(row, R.id.textViewDate).length() > 0);
+
+        assertEquals("", text(adapter.getView(1, row, null), R.id.textViewDate));
     }
 
     @Test

@@ -94,10 +94,11 @@ public class ServiceAcceptedListAdapter extends BaseAdapter {
             viewHolder.serviceInfoView.setText(serviceType + ": $" + Utils.double2Currency(paymentValue));
         }
         // If createdAt is null, format() throws and the exception is caught. The recycled row then
-        // keeps the date text from its previous item.
+        // shows no date rather than the one of its previous item.
         try {
             viewHolder.dateView.setText(Utils.stringDate2HumanDateString(String.valueOf(sdf.format(createdAt)), 1).toUpperCase());
         } catch (Exception ex) {
+            viewHolder.dateView.setText("");
             ex.printStackTrace();
         }
         return convertView;
