@@ -1848,7 +1848,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
         } else if (TextUtils.equals(operator, "*")) {
 
-            retValue = ((int) number1) * number2;
+            retValue = number1 * number2;
 
         } else if (TextUtils.equals(operator, "/")) {
 
@@ -2449,11 +2449,12 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
+            return retVal;
         }
 
-        int lastHour = (24 - startHour) + endHour + 24;
+        int lastHour = startHour <= endHour ? endHour : (24 - startHour) + endHour + 24;
 
-        if(currentHour <= endHour){
+        if(currentHour <= endHour && startHour > endHour){
 
             currentHour += startHour;
 
@@ -2847,7 +2848,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
                         }else if(TextUtils.equals(mVoucherBillingModeOriginal, "money")){
 
-                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.taxi_service_dialog_billing_source_action_value),
+                            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.taxi_service_dialog_billing_source_action_value),
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {

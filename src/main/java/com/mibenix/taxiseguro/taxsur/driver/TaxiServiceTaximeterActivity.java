@@ -592,7 +592,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
         } else if (TextUtils.equals(operator, "-")) {
             result = number1 - number2;
         } else if (TextUtils.equals(operator, "*")) {
-            result = (int) number1 * number2;
+            result = number1 * number2;
         } else if (TextUtils.equals(operator, "/")) {
             if (number2 != 0) {
                 result = number1 / number2;
@@ -1635,6 +1635,8 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                     resolveOK = true;
                 } catch (JSONException e1) {
+                    // An unanswered lookup counts as an empty one, so the trip is still sent.
+                    resolveOK = true;
                     e1.printStackTrace();
                 }
             }
@@ -1989,6 +1991,8 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                     resolveOK = true;
                 } catch (JSONException e1) {
+                    // An unanswered lookup counts as an empty one, so the trip is still sent and closed.
+                    resolveOK = true;
                     e1.printStackTrace();
                 }
             }
@@ -2017,10 +2021,10 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                 params.add("service_status_id", String.valueOf(Controller.getServiceStateCode()));
                 params.add("service_remote_status_id", String.valueOf(Controller.getServiceRemoteStateCode()));
                 params.add("service_assignment_mode_id", String.valueOf(Controller.getServiceAssignmentModeCode()));
-                params.add("origin_latitude", String.valueOf(mLatitude));
-                params.add("origin_longitude", String.valueOf(mLongitude));
+                params.add("origin_latitude", String.valueOf(Controller.getServiceOriginLatitude()));
+                params.add("origin_longitude", String.valueOf(Controller.getServiceOriginLongitude()));
                 params.add("origin_address", Controller.getServiceOriginAddress());
-                params.add("origin_complement", addressComplement);
+                params.add("origin_complement", Controller.getServiceOriginAddressComplement());
                 params.add("origin_city", Controller.getServiceOriginCity());
                 params.add("origin_country", country);
                 params.add("origin_country_code", countryCode);
@@ -2360,7 +2364,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     double voucher_units = 0;
 
                     try {
-                        voucher_units = Math.round(voucher_units / Controller.getMetrosConversion());
+                        voucher_units = Math.round(trip_cost / Controller.getMetrosConversion());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

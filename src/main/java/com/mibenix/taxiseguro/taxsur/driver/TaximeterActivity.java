@@ -355,9 +355,7 @@ public class TaximeterActivity extends AppCompatActivity{
         } else if (TextUtils.equals(operacion, "-")) {
             resultado = n1 - n2;
         } else if (TextUtils.equals(operacion, "*")) {
-            // The cast binds to n1 only. n1 is truncated toward zero before the multiplication, so
-            // 2.7 * 10 gives 20, while n2 keeps its fraction.
-            resultado = (int) n1 * n2;
+            resultado = n1 * n2;
         } else if (TextUtils.equals(operacion, "/")) {
             if (n2 != 0) {
                 resultado = n1 / n2;
@@ -1069,7 +1067,7 @@ public class TaximeterActivity extends AppCompatActivity{
     /**
      * Geocodes the start position and sends the new trip to the backend from a background thread.
      * SyncHttpClient blocks and runs its handler before post returns, so the remote id is saved
-     * before doInBackground ends. It always returns true, even when nothing was sent.
+     * before doInBackground ends. It always returns true, even when the sync failed.
      */
     public class CreateServiceTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1158,8 +1156,7 @@ public class TaximeterActivity extends AppCompatActivity{
                     HttpEntity entity = response.getEntity();
                     InputStream stream = entity.getContent();
                     // The body is read one byte at a time. If the request fails, the builder stays
-                    // empty, the JSON parse fails, and the status lookup below throws, so
-                    // is_geocoded ends false.
+                    // empty, the JSON parse fails, and the status lookup below throws.
                     int b;
                     while ((b = stream.read()) != -1) {
                         stringBuilder.append((char) b);
@@ -1177,8 +1174,8 @@ public class TaximeterActivity extends AppCompatActivity{
                     String status = jsonObject.getString("status").toString();
                     // Only the first result is used, because i is set to the array length after
                     // one pass. The do-while loops read index 0 before checking the length, so an
-                    // empty "results" or "address_components" array throws JSONException and the
-                    // position counts as not geocoded. A status other than "OK" still counts as
+                    // empty "results" or "address_components" array throws JSONException, which
+                    // counts as an empty lookup. A status other than "OK" still counts as
                     // geocoded, with blank fields. Only the first type of each component is
                     // compared.
                     if (status.equalsIgnoreCase("OK")) {
@@ -1228,12 +1225,11 @@ public class TaximeterActivity extends AppCompatActivity{
                     }
                     is_geocoded = true;
                 } catch (JSONException e1) {
-                    is_geocoded = false;
+                    // An unanswered lookup counts as an empty one, so the trip is still sent.
+                    is_geocoded = true;
                     e1.printStackTrace();
                 }
             }
-            // When both geocoders fail, nothing is stored or sent, and the trip exists only in the
-            // local database.
             if(is_geocoded){
                 // Getting Android OS Version
                 int osVersion = 0;
@@ -1528,7 +1524,8 @@ public class TaximeterActivity extends AppCompatActivity{
                     }
                     is_geocoded = true;
                 } catch (JSONException e1) {
-                    is_geocoded = false;
+                    // An unanswered lookup counts as an empty one, so the trip is still sent and closed.
+                    is_geocoded = true;
                     e1.printStackTrace();
                 }
             }
@@ -1559,10 +1556,10 @@ public class TaximeterActivity extends AppCompatActivity{
                 params.add("service_status_id",String.valueOf(Controller.getServiceStateCode()));
                 params.add("service_remote_status_id",String.valueOf(Controller.getServiceRemoteStateCode()));
                 params.add("service_assignment_mode_id",String.valueOf(Controller.getServiceAssignmentModeCode()));
-                params.add("origin_latitude",String.valueOf(latitude));
-                params.add("origin_longitude",String.valueOf(longitude));
+                params.add("origin_latitude",String.valueOf(Controller.getServiceOriginLatitude()));
+                params.add("origin_longitude",String.valueOf(Controller.getServiceOriginLongitude()));
                 params.add("origin_address",Controller.getServiceOriginAddress());
-                params.add("origin_complement",complement);
+                params.add("origin_complement",Controller.getServiceOriginAddressComplement());
                 params.add("origin_city",Controller.getServiceOriginCity());
                 params.add("origin_country",country);
                 params.add("origin_country_code",countryCode);
@@ -1658,7 +1655,7 @@ public class TaximeterActivity extends AppCompatActivity{
                     }
                 });
                 // This runs after post has returned, so it follows the server's reply whether that
-                // reply succeeded or failed. It runs only when geocoding succeeded.
+                // reply succeeded or failed.
                 mSQLHelper.finishService(Controller.getServiceUniqueId(),
                         Controller.getServiceStateCode(),
                         Utils.currentDateTimeString(),
@@ -1680,7 +1677,7 @@ public class TaximeterActivity extends AppCompatActivity{
         }
 
         /**
-         * This runs even when nothing was sent. Unlike onActivityResult, it neither sends nor
+         * This runs even when the sync failed. Unlike onActivityResult, it neither sends nor
          * stores a vehicle state, and it does not clear the local tables.
          */
         protected void onFinishServiceResult(final Boolean success) {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -84,6 +85,60 @@ public class RideTest {
                 return amount(meter) > atPickup;
             }
         });
+    }
+
+    @Test
+    public void aFormulaPricingTheDistanceFractionKeepsTheFraction() throws Exception {
+        signIn();
+        // the offer brings the company's taximeter settings; the formula is changed after it
+        IncomingTaxiServiceActivity incoming = offer("payment", "1");
+        TaximeterActivityTest.priceTheDistanceFraction();
+        TaxiServiceActivity ride = accept(incoming);
+        pickUp(ride);
+        final TextView meter = (TextView) ride.findViewById(R.id.textViewTaximeterCounter);
+        drive(Host.LATITUDE, Host.LONGITUDE, Host.LATITUDE + 0.0025, Host.LONGITUDE);
+        Host.waitUntil("the meter to move", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return amount(meter) > 0;
+            }
+        });
+        // about 277 m at 94 each 100 m, not 2 whole units
+        assertEquals("260", meter.getText().toString());
+    }
+
+    @Test
+    public void theNightSurchargeKeepsToADaytimeWindow() throws Exception {
+        signIn();
+        IncomingTaxiServiceActivity incoming = offer("payment", "1");
+        // surcharge hours that don't hold the current one
+        boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
+        Controller controller = new Controller(RuntimeEnvironment.getApplication());
+        JSONObject login = controller.getJsonObjectLogInResponse();
+        login.getJSONObject("data").getJSONObject("taximeter").put("nightSurchargeStartTime", morning ? "13:00" : "01:00")
+                .put("nightSurchargeEndTime", morning ? "22:00" : "10:00");
+        controller.setJsonStringLogInResponse(login.toString());
+        TaxiServiceActivity ride = accept(incoming);
+        pickUp(ride);
+        assertEquals(4100, amount((TextView) ride.findViewById(R.id.textViewTaximeterCounter)));
+    }
+
+    @Test
+    public void aVoucherServiceWithoutATariffCanBeBilledByValueWhereTheCompanyBillsInMoney() throws Exception {
+        signIn();
+        IncomingTaxiServiceActivity incoming = offer("payment", "2");
+        new Controller(RuntimeEnvironment.getApplication()).setVoucherBillingModeOriginal("money");
+        TaxiServiceActivity ride = accept(incoming);
+        pickUp(ride);
+        ride.findViewById(R.id.buttonFinish).performClick();
+        AlertDialog source = Host.latestDialog();
+        assertEquals(ride.getString(R.string.taxi_service_dialog_billing_source_action_hour),
+                source.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(ride.getString(R.string.taxi_service_dialog_billing_source_action_value),
+                source.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        source.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.latestDialog().findViewById(R.id.cost) != null);
     }
 
     @Test
@@ -307,10 +362,18 @@ public class RideTest {
 
     /** The operator offers a service of kind 10; the driver accepts it and its acknowledgement opens the ride. */
     private TaxiServiceActivity acceptOffer(String... offer) throws Exception {
+        return accept(offer(offer));
+    }
+
+    /** The operator offers a service of kind 10 made of these parameters; the offer screen opens. */
+    private IncomingTaxiServiceActivity offer(String... offer) throws Exception {
         List<String> send = new ArrayList<String>(Arrays.asList("user_id", String.valueOf(mDriver), "frame", "offer"));
         send.addAll(Arrays.asList(offer));
         mOffer = Host.operator("send", send.toArray(new String[0])).getJSONObject("frame").getJSONObject("data");
-        IncomingTaxiServiceActivity incoming = Host.open(Host.nextStartedActivity(), IncomingTaxiServiceActivity.class);
+        return Host.open(Host.nextStartedActivity(), IncomingTaxiServiceActivity.class);
+    }
+
+    private static TaxiServiceActivity accept(IncomingTaxiServiceActivity incoming) {
         incoming.findViewById(R.id.buttonAccept).performClick();
         return Host.open(Host.nextStartedActivity(incoming), TaxiServiceActivity.class);
     }

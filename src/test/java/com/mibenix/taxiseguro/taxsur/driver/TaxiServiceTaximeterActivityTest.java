@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -91,8 +92,11 @@ public class TaxiServiceTaximeterActivityTest {
         assertEquals(4, Host.waitForFrame(2, "mobileCancelTaxiService", 1).getInt("service_status"));
         assertEquals(DashboardActivity.class.getName(), Host.nextStartedActivity(screen).getComponent().getClassName());
 
-        // Opened with no service (nothing in the app does so today), it starts a street trip by itself
-        final TaxiServiceTaximeterActivity street = Robolectric.buildActivity(TaxiServiceTaximeterActivity.class).setup().get();
+        // Opened with no service (nothing in the app does so today), it starts a street trip by itself;
+        // here the services are bound before it resumes
+        ActivityController<TaxiServiceTaximeterActivity> opened = Robolectric.buildActivity(TaxiServiceTaximeterActivity.class).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        final TaxiServiceTaximeterActivity street = opened.postCreate(null).resume().visible().get();
         final Controller controller = new Controller(street);
         assertTrue(controller.hasATaximeterService());
         Host.waitUntil("the trip's server id", new Callable<Boolean>() {
@@ -101,10 +105,24 @@ public class TaxiServiceTaximeterActivityTest {
                 return controller.getServiceId() != 0;
             }
         });
+        // the car moves off before the trip ends; the trip keeps where it began
+        TaximeterActivityTest.fix(Host.LATITUDE + 0.01, 0, 6);
         click(street, R.id.buttonFinishTaximeter);
-        assertEquals(3, TaximeterActivityTest.waitForTrip(2, 3).getInt("statusCode"));
+        JSONObject trip = TaximeterActivityTest.waitForTrip(2, 3);
+        assertEquals(Host.LATITUDE, trip.getDouble("origin_latitude"), 0);
+        assertEquals(Host.LATITUDE + 0.01, trip.getDouble("destiny_latitude"), 1e-9);
         assertEquals(DashboardActivity.class.getName(), Host.nextStartedActivity(street).getComponent().getClassName());
         assertFalse(controller.hasATaximeterService());
+    }
+
+    @Test
+    public void aFormulaPricingTheDistanceFractionKeepsTheFraction() throws Exception {
+        TaximeterActivityTest.signInAndOpen("mrodriguez", "taxi5678", 2);
+        TaximeterActivityTest.priceTheDistanceFraction();
+        TaxiServiceTaximeterActivity street = Robolectric.buildActivity(TaxiServiceTaximeterActivity.class).setup().get();
+        TaximeterActivityTest.drive(new Controller(street));
+        // 1105 m at 94 each 100 m, not 11 whole units
+        assertEquals("1,039", TaximeterActivityTest.text(street, R.id.textViewFare));
     }
 
     /** Dispatch offers a service; the driver accepts it and the ack opens the taximeter ride screen. */

@@ -91,8 +91,22 @@ public class TaximeterActivityTest {
         assertEquals(1105, (int) trip.getDouble("distance"));
         assertEquals(60, trip.getDouble("time") / 1000, 1);
         assertEquals("ana@correo.co", trip.getString("email"));
+        // the trip began where the car stood, not where it stopped
+        assertEquals(Host.LATITUDE, trip.getDouble("origin_latitude"), 0);
+        assertEquals(Host.LATITUDE + 0.01, trip.getDouble("destiny_latitude"), 1e-9);
         assertFalse(controller.hasATaximeterService());
         assertEquals("5 3 " + trip.getInt("id"), serviceRow(uniqueId));
+    }
+
+    @Test
+    public void aFormulaPricingTheDistanceFractionKeepsTheFraction() throws Exception {
+        Intent next = Host.pickVehicle(Host.signIn("mrodriguez", "taxi5678"), 0);
+        Host.goOnline(2);
+        priceTheDistanceFraction();
+        TaximeterActivity taximeter = Host.open(next, TaximeterActivity.class);
+        drive(startTrip(taximeter));
+        // 1105 m at 94 each 100 m, not 11 whole units
+        assertEquals("1039", text(taximeter, R.id.txt_taximeter_counter));
     }
 
     @Test
@@ -186,6 +200,15 @@ public class TaximeterActivityTest {
         Intent next = Host.pickVehicle(Host.signIn(username, password), 0);
         Host.goOnline(userId);
         return Host.open(next, TaximeterActivity.class);
+    }
+
+    /** The company's formula prices the distance by its fraction of the unit: distance / unit * cost. */
+    static void priceTheDistanceFraction() throws Exception {
+        Controller controller = new Controller(RuntimeEnvironment.getApplication());
+        JSONObject login = controller.getJsonObjectLogInResponse();
+        login.getJSONObject("data").getJSONObject("taximeter").put("taximeterFormula", "{\"taximetro\":{\"operacion\":\"*\",\"numero1\":"
+                + "{\"operacion\":\"/\",\"numero1\":\"distancia\",\"numero2\":\"unidad_distancia\"},\"numero2\":\"costo_unidad_distancia\"}}");
+        controller.setJsonStringLogInResponse(login.toString());
     }
 
     /** Taps Start and waits until the create sync gave the trip (and its local row) its server id. */
