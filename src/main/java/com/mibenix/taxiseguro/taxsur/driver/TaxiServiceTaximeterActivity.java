@@ -2456,7 +2456,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                     double trip_cost = voucherUnits * Controller.getMetrosConversion();
 
-                    trip_cost = Utils.units2CostBucaramanga(voucherUnits, Controller.getFlagPullMoney(), Controller.getTarifaMinima(), Controller.getMetrosConversion());
+                    trip_cost = Utils.units2CostBucaramanga(voucherUnits, Controller.getFlagPullUnits(), Controller.getTarifaMinima(), Controller.getMetrosConversion());
 
                     voucherCostText = String.valueOf(trip_cost);
 

@@ -1677,11 +1677,14 @@ public class TaximeterActivity extends AppCompatActivity{
         }
 
         /**
-         * This runs even when the sync failed. Unlike onActivityResult, it neither sends nor
-         * stores a vehicle state, and it does not clear the local tables.
+         * This runs even when the sync failed. Like onActivityResult, it sends and stores vehicle
+         * state 1; unlike it, it does not clear the local tables.
          */
         protected void onFinishServiceResult(final Boolean success) {
             mTaskFinishService = null;
+            mVehicleState = 1;
+            sendTaxiState();
+            Controller.setVehicleStateCode(mVehicleState);
             Controller.finishService();
             mButtonStop.setVisibility(View.GONE);
             mButtonStart.setVisibility(View.VISIBLE);

@@ -94,6 +94,7 @@ public class TaximeterActivityTest {
         // the trip began where the car stood, not where it stopped
         assertEquals(Host.LATITUDE, trip.getDouble("origin_latitude"), 0);
         assertEquals(Host.LATITUDE + 0.01, trip.getDouble("destiny_latitude"), 1e-9);
+        assertEquals(1, Host.waitForFrame(9, "mobileVehicleStatus", 2).getInt("vehicle_status_code"));
         assertFalse(controller.hasATaximeterService());
         assertEquals("5 3 " + trip.getInt("id"), serviceRow(uniqueId));
     }
