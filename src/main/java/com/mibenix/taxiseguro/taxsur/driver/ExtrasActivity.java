@@ -128,6 +128,13 @@ public class ExtrasActivity extends AppCompatActivity {
         mHourStartSurcharge = Controller.getHoraInicioRecargo();
         mHourEndSurcharge = Controller.getHoraFinRecargo();
         mServiceStartDate = Controller.getPassengerPickupTime();
+        // Price formulas below read the elapsed trip time, so both of its ends are set first.
+        currentMillis = Utils.currentDateTime().getTime();
+        try {
+            serviceStartMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mServiceStartDate).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
 
         TextView textViewEnterTariff = (TextView) findViewById(R.id.textViewEnterTariff);
         textViewEnterTariff.setOnClickListener(new View.OnClickListener() {
@@ -161,10 +168,6 @@ public class ExtrasActivity extends AppCompatActivity {
                         }else{
                             try {
                                 JSONObject pricingObject = new JSONObject(tagPriceString);
-                                // This runs in onCreate before currentMillis and
-                                // serviceStartMillis are set further down, so the formula operands
-                                // "hours", "minutes", "seconds" and "milliseconds" resolve to 0
-                                // here. "precio_minimo" is already loaded above.
                                 tagPrice = makeOperationJSON(pricingObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -359,6 +362,8 @@ public class ExtrasActivity extends AppCompatActivity {
 
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
         String startServiceHourArray[]=dateStartService.split(":");
         String startServiceHour = startServiceHourArray[0];
@@ -393,9 +398,17 @@ public class ExtrasActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Integer startHour = Integer.valueOf(startServiceHour);
-        Integer startSurchargeHour = Integer.valueOf(hourStartSurcharge);
-        Integer endSurchargeHour = Integer.valueOf(hourEndSurcharge);
+        Integer startHour = 0;
+        Integer startSurchargeHour = 0;
+        Integer endSurchargeHour = 0;
+        try {
+            // Hours that are not configured, or a trip not yet picked up, leave 0.
+            startHour = Integer.valueOf(startServiceHour);
+            startSurchargeHour = Integer.valueOf(hourStartSurcharge);
+            endSurchargeHour = Integer.valueOf(hourEndSurcharge);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         Integer nightHours = (24-startSurchargeHour) +(endSurchargeHour)+24;
 
         if (startHour <= endSurchargeHour){
@@ -638,9 +651,7 @@ public class ExtrasActivity extends AppCompatActivity {
         } else if(TextUtils.equals(operation, "-")){
             result = operand1-operand2;
         }else if(TextUtils.equals(operation, "*")){
-            // The cast binds to operand1 only, so it is truncated before multiplying: 2.7 * 3
-            // gives 6.0.
-            result = (int) operand1*operand2;
+            result = operand1*operand2;
         }else if(TextUtils.equals(operation, "/")){
             if (operand2 != 0.0){
                 result = operand1/operand2;

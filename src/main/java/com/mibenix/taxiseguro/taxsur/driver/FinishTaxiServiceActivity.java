@@ -353,7 +353,7 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 		} else if (TextUtils.equals(operation, "-")) {
 			dblNumberResult = dblNumber1 - dblNumber2;
 		} else if (TextUtils.equals(operation, "*")) {
-			dblNumberResult = (int)dblNumber1 * dblNumber2;
+			dblNumberResult = dblNumber1 * dblNumber2;
 		} else if (TextUtils.equals(operation, "/")) {
 			if (dblNumber2 != 0) {
 				dblNumberResult = dblNumber1 / dblNumber2;
@@ -598,6 +598,13 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 		mHourEndSurcharge = Controller.getHoraFinRecargo();
 
 		mServiceStartDate = Controller.getPassengerPickupTime();
+		// Price formulas below read the elapsed trip time, so both of its ends are set first.
+		mCurrentTimeMillis = Utils.currentDateTime().getTime();
+		try {
+			mStartTimeMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mServiceStartDate).getTime();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 
 		LinearLayout linearLayoutSurchargeList = (LinearLayout) findViewById(R.id.linearLayoutSurchargeList);
 		String paramTaximeterSurchargesAndDiscount = Controller.getTaximeterSurchargesAndDiscount();
@@ -817,6 +824,8 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 		try {
 			localHourStart = mServiceStartDate.split(" ")[1].split(":")[0];
 		} catch (NullPointerException e1) {
+			e1.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e1) {
 			e1.printStackTrace();
 		}
 

@@ -241,7 +241,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
         } else if (TextUtils.equals(operation, "-")) {
             operationResult = numberOne - numberTwo;
         } else if (TextUtils.equals(operation, "*")) {
-            operationResult = (int)numberOne * numberTwo;
+            operationResult = numberOne * numberTwo;
         } else if (TextUtils.equals(operation, "/")) {
 
             // A zero divisor yields 0 instead of Infinity or NaN, so a bad schema cannot poison
@@ -302,8 +302,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
 
     /**
      * Maps a schema argument to a number. Elapsed values use mServiceStartTime and mCurrentTime,
-     * and both stay 0 until onCreate parses the dates near its end, so anything evaluated before
-     * that sees zero elapsed time. Unknown names and non-numeric text give 0.
+     * which onCreate sets before it evaluates any price. Unknown names and non-numeric text give 0.
      */
     double resolveValue(String valueArgument) {
 
@@ -509,6 +508,12 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
         mHourStartSurcharge = Controller.getHoraInicioRecargo();
         mHourEndSurcharge = Controller.getHoraFinRecargo();
         mServiceStartDate = Controller.getServiceCreatedAt();
+
+        // Price schemas below read the elapsed time, so both of its ends are set first.
+        mCurrentTime = Utils.currentDateTime().getTime();
+        try {
+            mServiceStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mServiceStartDate).getTime();
+        } catch (ParseException e) { e.printStackTrace(); }
 
         LinearLayout mSurchargeDescriptionLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSurchargeList);
 
@@ -739,7 +744,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
 
         try {
             hourStartString = mServiceStartDate.split(" ")[1].split(":")[0];
-        } catch (NullPointerException e) { e.printStackTrace(); }
+        } catch (NullPointerException e) { e.printStackTrace(); } catch (ArrayIndexOutOfBoundsException e) { e.printStackTrace(); }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -765,9 +770,16 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
             hourCurrentString = currentDateTime.split(" ")[1].split(":")[0];
         } catch (NullPointerException e) { e.printStackTrace(); }
 
-        int hourStart = Integer.valueOf(hourStartString);
-        int startHour = Integer.valueOf(hourStartSurchargeString);
-        int endHour = Integer.valueOf(hourEndSurchargeString);
+        int hourStart = 0;
+        int startHour = 0;
+        int endHour = 0;
+
+        // Hours that are not configured, or a start date without a time, leave 0.
+        try {
+            hourStart = Integer.valueOf(hourStartString);
+            startHour = Integer.valueOf(hourStartSurchargeString);
+            endHour = Integer.valueOf(hourEndSurchargeString);
+        } catch (NumberFormatException e) { e.printStackTrace(); }
 
         int totalHousrsSurcharge = 24 - startHour + endHour + 24;
 
@@ -1162,8 +1174,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
             params.add("service_status_id", String.valueOf(Controller.getServiceStateCode()));
             params.add("service_remote_status_id", String.valueOf(Controller.getServiceRemoteStateCode()));
             params.add("service_assignment_mode_id", String.valueOf(Controller.getServiceAssignmentModeCode()));
-            params.add("origin_latitude", latitudeString);
-            params.add("origin_longitude", longitudeString);
+            params.add("origin_latitude", String.valueOf(Controller.getServiceOriginLatitude()));
+            params.add("origin_longitude", String.valueOf(Controller.getServiceOriginLongitude()));
             params.add("origin_address", Controller.getServiceOriginAddress());
             params.add("origin_complement", addressComplementFinish);
             params.add("origin_city", Controller.getServiceOriginCity());

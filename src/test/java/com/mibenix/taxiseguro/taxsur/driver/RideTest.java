@@ -124,6 +124,21 @@ public class RideTest {
     }
 
     @Test
+    public void aSurchargeByTripTimeIsPricedWhenTheRideFinishes() throws Exception {
+        TaxiServiceActivity ride = rideScreen("payment", "1", "tariff_id", "1");
+        pickUp(ride);
+        TaximeterActivityTest.addSurchargeByTripTime(new Controller(ride), "passenger", "pickedUpAt");
+        ride.findViewById(R.id.buttonFinish).performClick();
+        Intent surcharges = Host.nextStartedActivity(ride);
+        FinishTaxiServiceActivity finish = Host.open(surcharges, FinishTaxiServiceActivity.class);
+        finish.findViewById(5).performClick();
+        finish.findViewById(R.id.buttonContinue).performClick();
+        shadowOf(ride).receiveResult(surcharges, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
+        // 1.5 hours at 1000
+        assertEquals(32000 + 1500, Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1).getDouble("trip_cost"), 0);
+    }
+
+    @Test
     public void billingDialogsPriceACashServiceByUnitsValueOrNothing() throws Exception {
         signIn();
         // Units: 5800 for the first 25, then 94 each, to the nearest 50. Paid electronically.

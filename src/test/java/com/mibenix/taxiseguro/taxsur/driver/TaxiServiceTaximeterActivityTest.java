@@ -83,6 +83,23 @@ public class TaxiServiceTaximeterActivityTest {
     }
 
     @Test
+    public void extrasOpenBeforePickupAndPriceASurchargeByTripTime() throws Exception {
+        TaximeterActivityTest.signInAndOpen("mrodriguez", "taxi5678", 2);
+        TaxiServiceTaximeterActivity screen = acceptOffer();
+        // No pickup time yet
+        click(screen, R.id.buttonExtras);
+        ExtrasActivity extras = Host.open(shadowOf(screen).getNextStartedActivity(), ExtrasActivity.class);
+        assertEquals("5,800.00", TaximeterActivityTest.text(extras, R.id.textViewTariff));
+        click(extras, R.id.buttonCancel);
+
+        TaximeterActivityTest.addSurchargeByTripTime(new Controller(screen), "passenger", "pickedUpAt");
+        click(screen, R.id.buttonExtras);
+        extras = Host.open(shadowOf(screen).getNextStartedActivity(), ExtrasActivity.class);
+        click(extras, 5);
+        assertEquals("7,300.00", TaximeterActivityTest.text(extras, R.id.textViewTariff));
+    }
+
+    @Test
     public void cancelEndsTheServiceAndWithNoServiceTheScreenStartsATaximeterTrip() throws Exception {
         TaximeterActivityTest.signInAndOpen("mrodriguez", "taxi5678", 2);
         TaxiServiceTaximeterActivity screen = acceptOffer();

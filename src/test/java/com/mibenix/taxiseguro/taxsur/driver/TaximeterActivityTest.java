@@ -23,6 +23,7 @@ import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.database.SQLiteHelper;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,29 @@ public class TaximeterActivityTest {
     }
 
     @Test
+    public void aSurchargeByTripTimeIsPricedAtFinishAndTheTripKeepsWhereItStarted() throws Exception {
+        TaximeterActivity taximeter = signInAndOpen("mrodriguez", "taxi5678", 2);
+        Controller controller = startTrip(taximeter);
+        drive(controller);
+        // This company sets no night surcharge hours; the trip began 90 minutes ago
+        JSONObject login = controller.getJsonObjectLogInResponse();
+        login.getJSONObject("data").getJSONObject("taximeter").remove("nightSurchargeStartTime");
+        controller.setJsonStringLogInResponse(login.toString());
+        addSurchargeByTripTime(controller, "service", "createdAt");
+
+        FinishTaximeterServiceActivity finish = openFinish(taximeter);
+        finish.findViewById(5).performClick();
+        // the minimum fare 5800 plus 1.5 hours at 1000
+        assertEquals("7300", text(finish, R.id.textViewTaximeterPrice));
+        finish.findViewById(R.id.buttonFinish).performClick();
+        Host.waitUntilClosed(finish);
+        JSONObject trip = waitForTrip(2, 3);
+        assertEquals("1500.0", trip.getString("surcharge"));
+        assertEquals(Host.LATITUDE, trip.getDouble("origin_latitude"), 0);
+        assertEquals(Host.LATITUDE + 0.01, trip.getDouble("destiny_latitude"), 1e-9);
+    }
+
+    @Test
     public void aTripStoppedBeforeTheMeterCountsIsBilledAtTheFlagNotTheLastFare() throws Exception {
         TaximeterActivity taximeter = signInAndOpen("mrodriguez", "taxi5678", 2);
         drive(startTrip(taximeter));
@@ -219,6 +245,25 @@ public class TaximeterActivityTest {
     private static FinishTaximeterServiceActivity openFinish(TaximeterActivity taximeter) {
         taximeter.findViewById(R.id.buttonStop).performClick();
         return Host.open(shadowOf(taximeter).getNextStartedActivityForResult().intent, FinishTaximeterServiceActivity.class);
+    }
+
+    /**
+     * Adds to dispatch's surcharges one (id 5, "plus") of 1000 per hour of trip, counted by the
+     * minute, and puts this time of the stored service 90 minutes back, as the trip's start.
+     */
+    static void addSurchargeByTripTime(Controller controller, String object, String startKey) throws Exception {
+        JSONObject login = controller.getJsonObjectLogInResponse();
+        JSONObject taximeter = login.getJSONObject("data").getJSONObject("taximeter");
+        JSONObject hours = new JSONObject().put("operacion", "/").put("numero1", "minutes").put("numero2", "60");
+        JSONObject price = new JSONObject().put("operacion", "*").put("numero1", hours).put("numero2", "1000");
+        taximeter.put("surchargesAndDiscount", new JSONArray(taximeter.getString("surchargesAndDiscount")).put(new JSONObject()
+                .put("id", 5).put("identification", "recargo-tiempo").put("operation", "plus").put("name", "Recargo por tiempo")
+                .put("price", price).put("exclude", new JSONArray())).toString());
+        controller.setJsonStringLogInResponse(login.toString());
+        JSONObject service = controller.getJsonObjectTaxiServiceResponse();
+        service.getJSONObject("data").getJSONObject(object).put(startKey,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 90 * 60000)));
+        controller.setJsonStringTaxiServiceResponse(service.toString());
     }
 
     private static void returnResult(TaximeterActivity taximeter, FinishTaximeterServiceActivity finish) {
