@@ -273,7 +273,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
 
-            serviceBound = false;
+            // Still bound: the binding lasts until unbindService
         }
 
     };
@@ -303,7 +303,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        bindService(
+        serviceBound = bindService(
                 new Intent(this, SocketService.class),
                 mConnection,
                 0

@@ -399,7 +399,7 @@ public class DashboardActivity extends AppCompatActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            mBound = false;
+            // Still bound: the binding lasts until unbindService
         }
     };        
     
@@ -907,7 +907,7 @@ public class DashboardActivity extends AppCompatActivity
     {
         // Bind to SocketService
         Intent intent = new Intent(this, SocketService.class);
-        bindService(intent, mConnection, 0);
+        mBound = bindService(intent, mConnection, 0);
         
         updateHasInternetUI(this.Controller.hasInternet());
         updateCanGetLocationUI(this.Controller.canGetLocation());

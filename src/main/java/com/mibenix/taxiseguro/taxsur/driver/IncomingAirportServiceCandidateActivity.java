@@ -58,9 +58,9 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
                    mServiceObservation;
 
     /**
-     * Stays null if parsing fails before the id is read.
+     * Stays 0 if parsing fails before the id is read.
      */
-    private Long mServiceId;
+    private Long mServiceId = 0L;
     private int mServicePaymentMode,
                 mDispatchTimeMode;
 
@@ -249,6 +249,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         mBundleIncomeExtras = getIntent().getExtras();
         if (mBundleIncomeExtras == null) {
             finish();
+            return;
         }
 
         // Init controller object
@@ -321,9 +322,11 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         // Get the JSON data received with the intent
         mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
+        mButtonAcceptService.setOnClickListener(new IncomingAirportServiceCandidateActivity.AcceptServiceClickListener());
+        mButtonRejectService.setOnClickListener(new IncomingAirportServiceCandidateActivity.RejectServiceClickListener());
+
         // Every get* call throws JSONException when its key is missing. A missing field stops
-        // parsing there, leaving the later fields null and the button listeners unset, while the
-        // countdown still runs.
+        // parsing there, leaving the later fields null, while the countdown still runs.
         try {
             // Parse the received service request
             JSONObject mJsonServiceSolicitude = new JSONObject(mJsonAirportServiceSolicitudeString);
@@ -373,11 +376,6 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
 
             // Set progress counter initial value
             mTextViewTimeout.setText(mProgressStatus.toString());
-
-            // The listeners are attached only after every field has parsed, so the buttons react
-            // only to a complete request.
-            mButtonAcceptService.setOnClickListener(new IncomingAirportServiceCandidateActivity.AcceptServiceClickListener());
-            mButtonRejectService.setOnClickListener(new IncomingAirportServiceCandidateActivity.RejectServiceClickListener());
 
         } catch (JSONException jsonex) {
             Log.e("JSONException 1: ", jsonex.getMessage());
@@ -532,7 +530,8 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
             mSocketService.setHasIncomingService(false);
 
         // Unregister the intent broadcaster of this activity.
-        unregisterReceiver(mMyReceiver);
+        if (mMyReceiver != null)
+            unregisterReceiver(mMyReceiver);
 
         // Both timers are cancelled so no tick or finish callback runs against a destroyed
         // activity.
@@ -618,18 +617,14 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
     /**
      * Cancels the offer countdown, sends the acceptance, then swaps the offer view for the
      * acknowledgement view and starts the confirmation countdown that closes the screen. Nothing
-     * is sent and the view is not swapped when an ID is not positive or the socket is unavailable.
+     * is sent, the view is not swapped and the offer countdown goes on when an ID is not positive
+     * or the socket is unavailable.
      */
     class  AcceptServiceClickListener
             implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            mAcceptedService = true;
-
-            // Stop all the timers
-            mCountDownTimer.cancel();
-
             Integer userId = Controller.getUserId();
             Integer userCompanyId = Controller.getCompanyId();
 
@@ -643,6 +638,10 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
             if (mSocketService != null) {
                 // Check if the socket connection is alive
                 if (mSocketService.isSocketConnectionAlive()) {
+                    mAcceptedService = true;
+
+                    // Stop all the timers
+                    mCountDownTimer.cancel();
 
                     try {
                         JSONObject jsonActionObject = new JSONObject();
@@ -692,7 +691,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
 
     /**
      * Cancels the countdown and sends a decline with a fixed reason and a countdown of 0. The
-     * screen closes whenever the socket service is bound, even if the connection is down.
+     * screen closes even when nothing could be sent.
      */
     class  RejectServiceClickListener
             implements View.OnClickListener
@@ -710,6 +709,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
             Integer userCompanyId = Controller.getCompanyId();
 
             if (mServiceId <= 0 || userId <= 0 || userCompanyId <= 0) {
+                IncomingAirportServiceCandidateActivity.this.finish();
                 return;
             }
 
@@ -751,6 +751,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
 
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.txt_socket_service_no_socket_service), Toast.LENGTH_LONG).show();
+                IncomingAirportServiceCandidateActivity.this.finish();
             }
         }
     }

@@ -109,6 +109,7 @@ public class NotificationAirportServicePassengerClaimedBaggageActivity extends A
         mBundleIncomeExtras = getIntent().getExtras();
         if(mBundleIncomeExtras == null) {
             finish();
+            return;
         }
         //instance controller
         Controller = new Controller(getApplicationContext());
@@ -160,9 +161,11 @@ public class NotificationAirportServicePassengerClaimedBaggageActivity extends A
         // and "flight" objects. Any missing object or key throws below.
         mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
-        // Everything up to the click listener sits in one try block. If any key is missing, the
-        // remaining text views keep their layout defaults and the continue button gets no
-        // listener.
+        // The continue button closes the notice whatever the parsing below finds.
+        mButtonAcceptService.setOnClickListener(new ContinueClickListener());
+
+        // Everything else sits in one try block. If any key is missing, the remaining text views
+        // keep their layout defaults.
         try {
 
             JSONObject jsonResponse = new JSONObject(mJsonAirportServiceSolicitudeString);
@@ -211,7 +214,6 @@ public class NotificationAirportServicePassengerClaimedBaggageActivity extends A
             // Shows the current device date and time, formatted by Utils with mode 1 and
             // upper-cased.
             mTextViewPassengerPickupTime.setText(Utils.stringDate2HumanDateString(Utils.currentDateTimeString(), 1).toUpperCase());
-            mButtonAcceptService.setOnClickListener(new ContinueClickListener());
 
         } catch (JSONException e) {
             Log.e("JSONException: ", e.getMessage());

@@ -220,6 +220,9 @@ public class NotificationAirportServicePassengerEnterImmigrationActivity extends
 		// Recuperar en crudo JSON de bundle
 		mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
+		// Establecer accion al acetptar servicio
+		mButtonAcceptService.setOnClickListener(new ContinueClickListener());
+
 		// Configurar las vistas desde json en crudo
 		try {
 			// A missing extra gives a null string here. Whatever exception parsing it raises is
@@ -227,7 +230,7 @@ public class NotificationAirportServicePassengerEnterImmigrationActivity extends
 			JSONObject jsonObjectResponse = new JSONObject(mJsonAirportServiceSolicitudeString);
 			// Required shape: "data" containing the objects "service", "passenger" and "flight".
 			// The first missing key or wrong type throws and skips everything after it in this
-			// block, including the listener.
+			// block.
 			JSONObject jsonObjectData = jsonObjectResponse.getJSONObject("data"); // Obtener
 																					// datos
 			JSONObject jsonObjectService = jsonObjectData.getJSONObject("service"); // Filtro
@@ -357,12 +360,8 @@ public class NotificationAirportServicePassengerEnterImmigrationActivity extends
 			mTextViewPassengerPickupTime
 					.setText(Utils.stringDate2HumanDateString(Utils.currentDateTimeString(), 1).toUpperCase());
 
-			// Establecer accion al acetptar servicio
-			mButtonAcceptService.setOnClickListener(new ContinueClickListener());
-
 		} catch (JSONException e) {
-			// Any missing key or wrong type ends up here after part of the screen is filled. The
-			// continue button then has no listener.
+			// Any missing key or wrong type ends up here after part of the screen is filled.
 			Log.e("JSONException: ", e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {

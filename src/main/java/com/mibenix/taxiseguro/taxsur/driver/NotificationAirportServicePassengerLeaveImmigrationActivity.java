@@ -209,13 +209,16 @@ public class NotificationAirportServicePassengerLeaveImmigrationActivity extends
 		// Recuperar en crudo JSON de bundle
 		mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
+		// Establecer accion al acetptar servicio
+		mButtonAcceptService.setOnClickListener(new ContinueClickListener());
+
 		// Configurar las vistas desde json en crudo
 		try {
 			// A missing extra gives a null string. Whatever exception parsing it raises is caught
 			// by one of the handlers below.
 			JSONObject jsonObjectResponse = new JSONObject(mJsonAirportServiceSolicitudeString);
 			// Required shape: "data" with "service", "passenger" and "flight" objects. The first
-			// missing key or wrong type skips the rest of this block, including the listener.
+			// missing key or wrong type skips the rest of this block.
 			JSONObject jsonObjectData = jsonObjectResponse.getJSONObject("data"); // Obtener
 																					// datos
 			JSONObject jsonObjectService = jsonObjectData.getJSONObject("service"); // Filtro
@@ -344,12 +347,8 @@ public class NotificationAirportServicePassengerLeaveImmigrationActivity extends
 			mTextViewPassengerPickupTime
 					.setText(Utils.stringDate2HumanDateString(Utils.currentDateTimeString(), 1).toUpperCase());
 
-			// Establecer accion al acetptar servicio
-			mButtonAcceptService.setOnClickListener(new ContinueClickListener());
-
 		} catch (JSONException e) {
-			// Any missing key or wrong type lands here with the screen partly filled, and the
-			// continue button has no listener.
+			// Any missing key or wrong type lands here with the screen partly filled.
 			Log.e("JSONException: ", e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {

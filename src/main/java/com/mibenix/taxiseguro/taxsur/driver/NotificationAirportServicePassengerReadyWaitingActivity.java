@@ -159,10 +159,12 @@ public class NotificationAirportServicePassengerReadyWaitingActivity extends Act
         mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
 
+        // The continue button closes the notice whatever the parsing below finds.
+        mButtonAcceptService.setOnClickListener(new ContinueClickListener());
+
         // If a key is missing from data, service, passenger or flight, a JSONException ends this
-        // block early. The views then keep their layout defaults and the continue button never
-        // gets its listener. A key that is present as JSON null does not throw; getString returns
-        // the text "null" instead.
+        // block early. The views then keep their layout defaults. A key that is present as JSON
+        // null does not throw; getString returns the text "null" instead.
         try {
 
             JSONObject jsonObjectAirportServiceResponse = new JSONObject(mJsonAirportServiceSolicitudeString);
@@ -227,10 +229,6 @@ public class NotificationAirportServicePassengerReadyWaitingActivity extends Act
             // This shows the current device date and time, not pickUpTime. It is formatted by
             // Utils.stringDate2HumanDateString with option 1 and then upper-cased.
             mTextViewPassengerPickupTime.setText(Utils.stringDate2HumanDateString( Utils.currentDateTimeString(),1).toUpperCase());
-
-            // The listener is attached only after every field parsed, so a parse failure leaves
-            // the button with no action.
-            mButtonAcceptService.setOnClickListener(new ContinueClickListener());
 
         } catch (JSONException mJSONException) {
 

@@ -135,6 +135,12 @@ public class NotificationAutomaticLogoutActivity extends Activity {
         mButtonAccept.setOnClickListener(new NotificationAutomaticLogoutActivity.ContinueClickListener());
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.notification);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
 
         mediaPlayer.start();
 

@@ -303,9 +303,8 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
             // Stop Timer.
             mCountDownTimer.cancel();
 
-            // The tap only reports the state and leaves the screen when the service is bound and
-            // its socket is alive. Otherwise the screen stays open, and since back is disabled,
-            // Continue is the only way out.
+            // The tap reports the state only when the service is bound and its socket is alive.
+            // It leaves the screen for the dashboard either way, since back is disabled.
             if( mSocketService != null ) {
                 if (mSocketService.isSocketConnectionAlive()) {
                     try {
@@ -331,15 +330,6 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
                         jsonObjectRide.put("data", jsonObjectRideData);
 
                         mSocketService.sendMessage(jsonObjectRide.toString());
-
-                        Intent i = new Intent(NotificationTaxiServiceCanceledActivity.this, DashboardActivity.class);
-                        // The dashboard is opened in a new task. This screen is then finished, so
-                        // it is not left on the back stack.
-                        i.setAction(Intent.CATEGORY_HOME);
-                        i.addCategory(Intent.CATEGORY_LAUNCHER);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
-                        startActivity(i);
-                        finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -347,6 +337,15 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
                     }
                 }
             }
+
+            Intent i = new Intent(NotificationTaxiServiceCanceledActivity.this, DashboardActivity.class);
+            // The dashboard is opened in a new task. This screen is then finished, so it is not
+            // left on the back stack.
+            i.setAction(Intent.CATEGORY_HOME);
+            i.addCategory(Intent.CATEGORY_LAUNCHER);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
+            startActivity(i);
+            finish();
         }
     }
 
@@ -386,7 +385,7 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
         // Bind to SocketService
         Intent socketServiceIntent = new Intent(this, SocketService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this binds only if SocketService is already running.
-        // Otherwise mSocketService stays null and the Continue button does nothing.
+        // Otherwise mSocketService stays null and the Continue button sends nothing.
         bindService(socketServiceIntent, mConnection, 0);
     }
 

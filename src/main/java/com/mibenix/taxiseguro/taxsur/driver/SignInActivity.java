@@ -868,9 +868,8 @@ public class SignInActivity extends AppCompatActivity {
                 Log.e("Response: ", response.toString());
 
                 try {
-                    // A reply without an integer "code" lands in the JSONException catch, and an
-                    // unknown code hits default. Neither hides the progress view, so the login
-                    // status stays on screen.
+                    // A reply without an integer "code" lands in the JSONException catch, which
+                    // does not hide the progress view. An unknown code only restores the form.
                     switch (response.getInt("code")) {
                         case 0:
                             runOnUiThread(new Runnable() {
@@ -1049,6 +1048,12 @@ public class SignInActivity extends AppCompatActivity {
                             });
                             break;
                         default:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgress(false);
+                                }
+                            });
                             break;
                     }
 

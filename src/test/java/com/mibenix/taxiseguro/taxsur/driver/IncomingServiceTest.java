@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +73,33 @@ public class IncomingServiceTest {
     public void airportCandidate() throws Exception {
         takeEveryWayOut("500", IncomingAirportServiceCandidateActivity.class, "mobileDeclineAirportServiceCandidateSolicitude",
                 "mobileTimeoutAirportServiceCandidateSolicitude", "mobileAcceptAirportServiceCandidateSolicitude", false);
+    }
+
+    /**
+     * A candidacy whose request lacks a field can still be answered. Lacking one read before the
+     * id, Accept leaves the countdown to close the offer and Decline closes it at once.
+     */
+    @Test
+    public void airportCandidateMissingAFieldCanStillBeAnswered() throws Exception {
+        online();
+        int id = offer(DRIVER, "500");
+        IncomingAirportServiceCandidateActivity screen = candidateWithout("service", "voucherCode");
+        screen.findViewById(R.id.buttonAccept).performClick();
+        assertEquals(id, Host.waitForFrame(DRIVER, "mobileAcceptAirportServiceCandidateSolicitude", 1).getInt("service_id"));
+        Host.waitUntilClosed(screen);
+
+        offer(DRIVER, "500");
+        screen = candidateWithout(null, "flight");
+        screen.findViewById(R.id.buttonAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Host.waitUntilClosed(screen);
+
+        offer(DRIVER, "500");
+        screen = candidateWithout(null, "flight");
+        screen.findViewById(R.id.buttonDecline).performClick();
+        assertTrue(screen.isFinishing());
+
+        assertTrue(Robolectric.buildActivity(IncomingAirportServiceCandidateActivity.class).setup().destroy().get().isFinishing());
     }
 
     @Test
@@ -206,6 +235,18 @@ public class IncomingServiceTest {
     /** The screen SocketService started, created as the platform does. */
     private static <T extends Activity> T screen(Class<T> type) {
         T screen = Host.open(Host.nextStartedActivity(), type);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The airport candidacy SocketService started, opened with this key taken out of data (or of data's object). */
+    private static IncomingAirportServiceCandidateActivity candidateWithout(String object, String key) throws Exception {
+        Intent intent = Host.nextStartedActivity();
+        JSONObject request = new JSONObject(intent.getStringExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE));
+        JSONObject data = request.getJSONObject("data");
+        (object == null ? data : data.getJSONObject(object)).remove(key);
+        intent.putExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE, request.toString());
+        IncomingAirportServiceCandidateActivity screen = Host.open(intent, IncomingAirportServiceCandidateActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }

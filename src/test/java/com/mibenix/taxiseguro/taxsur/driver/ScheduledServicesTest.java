@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
 import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.mibenix.taxiseguro.taxsur.driver.model.RideService;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -104,15 +106,17 @@ public class ScheduledServicesTest {
         nextOfferComes();
     }
 
+    private static final String[] AIRPORT_NOTICES = {"544", "545", "546", "547"};
+    private static final Class<?>[] AIRPORT_NOTICE_SCREENS = {NotificationAirportServicePassengerEnterImmigrationActivity.class,
+            NotificationAirportServicePassengerLeaveImmigrationActivity.class, NotificationAirportServicePassengerClaimedBaggageActivity.class,
+            NotificationAirportServicePassengerReadyWaitingActivity.class};
+
     @Test
     public void airportNoticesShowWhereThePassengerIs() throws Exception {
         online("acastro", "taxi7890", 5);
-        String[] kinds = {"544", "545", "546", "547"};
-        Class<?>[] screens = {NotificationAirportServicePassengerEnterImmigrationActivity.class, NotificationAirportServicePassengerLeaveImmigrationActivity.class,
-                NotificationAirportServicePassengerClaimedBaggageActivity.class, NotificationAirportServicePassengerReadyWaitingActivity.class};
-        for (int i = 0; i < kinds.length; i++) {
-            JSONObject flight = notice(kinds[i]).getJSONObject("data").getJSONObject("flight");
-            Activity notice = build(screens[i]);
+        for (int i = 0; i < AIRPORT_NOTICES.length; i++) {
+            JSONObject flight = notice(AIRPORT_NOTICES[i]).getJSONObject("data").getJSONObject("flight");
+            Activity notice = build(AIRPORT_NOTICE_SCREENS[i]);
             View view = notice.getWindow().getDecorView();
             assertEquals("Lucía Herrera", text(view, R.id.textViewPassengerName));
             assertEquals(flight.getString("arrivalAirportName"), text(view, R.id.textViewAirportName));
@@ -120,6 +124,22 @@ public class ScheduledServicesTest {
             assertTrue(text(view, R.id.textViewGate).endsWith(": " + flight.getString("arrivalGate")));
             close(notice, R.id.buttonContinue);
         }
+    }
+
+    /** A notice whose service lacks a key it reads still closes with Continue; one with no data closes itself. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void airportNoticesMissingAKeyStillClose() throws Exception {
+        online("acastro", "taxi7890", 5);
+        for (int i = 0; i < AIRPORT_NOTICES.length; i++) {
+            notice(AIRPORT_NOTICES[i]);
+            Intent intent = Host.nextStartedActivity();
+            JSONObject frame = new JSONObject(intent.getStringExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE));
+            frame.getJSONObject("data").getJSONObject("service").remove("voucherCode");
+            intent.putExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE, frame.toString());
+            close(Host.open(intent, (Class<? extends Activity>) AIRPORT_NOTICE_SCREENS[i]), R.id.buttonContinue);
+        }
+        assertTrue(Robolectric.buildActivity(NotificationAirportServicePassengerClaimedBaggageActivity.class).setup().get().isFinishing());
     }
 
     /** The operator sends the notice; it shows the passenger and the route, and the button closes it. */
