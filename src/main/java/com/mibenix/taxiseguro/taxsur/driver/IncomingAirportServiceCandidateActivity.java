@@ -116,7 +116,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
     // Bound SocketService used to talk to the server
     private SocketService mSocketService;
     /**
-     * True only between onServiceConnected and onServiceDisconnected.
+     * True once bindService has taken the binding, until onDestroy unbinds.
      */
     boolean mServiceBound = false;
 
@@ -194,7 +194,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            mServiceBound = false;
+            // Still bound: the binding lasts until unbindService
         }
     };
 
@@ -541,7 +541,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         if (mCountDownTimer != null)
             mCountDownTimer.cancel();
 
-        // Unbinds only while connected. After onServiceDisconnected the flag is already false.
+        // Unbinds only while bound.
         if (mServiceBound) {
             unbindService(mConnection);
             mServiceBound = false;
@@ -764,6 +764,6 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         Intent intent = new Intent(this, SocketService.class);
         // Flag 0 does not create the service. mSocketService stays null until a running
         // SocketService accepts the binding, and every send below checks for that.
-        bindService(intent, mConnection, 0);
+        mServiceBound = bindService(intent, mConnection, 0);
     }
 }

@@ -358,8 +358,8 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Unbind from the service
         if (mServiceBound) {
-            // Unbinds only if onServiceConnected ran. The flag is reset so a second call would not
-            // unbind twice.
+            // Unbinds only if bindService took the binding. The flag is reset so a second call
+            // would not unbind twice.
             unbindService(mConnection);
             mServiceBound = false;
         }
@@ -386,7 +386,7 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
         Intent socketServiceIntent = new Intent(this, SocketService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this binds only if SocketService is already running.
         // Otherwise mSocketService stays null and the Continue button sends nothing.
-        bindService(socketServiceIntent, mConnection, 0);
+        mServiceBound = bindService(socketServiceIntent, mConnection, 0);
     }
 
     /**
@@ -404,8 +404,8 @@ public class NotificationTaxiServiceCanceledActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared here. The mSocketService reference keeps its last value.
-            mServiceBound = false;
+            // Still bound: the binding lasts until unbindService. The mSocketService reference
+            // keeps its last value.
         }
     };
 
