@@ -193,7 +193,7 @@ public class ListScheduledTaxiServiceActivity extends AppCompatActivity {
                             serviceScheduled.setOriginLatitude(jsonServiceObject.getDouble("originLatitude"));
                             serviceScheduled.setOriginLongitude(jsonServiceObject.getDouble("originLongitude"));
                             serviceScheduled.setDestinyAddress(jsonServiceObject.getString("destinyAddress"));
-                            serviceScheduled.setDestinyAddress(jsonServiceObject.getString("destinyComplement"));
+                            serviceScheduled.setDestinyComplement(jsonServiceObject.getString("destinyComplement"));
                             serviceScheduled.setDestinyLatitude(jsonServiceObject.getDouble("destinyLatitude"));
                             serviceScheduled.setDestinyLongitude(jsonServiceObject.getDouble("destinyLongitude"));
 

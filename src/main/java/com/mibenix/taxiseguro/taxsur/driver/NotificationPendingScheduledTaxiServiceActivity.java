@@ -204,7 +204,7 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
         setContentView(R.layout.activity_notification_taxi_service_scheduled_pending);
 
         mBundleIncomeExtras = getIntent().getExtras();
-        if(mBundleIncomeExtras == null){ finish(); }
+        if(mBundleIncomeExtras == null){ finish(); return; }
 
         Controller = new Controller(getApplicationContext());
 
@@ -254,6 +254,8 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
 
         mButtonAcceptService = (Button)findViewById(R.id.buttonAccept);
         mButtonRejectService = (Button)findViewById(R.id.buttonDecline);
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
+        mButtonRejectService.setOnClickListener(new RejectServiceClickListener());
 
         // These sections start hidden. Each is shown below only when the parsed data has content
         // for it.
@@ -272,8 +274,8 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
         try {
 
             // Every getString and getInt below throws JSONException if its key is missing. That
-            // skips the rest of this block, including the button listeners and routing, but the
-            // timers after the catch are still created.
+            // skips the rest of this block, including the routing, but the timers after the catch
+            // are still created.
             JSONObject objectTaxiServiceSolicitudeResponseJSON = new JSONObject(mJsonTaxiServiceSolicitudeString);
 
             JSONObject objectTaxiServiceResponse = objectTaxiServiceSolicitudeResponseJSON.getJSONObject("data");
@@ -295,6 +297,8 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
             mPassengerLongitude = objectTaxiService.getString("originLongitude");
 
             mApplicantName = objectPassenger.getString("applicantName");
+            mClientVehicleExpedient = objectPassenger.getString("clientVehicleExpedient");
+            mClientVehiclePlate = objectPassenger.getString("clientVehiclePlate");
 
             mStartLocation = objectTaxiService.getString("originAddress");
             mStartLocationComplement = objectTaxiService.getString("originAddressComplement");
@@ -414,9 +418,6 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
 
             mTextViewTimeout.setText(mProgressStatus.toString());
 
-            mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
-            mButtonRejectService.setOnClickListener(new RejectServiceClickListener());
-
             destinyPoint = new LatLng(mBundleIncomeExtras.getDouble(AppSettings.KEY_SERVICE_LATITUDE_DESTINY), mBundleIncomeExtras.getDouble(AppSettings.KEY_SERVICE_LONGITUDE_DESTINY));
             // The passenger point comes from the service's origin coordinates. The other end comes
             // from the intent extras, not from the JSON.
@@ -427,9 +428,6 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
             // Routing runs from destinyPoint to passengerPoint. The path is drawn later in
             // onRoutingSuccess.
             routing.execute(destinyPoint, passengerPoint);
-
-            // Centers the camera on the midpoint of the two points at zoom level 14.
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyPoint.latitude, destinyPoint.longitude, passengerPoint.latitude, passengerPoint.longitude), 14));
 
         } catch (JSONException e) {
             Log.e("JSONException: ", e.getMessage());
@@ -486,6 +484,7 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
         };
 
         mCountDownTimer.start();
+        mCountDownConfirmationTimer.start();
 
     }
 
@@ -498,8 +497,11 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
             mSocketService.setHasIncomingService(false);
         }
         // Stops both timers so they do not tick or play the sound after the activity is gone.
-        mCountDownConfirmationTimer.cancel();
-        mCountDownTimer.cancel();
+        // They are null when onCreate returned early for missing extras.
+        if (mCountDownConfirmationTimer != null) {
+            mCountDownConfirmationTimer.cancel();
+            mCountDownTimer.cancel();
+        }
         // Unbinds only while bound, because unbindService throws IllegalArgumentException for a
         // connection that is not bound.
         if (isServiceBound) {
@@ -515,6 +517,11 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
 
         // The map arrives asynchronously after getMapAsync, so map is null until this runs.
         map = googleMap;
+
+        // Centers the camera on the midpoint of the two points at zoom level 14.
+        if (passengerPoint != null) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyPoint.latitude, destinyPoint.longitude, passengerPoint.latitude, passengerPoint.longitude), 14));
+        }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED
@@ -608,7 +615,7 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
         Intent intent = new Intent(this, SocketService.class);
         // Flags 0 means no BIND_AUTO_CREATE. The connection succeeds only if SocketService is
         // already running.
-        bindService(intent, mConnection, 0);
+        isServiceBound = bindService(intent, mConnection, 0);
     }
 
 }

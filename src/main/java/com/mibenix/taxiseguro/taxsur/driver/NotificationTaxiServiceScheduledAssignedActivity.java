@@ -231,6 +231,7 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
         mTextViewApplicantName = (TextView) findViewById(R.id.textViewApplicantName);
 
         mButtonAcceptService = (Button) findViewById(R.id.buttonAccept);
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
 
         // These sections start hidden and are revealed below only when the received data fills
         // them.
@@ -284,6 +285,8 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
             mPassengerLongitude = jsonTaxiServiceSolicitudeObjectService.getString("originLongitude");
 
             mApplicantName = jsonTaxiServiceSolicitudeObjectPassenger.getString("applicantName");
+            mClientVehicleExpedient = jsonTaxiServiceSolicitudeObjectPassenger.getString("clientVehicleExpedient");
+            mClientVehiclePlate = jsonTaxiServiceSolicitudeObjectPassenger.getString("clientVehiclePlate");
 
             mStartLocation = jsonTaxiServiceSolicitudeObjectService.getString("originAddress");
             mStartLocationComplement = jsonTaxiServiceSolicitudeObjectService.getString("originAddressComplement");
@@ -404,8 +407,6 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
             // Shows the full timeout before the first tick replaces it.
             mTextViewTimeout.setText(mProgressStatus.toString());
 
-            mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
-
             // Bundle.getDouble yields 0.0 when the key is absent. In that case the route would
             // start at (0, 0).
             destinyLatLng = new LatLng(
@@ -420,9 +421,6 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
             Routing routing = new Routing(AbstractRouting.TravelMode.DRIVING);
             routing.registerListener(this);
             routing.execute(destinyLatLng, passengerLatLng);
-            // Centers the camera between the two points at zoom 14, using the map delivered by
-            // onMapReady.
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyLatLng.latitude, destinyLatLng.longitude, passengerLatLng.latitude, passengerLatLng.longitude), 14.0f));
 
         }
         catch (JSONException je) {
@@ -451,8 +449,7 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
         };
 
 
-        // Its onFinish does nothing, so when this timer runs out the screen stays open and simply
-        // stops updating.
+        // Its onFinish does nothing; the confirmation timer, started with it, closes the screen.
         mCountDownTimer = new CountDownTimer(mProgressStatus * 1000,1000) {
             @Override
             public void onFinish() {
@@ -470,8 +467,14 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
                 if (mRingingIntervalCounter == 1 || mRingingIntervalCounter == 5 || mRingingIntervalCounter == 9 ||
                         mRingingIntervalCounter == 13 || mRingingIntervalCounter == 17 || mRingingIntervalCounter == 21 ||
                         mRingingIntervalCounter == 25 || mRingingIntervalCounter == 29) {
-                    // A new MediaPlayer is created for each ring.
+                    // A new MediaPlayer is created for each ring and released once it has played.
                     MediaPlayer mp = MediaPlayer.create(NotificationTaxiServiceScheduledAssignedActivity.this, R.raw.taxi_seguro_woman);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mp.start();
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // The 2500 ms vibration sits inside the four-tick ring interval, leaving
@@ -487,6 +490,7 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
 
 
         mCountDownTimer.start();
+        mCountDownConfirmationTimer.start();
 
     }
 
@@ -510,8 +514,7 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
             mCountDownTimer.cancel();
         }
 
-        // serviceBound is cleared by onServiceDisconnected, and in that case unbindService is not
-        // called.
+        // serviceBound holds what bindService returned; onServiceDisconnected clears it.
         if (serviceBound) {
             unbindService(mConnection);
             serviceBound = false;
@@ -522,6 +525,10 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
+        // Centers the camera between the two points onCreate parsed, at zoom 14.
+        if (passengerLatLng != null) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyLatLng.latitude, destinyLatLng.longitude, passengerLatLng.latitude, passengerLatLng.longitude), 14.0f));
+        }
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
         }
@@ -611,6 +618,6 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
         Intent intent = new Intent(this, SocketService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this never starts SocketService. The connection only
         // comes up if the service is already running; until then mSocketService stays null.
-        bindService(intent, mConnection, 0);
+        serviceBound = bindService(intent, mConnection, 0);
     }
 }

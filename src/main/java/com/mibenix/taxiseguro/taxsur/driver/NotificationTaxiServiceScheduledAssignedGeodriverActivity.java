@@ -317,10 +317,10 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 	    // Get incoming extras
        	mBundleIncomeExtras = getIntent().getExtras();
        	
-       	// finish() does not stop onCreate, so the code below still runs with a null bundle.
        	if(mBundleIncomeExtras == null) {
         	// Finish if no extras received in Intent
         	finish();
+        	return;
         }
 
 		this.Controller = new Controller(getApplicationContext());
@@ -367,6 +367,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
        	mTextViewApplicantName = (TextView) findViewById(R.id.textViewApplicantName);
         
         mButtonAcceptService = (Button) findViewById(R.id.buttonAccept);
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
 
  		mViewServiceTariffInformation.setVisibility(View.GONE);
  		mViewAdditionalServiceInformation.setVisibility(View.GONE);
@@ -497,7 +498,6 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 			// gets set but the row never shows.
 			mViewServiceType.setVisibility(View.GONE);
         	mTextViewTimeout.setText(mProgressStatus.toString());
-        	mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
         	
         	// Bundle.getDouble returns 0.0 for a missing key, so absent extras put this point at
         	// (0, 0). The passenger point comes from the JSON instead.
@@ -509,13 +509,6 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 			// This routes from the destiny point to the passenger. The result arrives in
 			// onRoutingSuccess, which draws the line and markers.
 			routing.execute(new LatLng[] {this.mDestinyLatLng, this.mPassengerLatLng});   
-			
-			// mMap is set only by onMapReady. If the map is not ready yet, this throws and the
-			// catch below absorbs it, leaving the camera where it was.
-			mMap.animateCamera(
-					CameraUpdateFactory.newLatLngZoom(midPoint(this.mDestinyLatLng.latitude, this.mDestinyLatLng.longitude, 
-							this.mPassengerLatLng.latitude, this.mPassengerLatLng.longitude), 14)
-			);
 			
 		} catch (JSONException e) {
 
@@ -529,8 +522,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 
 		}
 
-        // When this countdown ends it closes the activity. onDestroy cancels both timers without a
-        // null check, so both must be assigned on every path through onCreate.
+        // When this countdown ends it closes the activity. It runs alongside the ringing countdown.
         mCountDownConfirmationTimer = new CountDownTimer(mProgressStatus * 1000, 1000) {
 
         	/**
@@ -578,8 +570,8 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 
         	}
 
-        	// Nothing happens when the ringing countdown ends. The screen stays open until
-        	// something calls finish(), such as the accept button.
+        	// Nothing happens when the ringing countdown ends; the confirmation countdown closes
+        	// the screen.
         	public void onFinish() {
 
         	}
@@ -587,6 +579,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
         };
 
         mCountDownTimer.start();
+        mCountDownConfirmationTimer.start();
 	} 
 
 	@Override
@@ -601,9 +594,11 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 		}
 		
 		// Cancelling first means no later tick writes to the views or plays the sound after the
-		// screen is gone.
-		mCountDownConfirmationTimer.cancel();
-		mCountDownTimer.cancel();
+		// screen is gone. Both are null when onCreate returned early for missing extras.
+		if (mCountDownConfirmationTimer != null) {
+			mCountDownConfirmationTimer.cancel();
+			mCountDownTimer.cancel();
+		}
 		
     	// Unbind from the service
         if (mServiceBound) {
@@ -616,6 +611,13 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
+		// The camera goes between the two points onCreate parsed.
+		if (this.mPassengerLatLng != null) {
+			mMap.animateCamera(
+					CameraUpdateFactory.newLatLngZoom(midPoint(this.mDestinyLatLng.latitude, this.mDestinyLatLng.longitude, 
+							this.mPassengerLatLng.latitude, this.mPassengerLatLng.longitude), 14)
+			);
+		}
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
         		ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         	
@@ -687,9 +689,9 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
         // Bind to SocketService
         Intent intent = new Intent(this, SocketService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this connects only if SocketService is already
-        // running. Otherwise mSocketService stays null and onDestroy skips the flag reset and the
-        // unbind.
-        bindService(intent, mConnection, 0);
+        // running. Otherwise mSocketService stays null and onDestroy skips the flag reset; the
+        // binding bindService reports is undone there all the same.
+        mServiceBound = bindService(intent, mConnection, 0);
 
     }
 

@@ -211,6 +211,7 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
 
         if (mBundleIncomeExtras == null) {
             finish();
+            return;
         }
 
         Controller = new Controller(getApplicationContext());
@@ -252,6 +253,7 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
         mTextViewApplicantName = (TextView) findViewById(R.id.textViewApplicantName);
 
         mButtonAcceptService = (Button) findViewById(R.id.buttonAccept);
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
 
         mViewServiceTariffInformation.setVisibility(View.GONE);
         mViewAdditionalServiceInformation.setVisibility(View.GONE);
@@ -388,7 +390,6 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
             mViewServiceType.setVisibility(View.GONE);
 
             mTextViewTimeout.setText(mProgressStatus.toString());
-            mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
 
             // Bundle.getDouble returns 0.0 for a missing key, so absent extras place the vehicle
             // at (0, 0).
@@ -403,9 +404,6 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
             // The result is delivered through onRoutingSuccess or onRoutingFailure on this
             // listener.
             routing.execute(new LatLng[]{mVehiclePosition, mPassengerPosition});
-
-            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                    midPoint(mVehiclePosition.latitude, mVehiclePosition.longitude, mPassengerPosition.latitude, mPassengerPosition.longitude), 14));
 
         } catch (JSONException e) {
             Log.e("JSONException: ", e.getMessage());
@@ -430,8 +428,8 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
             }
         };
 
-        // Main countdown shown in mTextViewTimeout. It rings and updates the counter, and it does
-        // not close the screen when it finishes.
+        // Main countdown shown in mTextViewTimeout. It rings and updates the counter; the
+        // confirmation countdown, started with it, closes the screen.
         mCountDownTimer = new CountDownTimer(mProgressStatus * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -451,6 +449,7 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
             }
         };
         mCountDownTimer.start();
+        mCountDownConfirmationTimer.start();
     }
 
     @Override
@@ -459,11 +458,14 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
         if (mSocketService != null) {
             mSocketService.setHasIncomingService(false);
         }
-        // Both timers are cancelled so no sound or finish() call fires after destruction.
-        mCountDownConfirmationTimer.cancel();
-        mCountDownTimer.cancel();
+        // Both timers are cancelled so no sound or finish() call fires after destruction. They are
+        // null when onCreate returned early for missing extras.
+        if (mCountDownConfirmationTimer != null) {
+            mCountDownConfirmationTimer.cancel();
+            mCountDownTimer.cancel();
+        }
 
-        // Unbind only after onServiceConnected has run; unbinding an unbound connection throws.
+        // Unbind only while bindService reported a binding; unbinding an unbound connection throws.
         if (mServiceBound) {
             unbindService(mConnection);
             mServiceBound = false;
@@ -474,6 +476,11 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
     @Override
     public void onMapReady(GoogleMap mGoogleMap) {
         this.mGoogleMap = mGoogleMap;
+        // The camera goes between the two points onCreate parsed.
+        if (mPassengerPosition != null) {
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                    midPoint(mVehiclePosition.latitude, mVehiclePosition.longitude, mPassengerPosition.latitude, mPassengerPosition.longitude), 14));
+        }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -486,7 +493,7 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
         Intent mIntent = new Intent(this, SocketService.class);
         // Flag 0 does not create the service. The connection is made only if SocketService is
         // already running.
-        bindService(mIntent, mConnection, 0);
+        mServiceBound = bindService(mIntent, mConnection, 0);
     }
 
     /**

@@ -185,6 +185,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
 
         if (mBundleIncomeExtras == null) {
             finish();
+            return;
         }
 
         Controller = new Controller(getApplicationContext());
@@ -231,6 +232,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
         mTextViewApplicantName = (TextView)findViewById(R.id.textViewApplicantName);
 
         mButtonAcceptService = (Button)findViewById(R.id.buttonAccept);
+        mButtonAcceptService.setOnClickListener(new NotificationTaxiServiceScheduledEditedGeodriverActivity.AcceptServiceClickListener());
 
         mViewServiceTariffInformation.setVisibility(View.GONE);
         mViewAdditionalServiceInformation.setVisibility(View.GONE);
@@ -370,8 +372,6 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
 
             mTextViewTimeout.setText(mProgressStatus.toString());
 
-            mButtonAcceptService.setOnClickListener(new NotificationTaxiServiceScheduledEditedGeodriverActivity.AcceptServiceClickListener());
-
             // Destination comes from intent extras, not the JSON. A missing extra reads as 0.0.
             destinyPosition = new LatLng(mBundleIncomeExtras.getDouble(AppSettings.KEY_SERVICE_LATITUDE_DESTINY), mBundleIncomeExtras.getDouble(AppSettings.KEY_SERVICE_LONGITUDE_DESTINY));
             // Origin coordinates arrive as strings, and a non-numeric value throws
@@ -384,8 +384,6 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
             routing.registerListener(this);
             routing.execute(destinyPosition, passengerPosition);
 
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyPosition.latitude, destinyPosition.longitude, passengerPosition.latitude, passengerPosition.longitude), 14.0f));
-
         } catch (JSONException e) {
             Log.e("JSONException: ", e.getMessage());
             e.printStackTrace();
@@ -394,7 +392,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
             e.printStackTrace();
         }
 
-        // Created but not started here
+        // Started with the ringing countdown below; it closes the screen when it ends.
         mCountDownConfirmationTimer = new CountDownTimer(mProgressStatus * 1000, 1000){
             @Override
             public void onTick(long millisUntilFinished) {
@@ -409,7 +407,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
             }
         };
 
-        // onFinish is empty, so the screen stays open after this countdown reaches zero.
+        // onFinish is empty; the confirmation countdown closes the screen.
         mCountDownTimer = new CountDownTimer(mProgressStatus * 1000, 1000){
             @Override
             public void onTick(long millisUntilFinished) {
@@ -430,6 +428,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
             public void onFinish() {
             }
         }.start();
+        mCountDownConfirmationTimer.start();
     }
 
     @Override
@@ -440,11 +439,13 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
             mSocketService.setHasIncomingService(false);
         }
         // Cancelling keeps ticks from updating views or playing sound after destroy. Both timers
-        // are created whatever the parse outcome, so neither is null here.
-        mCountDownConfirmationTimer.cancel();
-        mCountDownTimer.cancel();
-        // Unbind only while connected. onServiceDisconnected clears the flag, so a lost connection
-        // is not unbound twice.
+        // are created whatever the parse outcome; they are null only when extras were missing.
+        if (mCountDownConfirmationTimer != null) {
+            mCountDownConfirmationTimer.cancel();
+            mCountDownTimer.cancel();
+        }
+        // Unbind only while bindService reported a binding. onServiceDisconnected clears the flag,
+        // so a lost connection is not unbound twice.
         if(isServiceBound){
             unbindService(mConnection);
             isServiceBound = false;
@@ -455,6 +456,10 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
+        // The camera goes between the two points onCreate parsed.
+        if (passengerPosition != null) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(midPoint(destinyPosition.latitude, destinyPosition.longitude, passengerPosition.latitude, passengerPosition.longitude), 14.0f));
+        }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -543,7 +548,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
         Intent service_for_binding = new Intent(this, SocketService.class);
         // Flags 0 means no BIND_AUTO_CREATE, so a connection arrives only if SocketService is
         // already running.
-        bindService(service_for_binding, mConnection, 0);
+        isServiceBound = bindService(service_for_binding, mConnection, 0);
     }
 
     /**

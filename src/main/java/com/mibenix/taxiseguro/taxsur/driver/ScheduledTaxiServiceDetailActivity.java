@@ -129,7 +129,7 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
     private String mClientVehicleExpedient;
     private String mServiceVoucherCode;
     private String mServiceVoucherCompanyCode;
-    private Integer mServiceID;
+    private Integer mServiceID = 0;
     private Integer mServicePaymentMode;
     private Integer mDispatchTimeMode;
 
@@ -320,9 +320,8 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
             jsonObjectServiceRecord = jsonObjectServiceTaxi.getJSONObject("service");
             jsonObjectPassengerRecord = jsonObjectServiceTaxi.getJSONObject("passenger");
 
-            // mServiceID is an Integer that stays null when parsing stops before this key; the
-            // start listener unboxes it in its "> 0" check, so it must be set by the time that
-            // button is pressed.
+            // mServiceID stays 0 when parsing stops before this key, and the start listener's
+            // "> 0" check then sends nothing.
             mServiceID = jsonObjectServiceRecord.getInt("id");
                 /* Get the id of service payment mode */
             mServicePaymentMode = jsonObjectServiceRecord.getInt("idPaymentMode");
@@ -337,6 +336,8 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
                 /* Get the longitude */
             mPassengerLongitude = jsonObjectServiceRecord.getString("originLongitude");
             mApplicantName = jsonObjectPassengerRecord.getString("applicantName");
+            mClientVehicleExpedient = jsonObjectPassengerRecord.getString("clientVehicleExpedient");
+            mClientVehiclePlate = jsonObjectPassengerRecord.getString("clientVehiclePlate");
 
 
             mStartLocation = jsonObjectServiceRecord.getString("originAddress");
@@ -610,7 +611,7 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
         // Flags 0 omit BIND_AUTO_CREATE, so this binds only to a SocketService that is already
         // running; mSocketService stays null until some other component starts it and
         // onServiceConnected fires.
-        bindService(TaxiSocketService, mConnection, 0);
+        isServiceBound = bindService(TaxiSocketService, mConnection, 0);
     }
 
 
@@ -669,7 +670,7 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
                             jsonRequestFinishServiceData.put("data", jsonRequestFinishServiceDataValues);
 
                             // The request goes out as a single JSON string; no reply is handled
-                            // here, and the activity stays open after sending.
+                            // here, and the confirmation countdown below then closes the activity.
                             mSocketService.sendMessage(jsonRequestFinishServiceData.toString());
 
                         } catch (JSONException e) {
@@ -682,6 +683,11 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
                             Log.e("Exception", "startService: " + e.getMessage());
                             e.printStackTrace();
                         }
+
+                        /* Show the confirmation and start its countdown */
+                        mViewConfirmationAcknowledge.setVisibility(View.VISIBLE);
+                        mViewIncomingService.setVisibility(View.GONE);
+                        mCountDownConfirmationTimer.start();
 
 
                     } else {

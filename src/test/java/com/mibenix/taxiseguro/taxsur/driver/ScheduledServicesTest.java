@@ -2,12 +2,14 @@ package com.mibenix.taxiseguro.taxsur.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.mibenix.taxiseguro.taxsur.driver.library.Utils;
 import com.mibenix.taxiseguro.taxsur.driver.model.RideService;
 import com.mibenix.taxiseguro.taxsur.driver.service.SocketService;
@@ -25,12 +29,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Scheduled services, the notices about them and the airport passenger notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledServicesTest {
+
+    private static final String[] NOTICES = {"24", "111", "131", "133", "135"};
+    private static final Class<?>[] NOTICE_SCREENS = {NotificationPendingScheduledTaxiServiceActivity.class,
+            NotificationTaxiServiceScheduledAssignedActivity.class, NotificationTaxiServiceScheduledAssignedGeodriverActivity.class,
+            NotificationTaxiServiceScheduledCanceledGeodriverActivity.class, NotificationTaxiServiceScheduledEditedGeodriverActivity.class};
 
     private SocketService mSocket;
 
@@ -41,16 +52,8 @@ public class ScheduledServicesTest {
 
     @Test
     public void listShowsEachServiceAndItsDetailStartsIt() throws Exception {
-        DashboardActivity dashboard = online("jperez", "taxi1234", 1);
-        dashboard.findViewById(R.id.btn_scheduled_services).performClick();
-        ListScheduledTaxiServiceActivity list = Host.open(Host.nextStartedActivity(dashboard), ListScheduledTaxiServiceActivity.class);
-        final ListView rows = (ListView) list.findViewById(R.id.custom_list);
-        Host.waitUntil("the scheduled list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getAdapter() != null;
-            }
-        });
+        ListScheduledTaxiServiceActivity list = list(online("jperez", "taxi1234", 1));
+        ListView rows = (ListView) list.findViewById(R.id.custom_list);
         assertEquals(2, rows.getCount());
         String[][] expected = {{"Calle 93 # 14-20", "Lucía Herrera", list.getString(R.string.txt_tipo_servicio_efectivo)},
                 {"Carrera 7 # 12-45", "Carlos Ramírez", list.getString(R.string.txt_modo_asignacion_servicio_programado_vale)}};
@@ -67,6 +70,34 @@ public class ScheduledServicesTest {
         assertEquals("Carlos Ramírez", text(detail.getWindow().getDecorView(), R.id.textViewPassengerName));
         detail.findViewById(R.id.buttonStart).performClick();
         assertEquals(7002, Host.waitForFrame(1, "mobileStartScheduledTaxiServiceNow", 1).getInt("service_id"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Host.waitUntilClosed(detail);
+    }
+
+    /** A service for a client's vehicle shows its plate on the notice and in the detail. */
+    @Test
+    public void clientVehiclePlateShowsOnTheNoticeAndInTheDetail() throws Exception {
+        DashboardActivity dashboard = online("acastro", "taxi7890", 5);
+        Host.operator("send", "user_id", "5", "frame", "notice", "kind", "111", "client_plate", "ABC123");
+        Activity notice = build(NotificationTaxiServiceScheduledAssignedActivity.class);
+        assertTrue(text(notice.getWindow().getDecorView(), R.id.textViewClientVehiclePlate).endsWith(": ABC123"));
+        close(notice, R.id.buttonAccept);
+        ListScheduledTaxiServiceActivity list = list(dashboard);
+        shadowOf((ListView) list.findViewById(R.id.custom_list)).performItemClick(0);
+        ScheduledTaxiServiceDetailActivity detail = Host.open(Host.nextStartedActivity(list), ScheduledTaxiServiceDetailActivity.class);
+        assertTrue(text(detail.getWindow().getDecorView(), R.id.textViewClientVehiclePlate).endsWith(": ABC123"));
+    }
+
+    /** A row without its service opens a detail whose Start sends nothing; Cancel still closes it. */
+    @Test
+    public void detailWithoutItsServiceStartsNothing() throws Exception {
+        online("jperez", "taxi1234", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduledTaxiServiceDetailActivity.class)
+                .putExtra(AppSettings.KEY_TAXI_SERVICE_RESPONSE, "{\"passenger\":{}}");
+        ScheduledTaxiServiceDetailActivity detail = Host.open(intent, ScheduledTaxiServiceDetailActivity.class);
+        detail.findViewById(R.id.buttonStart).performClick();
+        assertEquals(0, Host.sent(1, "mobileStartScheduledTaxiServiceNow").length());
+        close(detail, R.id.buttonCancel);
     }
 
     @Test
@@ -104,6 +135,43 @@ public class ScheduledServicesTest {
         nextOfferComes();
     }
 
+    /** A notice the driver leaves alone closes itself when its countdown runs out. */
+    @Test
+    public void noticesCloseThemselvesWhenTheTimeRunsOut() throws Exception {
+        online("acastro", "taxi7890", 5);
+        for (int i = 0; i < NOTICES.length; i++) {
+            notice(NOTICES[i]);
+            Activity notice = build(NOTICE_SCREENS[i]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(new Controller(notice).getServiceTimeout() + 1));
+            Host.waitUntilClosed(notice);
+        }
+        assertFalse(mSocket.getHasIncomingService());
+    }
+
+    /** A notice whose passenger has no mobile number still closes with Accept. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void noticeWithoutAFieldStillClosesWithAccept() throws Exception {
+        online("acastro", "taxi7890", 5);
+        for (int i = 0; i < NOTICES.length; i++) {
+            notice(NOTICES[i]);
+            Intent intent = Host.nextStartedActivity();
+            JSONObject frame = new JSONObject(intent.getStringExtra(AppSettings.KEY_TAXI_SERVICE_RESPONSE));
+            frame.getJSONObject("data").getJSONObject("passenger").remove("cellphoneNumber");
+            close(Host.open(intent.putExtra(AppSettings.KEY_TAXI_SERVICE_RESPONSE, frame.toString()), (Class<? extends Activity>) NOTICE_SCREENS[i]), R.id.buttonAccept);
+        }
+    }
+
+    /** A notice opened without its extras closes at once. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void noticesWithoutExtrasCloseAtOnce() throws Exception {
+        online("acastro", "taxi7890", 5);
+        for (Class<?> screen : NOTICE_SCREENS) {
+            Host.waitUntilClosed(Host.open(new Intent(RuntimeEnvironment.getApplication(), screen), (Class<? extends Activity>) screen));
+        }
+    }
+
     @Test
     public void airportNoticesShowWhereThePassengerIs() throws Exception {
         online("acastro", "taxi7890", 5);
@@ -122,7 +190,21 @@ public class ScheduledServicesTest {
         }
     }
 
-    /** The operator sends the notice; it shows the passenger and the route, and the button closes it. */
+    /** Opens the scheduled list from the dashboard and waits for its rows. */
+    private static ListScheduledTaxiServiceActivity list(DashboardActivity dashboard) {
+        dashboard.findViewById(R.id.btn_scheduled_services).performClick();
+        ListScheduledTaxiServiceActivity list = Host.open(Host.nextStartedActivity(dashboard), ListScheduledTaxiServiceActivity.class);
+        final ListView rows = (ListView) list.findViewById(R.id.custom_list);
+        Host.waitUntil("the scheduled list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getAdapter() != null;
+            }
+        });
+        return list;
+    }
+
+    /** The operator sends the notice; it shows the passenger and the route, centred, and the button closes it. */
     private void closeNotice(String kind, Class<? extends FragmentActivity> screen, int button) {
         notice(kind);
         Activity notice = build(screen);
@@ -141,6 +223,7 @@ public class ScheduledServicesTest {
                 return map[0] != null && map[0].getPolylines().size() == 1 && map[0].getMarkers().size() == 2;
             }
         });
+        assertNotNull("the camera on the route", map[0].getCameraTarget());
         close(notice, button);
         assertFalse(mSocket.getHasIncomingService());
     }
