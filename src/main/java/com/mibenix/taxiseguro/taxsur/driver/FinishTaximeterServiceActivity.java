@@ -1177,7 +1177,7 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
             params.add("origin_latitude", String.valueOf(Controller.getServiceOriginLatitude()));
             params.add("origin_longitude", String.valueOf(Controller.getServiceOriginLongitude()));
             params.add("origin_address", Controller.getServiceOriginAddress());
-            params.add("origin_complement", addressComplementFinish);
+            params.add("origin_complement", Controller.getServiceOriginAddressComplement());
             params.add("origin_city", Controller.getServiceOriginCity());
             params.add("origin_country", countryFinish);
             params.add("origin_country_code", countryCodeFinish);
