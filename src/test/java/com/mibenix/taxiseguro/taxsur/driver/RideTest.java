@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -346,6 +347,18 @@ public class RideTest {
         assertEquals(1, Host.waitForFrame(mDriver, "mobileVehicleStatus", statesSent + 1).getInt("vehicle_status_code"));
         assertFalse(new Controller(ride).hasATaxiService());
         assertEquals(1, new Controller(ride).getVehicleStateCode());
+    }
+
+    /** Without the socket service the cancellation still leaves for the dashboard, as back is disabled there. */
+    @Test
+    public void continueOnACancellationLeavesEvenWithoutTheSocketService() throws Exception {
+        rideScreen("payment", "1");
+        Host.operator("send", "user_id", String.valueOf(mDriver), "frame", "cancel");
+        Intent cancel = Host.nextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), SocketService.class));
+        NotificationTaxiServiceCanceledActivity notice = Host.open(cancel, NotificationTaxiServiceCanceledActivity.class);
+        notice.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(DashboardActivity.class.getName(), Host.nextStartedActivity(notice).getComponent().getClassName());
     }
 
     @Test
