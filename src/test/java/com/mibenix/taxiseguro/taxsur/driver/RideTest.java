@@ -147,17 +147,9 @@ public class RideTest {
         TaxiServiceActivity ride = rideScreen("payment", "1", "tariff_id", "1");
         int serviceId = mOffer.getJSONObject("service").getInt("id");
         pickUp(ride);
-        ride.findViewById(R.id.buttonFinish).performClick();
-
         // The login document's surcharges; the holiday one costs 0 and gets no row, so the airport
         // one (id 2, 4200) is the first row.
-        Intent surcharges = Host.nextStartedActivity(ride);
-        FinishTaxiServiceActivity finish = Host.open(surcharges, FinishTaxiServiceActivity.class);
-        finish.findViewById(2).performClick();
-        finish.findViewById(R.id.buttonContinue).performClick();
-        shadowOf(ride).receiveResult(surcharges, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
-
-        JSONObject sent = Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1);
+        JSONObject sent = finishWithSurcharge(ride, 2);
         assertEquals(32000 + 4200, sent.getDouble("trip_cost"), 0);
         JSONArray liquidation = new JSONObject(sent.getString("json_service_liquidation")).getJSONArray("surchargesAndDiscount");
         assertEquals(1, liquidation.length());
@@ -184,14 +176,8 @@ public class RideTest {
         TaxiServiceActivity ride = rideScreen("payment", "1", "tariff_id", "1");
         pickUp(ride);
         TaximeterActivityTest.addSurchargeByTripTime(new Controller(ride), "passenger", "pickedUpAt");
-        ride.findViewById(R.id.buttonFinish).performClick();
-        Intent surcharges = Host.nextStartedActivity(ride);
-        FinishTaxiServiceActivity finish = Host.open(surcharges, FinishTaxiServiceActivity.class);
-        finish.findViewById(5).performClick();
-        finish.findViewById(R.id.buttonContinue).performClick();
-        shadowOf(ride).receiveResult(surcharges, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
         // 1.5 hours at 1000
-        assertEquals(32000 + 1500, Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1).getDouble("trip_cost"), 0);
+        assertEquals(32000 + 1500, finishWithSurcharge(ride, 5).getDouble("trip_cost"), 0);
     }
 
     @Test
@@ -412,6 +398,17 @@ public class RideTest {
         waitForArrival(ride);
         ride.findViewById(R.id.buttonPassengerPickedUp).performClick();
         waitUntilShown(ride, R.id.buttonFinish);
+    }
+
+    /** Finish, the surcharge screen with the row of this id checked, Continue: the finish frame sent. */
+    private JSONObject finishWithSurcharge(TaxiServiceActivity ride, int surchargeId) throws Exception {
+        ride.findViewById(R.id.buttonFinish).performClick();
+        Intent surcharges = Host.nextStartedActivity(ride);
+        FinishTaxiServiceActivity finish = Host.open(surcharges, FinishTaxiServiceActivity.class);
+        finish.findViewById(surchargeId).performClick();
+        finish.findViewById(R.id.buttonContinue).performClick();
+        shadowOf(ride).receiveResult(surcharges, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
+        return Host.waitForFrame(mDriver, "mobileFinishTaxiService", 1);
     }
 
     /** A cash service without a tariff: pickup, Finish, and this button of the billing dialog. */

@@ -156,10 +156,8 @@ public class ScheduledServicesTest {
         online("acastro", "taxi7890", 5);
         for (int i = 0; i < NOTICES.length; i++) {
             notice(NOTICES[i]);
-            Intent intent = Host.nextStartedActivity();
-            JSONObject frame = new JSONObject(intent.getStringExtra(AppSettings.KEY_TAXI_SERVICE_RESPONSE));
-            frame.getJSONObject("data").getJSONObject("passenger").remove("cellphoneNumber");
-            close(Host.open(intent.putExtra(AppSettings.KEY_TAXI_SERVICE_RESPONSE, frame.toString()), (Class<? extends Activity>) NOTICE_SCREENS[i]), R.id.buttonAccept);
+            Intent intent = nextNoticeWithout(AppSettings.KEY_TAXI_SERVICE_RESPONSE, "passenger", "cellphoneNumber");
+            close(Host.open(intent, (Class<? extends Activity>) NOTICE_SCREENS[i]), R.id.buttonAccept);
         }
     }
 
@@ -200,13 +198,18 @@ public class ScheduledServicesTest {
         online("acastro", "taxi7890", 5);
         for (int i = 0; i < AIRPORT_NOTICES.length; i++) {
             notice(AIRPORT_NOTICES[i]);
-            Intent intent = Host.nextStartedActivity();
-            JSONObject frame = new JSONObject(intent.getStringExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE));
-            frame.getJSONObject("data").getJSONObject("service").remove("voucherCode");
-            intent.putExtra(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE, frame.toString());
+            Intent intent = nextNoticeWithout(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE, "service", "voucherCode");
             close(Host.open(intent, (Class<? extends Activity>) AIRPORT_NOTICE_SCREENS[i]), R.id.buttonContinue);
         }
         assertTrue(Robolectric.buildActivity(NotificationAirportServicePassengerClaimedBaggageActivity.class).setup().get().isFinishing());
+    }
+
+    /** The next notice's intent, with one key taken out of data.<object> of the frame in this extra. */
+    private static Intent nextNoticeWithout(String extra, String object, String key) throws Exception {
+        Intent intent = Host.nextStartedActivity();
+        JSONObject frame = new JSONObject(intent.getStringExtra(extra));
+        frame.getJSONObject("data").getJSONObject(object).remove(key);
+        return intent.putExtra(extra, frame.toString());
     }
 
     /** Opens the scheduled list from the dashboard and waits for its rows. */
