@@ -400,6 +400,19 @@ public class SocketService extends Service {
     }
     
     /**
+     * Stops the tracker about to be replaced: its location updates, and the looper of the thread
+     * that built it (none for the first tracker, built on the main thread). The calling thread's
+     * looper is kept for the next replacement.
+     */
+    private void releaseGpsTracker() {
+    	((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker);
+    	if(mGpsTrackerLooper != null){
+    		mGpsTrackerLooper.quit();
+    	}
+    	mGpsTrackerLooper = Looper.myLooper();
+    }
+    
+    /**
      * Get if there is a socket connection alive
      * @return true if there is a socket connection alive
      */
@@ -1983,11 +1996,7 @@ public class SocketService extends Service {
 
 										@Override
 										public void handleMessage(Message msg) {
-											((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker);
-											if(mGpsTrackerLooper != null){
-												mGpsTrackerLooper.quit();
-											}
-											mGpsTrackerLooper = Looper.myLooper();
+											releaseGpsTracker();
 											gpsTracker = new GPSTracker(getBaseContext());
 										}
 									};
@@ -2068,11 +2077,7 @@ public class SocketService extends Service {
     						@Override
     						public void handleMessage(Message msg) {
     							Log.e("GPSTracker?: ", "NO");
-    								((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker);
-    								if(mGpsTrackerLooper != null){
-    									mGpsTrackerLooper.quit();
-    								}
-    								mGpsTrackerLooper = Looper.myLooper();
+    								releaseGpsTracker();
     								gpsTracker = new GPSTracker(getBaseContext());
     						}
     					};
