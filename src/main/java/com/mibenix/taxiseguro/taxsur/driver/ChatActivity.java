@@ -264,7 +264,7 @@ public class ChatActivity extends AppCompatActivity {
             // directly to obtain the service instance.
 
             SocketService.LocalBinder mLocalBinder = (SocketService.LocalBinder) service;
-            mSocketService = ((SocketService) mLocalBinder.getService());
+            mSocketService = mLocalBinder.getService();
 
             serviceBound = true;
 

@@ -667,7 +667,7 @@ public class DashboardActivity extends AppCompatActivity
                 }
             }
         });
-        mViewDownloadNewAppVersion = (View) findViewById(R.id.linearLayoutNewAppVersion);
+        mViewDownloadNewAppVersion = findViewById(R.id.linearLayoutNewAppVersion);
         mViewDownloadNewAppVersion.setOnClickListener(new View.OnClickListener()
         {
             @Override

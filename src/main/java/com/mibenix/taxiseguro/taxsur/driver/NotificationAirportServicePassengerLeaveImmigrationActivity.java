@@ -164,13 +164,13 @@ public class NotificationAirportServicePassengerLeaveImmigrationActivity extends
 		mViewConfirmationAcknowledge = findViewById(R.id.linearLayoutAcknowledge);
 		mViewIncomingService = findViewById(R.id.linearLayoutIncomingService);
 		mViewServiceTariffInformation = findViewById(R.id.linearLayoutServiceTariffInformation);
-		mViewAdditionalServiceInformation = (View) findViewById(R.id.linearLayoutAdditionalServiceInformation);
-		mViewPassengerPickupTime = (View) findViewById(R.id.linearLayoutPassengerPickupTime);
-		mViewServiceObservations = (View) findViewById(R.id.linearLayoutServiceObservations);
-		mViewServiceType = (View) findViewById(R.id.linearLayoutServiceType);
-		mViewClientVehicleExpedient = (View) findViewById(R.id.linearLayoutClientExpedient);
-		mViewClientVehiclePlate = (View) findViewById(R.id.linearLayoutClientVehiclePlate);
-		mViewApplicantName = (View) findViewById(R.id.linearLayoutApplicantName);
+		mViewAdditionalServiceInformation = findViewById(R.id.linearLayoutAdditionalServiceInformation);
+		mViewPassengerPickupTime = findViewById(R.id.linearLayoutPassengerPickupTime);
+		mViewServiceObservations = findViewById(R.id.linearLayoutServiceObservations);
+		mViewServiceType = findViewById(R.id.linearLayoutServiceType);
+		mViewClientVehicleExpedient = findViewById(R.id.linearLayoutClientExpedient);
+		mViewClientVehiclePlate = findViewById(R.id.linearLayoutClientVehiclePlate);
+		mViewApplicantName = findViewById(R.id.linearLayoutApplicantName);
 
 		// Inicializar todos los textviews de solicitud de servicio entrante
 		mTextViewActionTitle = (TextView) findViewById(R.id.textViewActionTitle);
