@@ -718,7 +718,7 @@ public class DashboardActivity extends AppCompatActivity
                             mImageViewPanic.setBackgroundResource(R.drawable.ic_received);
 
                             // Show a confirmation dialog to the driver
-                            android.app.AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(DashboardActivity.this, R.style.AlertDialogCustom)).create();
+                            AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(DashboardActivity.this, R.style.AlertDialogCustom)).create();
                             alertDialog.setTitle(DashboardActivity.this.getString(R.string.txt_taxi_dashboard_panic_alert_dialog_fragment_title));
                             alertDialog.setMessage(DashboardActivity.this.getString(R.string.txt_taxi_dashboard_panic_alert_dialog_fragment_message));
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, DashboardActivity.this.getString(R.string.btn_taxi_dashboard_panic_alert_dialog_fragment_button_ok), new DialogInterface.OnClickListener()

@@ -322,8 +322,8 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         // Get the JSON data received with the intent
         mJsonAirportServiceSolicitudeString = mBundleIncomeExtras.getString(AppSettings.KEY_AIRPORT_SERVICE_RESPONSE);
 
-        mButtonAcceptService.setOnClickListener(new IncomingAirportServiceCandidateActivity.AcceptServiceClickListener());
-        mButtonRejectService.setOnClickListener(new IncomingAirportServiceCandidateActivity.RejectServiceClickListener());
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
+        mButtonRejectService.setOnClickListener(new RejectServiceClickListener());
 
         // Every get* call throws JSONException when its key is missing. A missing field stops
         // parsing there, leaving the later fields null, while the countdown still runs.

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+import com.mibenix.taxiseguro.taxsur.driver.library.Controller;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -35,7 +36,7 @@ public class NotificationAutomaticLogoutActivity extends Activity {
 
     private Button mButtonAccept;
 
-    private com.mibenix.taxiseguro.taxsur.driver.library.Controller Controller;
+    private Controller Controller;
 
     /**
      * These stay 0 until onCreate copies them from Controller. That happens before the local
@@ -120,7 +121,7 @@ public class NotificationAutomaticLogoutActivity extends Activity {
 
         setContentView(R.layout.activity_notification_automatic_logout);
 
-        Controller = new com.mibenix.taxiseguro.taxsur.driver.library.Controller(this.getApplicationContext());
+        Controller = new Controller(this.getApplicationContext());
 
         mDriverId = Controller.getUserId();
         mVehicleId= Controller.getVehicleId();
@@ -132,7 +133,7 @@ public class NotificationAutomaticLogoutActivity extends Activity {
         mTextViewActionMessage.setText(this.getString(R.string.layout_textview_notification_message_notification_logout));
 
         mButtonAccept = (Button) this.findViewById(R.id.buttonContinue);
-        mButtonAccept.setOnClickListener(new NotificationAutomaticLogoutActivity.ContinueClickListener());
+        mButtonAccept.setOnClickListener(new ContinueClickListener());
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.notification);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

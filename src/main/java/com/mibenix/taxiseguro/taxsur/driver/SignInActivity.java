@@ -701,7 +701,7 @@ public class SignInActivity extends AppCompatActivity {
                                                 try {
                                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
                                                     startActivity(intent);
-                                                } catch (android.content.ActivityNotFoundException anfe) {
+                                                } catch (ActivityNotFoundException anfe) {
                                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId));
                                                     startActivity(intent);
                                                 }
