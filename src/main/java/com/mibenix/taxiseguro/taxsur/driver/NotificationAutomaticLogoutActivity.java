@@ -148,7 +148,7 @@ public class NotificationAutomaticLogoutActivity extends Activity {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // A 2500 ms vibration plays together with the sound so the driver notices the forced
         // logout.
-        v.vibrate(2500);
+        v.vibrate(AppSettings.VIBRATION_TIME);
 
         // The local session is ended first and the server is told afterwards. A failed server call
         // does not undo the local logout.
