@@ -479,7 +479,7 @@ public class NotificationTaxiServiceScheduledAssignedActivity extends AppCompatA
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // The 2500 ms vibration sits inside the four-tick ring interval, leaving
                     // roughly 1.5 s of quiet before the next ring.
-                    v.vibrate(2500);
+                    v.vibrate(AppSettings.VIBRATION_TIME);
                 }
 
 

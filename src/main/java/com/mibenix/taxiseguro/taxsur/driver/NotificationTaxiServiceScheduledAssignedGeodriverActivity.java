@@ -14,6 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,7 +310,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
        	setContentView(R.layout.activity_notification_taxi_service_scheduled_assigned_geodriver);
 
        	View _view = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-	    ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+	    ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
 	    // Only the custom view is shown, so the default title and home icon are hidden.
 	    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	    getSupportActionBar().setCustomView(_view);
