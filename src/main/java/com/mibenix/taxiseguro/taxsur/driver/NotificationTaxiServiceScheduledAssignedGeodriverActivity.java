@@ -648,7 +648,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 	}
 
 	@Override
-	public void onRoutingSuccess(PolylineOptions PolylineOptions, Route route) {
+	public void onRoutingSuccess(PolylineOptions mPolyOptions, Route route) {
 
 		// If mMap is still null or drawing fails, the exception is caught and nothing is drawn.
 		// The route is not requested again.
@@ -660,7 +660,7 @@ public class NotificationTaxiServiceScheduledAssignedGeodriverActivity extends
 	        PolylineOptions lineOptions = new PolylineOptions();
 	        lineOptions.color(Color.BLUE);
 	        lineOptions.width(10);
-	        lineOptions.addAll(PolylineOptions.getPoints());
+	        lineOptions.addAll(mPolyOptions.getPoints());
 	        
 	        mMap.addPolyline(lineOptions);
 

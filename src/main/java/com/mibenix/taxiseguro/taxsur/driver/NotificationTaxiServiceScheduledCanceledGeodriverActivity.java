@@ -299,13 +299,13 @@ public class NotificationTaxiServiceScheduledCanceledGeodriverActivity extends A
             mClientVehiclePlate = mJsonPassengerObject.getString("clientVehiclePlate");
             mApplicantName = mJsonPassengerObject.getString("applicantName");
 
-            Integer mTariffStatus = mJsonServiceObject.getInt("idTariff");
+            Integer mIdTariff = mJsonServiceObject.getInt("idTariff");
             mTariff = mJsonServiceObject.getString("tariff");
             mTariffName = mJsonServiceObject.getString("nameTariff");
 
             // The tariff block is shown only for a positive idTariff. A non-numeric "tariff"
             // throws in Double.valueOf and lands in the generic catch.
-            if (mTariffStatus > 0) {
+            if (mIdTariff > 0) {
                 mViewServiceTariffInformation.setVisibility(View.VISIBLE);
                 mTextViewServiceTariff.setText(Utils.double2Currency(Double.valueOf(mTariff)));
                 mTextViewServiceTariffName.setText(mTariffName);

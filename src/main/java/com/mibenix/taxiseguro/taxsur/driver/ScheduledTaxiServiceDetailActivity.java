@@ -642,36 +642,36 @@ public class ScheduledTaxiServiceDetailActivity extends AppCompatActivity implem
 
 
                         /* Build JSON and send values to server */
-                        JSONObject jsonRequestFinishServiceData;
-                        JSONObject jsonRequestFinishServiceDataValues;
+                        JSONObject jsonRequestStartServiceData;
+                        JSONObject jsonRequestStartServiceDataValues;
 
                         try {
 
-                            jsonRequestFinishServiceData = new JSONObject();
+                            jsonRequestStartServiceData = new JSONObject();
 
                             // The server message is an envelope with a code, an action name and a
                             // "data" object holding the request values; lang and time_zone are
                             // fixed values.
-                            jsonRequestFinishServiceData.put("code", 1);
-                            jsonRequestFinishServiceData.put("action", "mobileStartScheduledTaxiServiceNow");
+                            jsonRequestStartServiceData.put("code", 1);
+                            jsonRequestStartServiceData.put("action", "mobileStartScheduledTaxiServiceNow");
 
-                            jsonRequestFinishServiceDataValues = new JSONObject();
-                            jsonRequestFinishServiceDataValues.put("service_id", mServiceID);
-                            jsonRequestFinishServiceDataValues.put("user_id", idUser);
-                            jsonRequestFinishServiceDataValues.put("company_id", idCompany);
-                            jsonRequestFinishServiceDataValues.put("vehicle_id", Controller.getVehicleId());
-                            jsonRequestFinishServiceDataValues.put("gps_device_id", Controller.getGpsDeviceID());
+                            jsonRequestStartServiceDataValues = new JSONObject();
+                            jsonRequestStartServiceDataValues.put("service_id", mServiceID);
+                            jsonRequestStartServiceDataValues.put("user_id", idUser);
+                            jsonRequestStartServiceDataValues.put("company_id", idCompany);
+                            jsonRequestStartServiceDataValues.put("vehicle_id", Controller.getVehicleId());
+                            jsonRequestStartServiceDataValues.put("gps_device_id", Controller.getGpsDeviceID());
                             // service_type comes from the Controller's stored payment mode, not
                             // from mServicePaymentMode parsed from this service record.
-                            jsonRequestFinishServiceDataValues.put("service_type", Controller.getServicePaymentMode());
-                            jsonRequestFinishServiceDataValues.put("lang", "english");
-                            jsonRequestFinishServiceDataValues.put("time_zone", 5);
+                            jsonRequestStartServiceDataValues.put("service_type", Controller.getServicePaymentMode());
+                            jsonRequestStartServiceDataValues.put("lang", "english");
+                            jsonRequestStartServiceDataValues.put("time_zone", 5);
 
-                            jsonRequestFinishServiceData.put("data", jsonRequestFinishServiceDataValues);
+                            jsonRequestStartServiceData.put("data", jsonRequestStartServiceDataValues);
 
                             // The request goes out as a single JSON string; no reply is handled
                             // here, and the confirmation countdown below then closes the activity.
-                            mSocketService.sendMessage(jsonRequestFinishServiceData.toString());
+                            mSocketService.sendMessage(jsonRequestStartServiceData.toString());
 
                         } catch (JSONException e) {
 
