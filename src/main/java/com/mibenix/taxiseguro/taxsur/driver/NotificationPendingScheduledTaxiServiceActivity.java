@@ -569,18 +569,17 @@ public class NotificationPendingScheduledTaxiServiceActivity extends FragmentAct
 
             map.addPolyline(polyOptions);
 
-            // This local name hides the field, so the field is reached through the qualified this.
-            MarkerOptions destinyPoint = new MarkerOptions();
-            destinyPoint.position(NotificationPendingScheduledTaxiServiceActivity.this.destinyPoint);
-            destinyPoint.icon(BitmapDescriptorFactory.fromResource(R.drawable.vehicle_marker));
+            MarkerOptions destinyMarkerOptions = new MarkerOptions();
+            destinyMarkerOptions.position(destinyPoint);
+            destinyMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.vehicle_marker));
 
-            map.addMarker(destinyPoint);
+            map.addMarker(destinyMarkerOptions);
 
-            MarkerOptions passengerPoint = new MarkerOptions();
-            passengerPoint.position(NotificationPendingScheduledTaxiServiceActivity.this.passengerPoint);
-            passengerPoint.icon(BitmapDescriptorFactory.fromResource(R.drawable.passenger_marker));
+            MarkerOptions passengerMarkerOptions = new MarkerOptions();
+            passengerMarkerOptions.position(passengerPoint);
+            passengerMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.passenger_marker));
 
-            map.addMarker(passengerPoint);
+            map.addMarker(passengerMarkerOptions);
 
         } catch (Exception e) {
             e.printStackTrace();
