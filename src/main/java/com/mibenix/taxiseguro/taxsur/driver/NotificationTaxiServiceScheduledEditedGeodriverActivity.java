@@ -232,7 +232,7 @@ public class NotificationTaxiServiceScheduledEditedGeodriverActivity extends App
         mTextViewApplicantName = (TextView)findViewById(R.id.textViewApplicantName);
 
         mButtonAcceptService = (Button)findViewById(R.id.buttonAccept);
-        mButtonAcceptService.setOnClickListener(new NotificationTaxiServiceScheduledEditedGeodriverActivity.AcceptServiceClickListener());
+        mButtonAcceptService.setOnClickListener(new AcceptServiceClickListener());
 
         mViewServiceTariffInformation.setVisibility(View.GONE);
         mViewAdditionalServiceInformation.setVisibility(View.GONE);
