@@ -199,7 +199,7 @@ public class Controller{
      */
     public void playServiceSound(){
         Vibrator v = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(2500);
+        v.vibrate(AppSettings.VIBRATION_TIME);
 
         if (!serviceSoundPlayer.isPlaying()) {
             serviceSoundPlayer.start();
@@ -211,7 +211,7 @@ public class Controller{
      */
     public void playNotificationSound(){
         Vibrator v = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(2500);
+        v.vibrate(AppSettings.VIBRATION_TIME);
 
         if (!notificationSoundPlayer.isPlaying()) {
             notificationSoundPlayer.start();
