@@ -27,14 +27,14 @@ public class ChatListAdapter extends BaseAdapter {
     }
 
     /**
-     * Calendar fields 0, 1 and 6 are ERA, YEAR and DAY_OF_YEAR, so the time of day is ignored.
+     * Compares ERA, YEAR and DAY_OF_YEAR, so the time of day is ignored.
      * Null arguments throw instead of returning false.
      */
     public static boolean isSameDay(Calendar cal1, Calendar cal2) {
         if (cal1 == null || cal2 == null) {
             throw new IllegalArgumentException("The dates must not be null");
         } else {
-            return cal1.get(0) == cal2.get(0) && cal1.get(1) == cal2.get(1) && cal1.get(6) == cal2.get(6);
+            return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
         }
     }
 
