@@ -504,7 +504,7 @@ public class SocketService extends Service {
 							
 							//update the app status with internet data
 							Intent intentHasInternet = new Intent();
-				            intentHasInternet.setAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+				            intentHasInternet.setAction(AppSettings.BROADCAST_HAS_INTERNET);
 				            Bundle bundleHasInternet = new Bundle();
 				            bundleHasInternet.putBoolean(AppSettings.HAS_INTERNET, true);
 				            intentHasInternet.putExtras(bundleHasInternet);
@@ -546,7 +546,7 @@ public class SocketService extends Service {
 							
 							//update the app status with internet data
 							Intent intentHasInternet = new Intent();
-				            intentHasInternet.setAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+				            intentHasInternet.setAction(AppSettings.BROADCAST_HAS_INTERNET);
 				            Bundle bundleHasInternet = new Bundle();
 				            bundleHasInternet.putBoolean(AppSettings.HAS_INTERNET, false);
 				            intentHasInternet.putExtras(bundleHasInternet);
@@ -647,7 +647,7 @@ public class SocketService extends Service {
 
         		            // TODO Refresh chat messages view if view is visible
         		            Intent intentNewChatMessage = new Intent();
-        		            intentNewChatMessage.setAction("com.mibenix.taxiseguro.geotaxi.driver.newmessage");
+        		            intentNewChatMessage.setAction(AppSettings.BROADCAST_NEW_MESSAGE);
         		            Bundle bundleNewChatMessage = new Bundle();
         		            bundleNewChatMessage.putString(AppSettings.KEY_MESSAGE_CONTENT, chatMessage);
         		            bundleNewChatMessage.putInt(AppSettings.KEY_MESSAGE_SENDER_ID, Integer.valueOf(chatMessageSenderId));
@@ -804,7 +804,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceacceptedack");
+	        	                intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_ACCEPTED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -884,7 +884,7 @@ public class SocketService extends Service {
 			            	int availabilityCode = Integer.parseInt(jsonObject.getString("availabilityCode"));		            		
 			            	if(availabilityCode > 0){
 			            		Intent intent = new Intent();
-			            		intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
+			            		intent.setAction(AppSettings.BROADCAST_TAXI_STATE_ACK);
 			            		Bundle bundle = new Bundle();
 			            		bundle.putInt(AppSettings.KEY_VEHICLE_STATE, availabilityCode);
 			            		intent.putExtras(bundle);
@@ -902,7 +902,7 @@ public class SocketService extends Service {
 		            		if(responseCode == 1){
 		            			//--- launch the intent that send the message to the server ---
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack");
+		                        intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_DRIVER_ARRIVED_ACK);
 		                        Bundle b = new Bundle();
 		                        //--- set the state ---
 		                        b.putInt(AppSettings.KEY_SERVICE_STATE, 2);
@@ -920,7 +920,7 @@ public class SocketService extends Service {
 		            		if(responseCode == 1){
 		            			//--- send via broadcast to make the useful task in the app view to change colors ---
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack");
+		                        intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_ABOARD_ACK);
 		                        Bundle b = new Bundle();
 		                        b.putInt(AppSettings.KEY_SERVICE_STATE, 7);
 		                        intent.putExtras(b);
@@ -939,7 +939,7 @@ public class SocketService extends Service {
 		            		if(responseCode == 1){
 		            			//--- send via broadcast to make the useful task in the app view to change colors ---
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
+		                        intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK);
 		                        Bundle b = new Bundle();
 		                        b.putInt(AppSettings.KEY_SERVICE_STATE, 3);
 		                        intent.putExtras(b);
@@ -959,7 +959,7 @@ public class SocketService extends Service {
 		            		if(responseCode == 1){
 		            			//--- send via broadcast to make the useful task in the app view to change colors ---
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");
+		                        intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_CANCELED_ACK);
 		                        Bundle b = new Bundle();
 		                        b.putInt(AppSettings.KEY_SERVICE_STATE, 4);
 		                        intent.putExtras(b);
@@ -1008,7 +1008,7 @@ public class SocketService extends Service {
 			            	if(userId == Controller.getUserId()){
 		            			//send via broadcast to make the useful task in the app view to change colors
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge");
+		                        intent.setAction(AppSettings.BROADCAST_ALARM_ACKNOWLEDGE);
 		                        Bundle bundle = new Bundle();
 		                        bundle.putInt(AppSettings.KEY_ALARM_ID, alertId);
 		                        intent.putExtras(bundle);
@@ -1052,7 +1052,7 @@ public class SocketService extends Service {
 			            	if(userId == Controller.getUserId()){
 		            			//send via broadcast to make the useful task in the app view to change colors
 		            			Intent intent = new Intent();
-		                        intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
+		                        intent.setAction(AppSettings.BROADCAST_APP_NEW_VERSION);
 		                        Bundle bundle = new Bundle();
 		                        bundle.putInt(AppSettings.KEY_NEW_APP_VERSION, versionCode);
 		                        intent.putExtras(bundle);
@@ -1206,7 +1206,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceofferassignedack");
+	        	                intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_OFFER_ASSIGNED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1305,7 +1305,7 @@ public class SocketService extends Service {
 		            		int dispatcherId = jsonObject.getInt("user_id");
 		            		if(dispatcherId == Controller.getUserId()){            	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicescheduledofferassignedack");
+	        	                intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_SCHEDULED_OFFER_ASSIGNED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1387,7 +1387,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.airportservicecandidatessignedack");
+	        	                intent.setAction(AppSettings.BROADCAST_AIRPORT_SERVICE_CANDIDATE_ASSIGNED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1496,7 +1496,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.airportserviceacceptedack");
+	        	                intent.setAction(AppSettings.BROADCAST_AIRPORT_SERVICE_ACCEPTED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1801,7 +1801,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicescheduledcandidatessignedack");
+	        	                intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_SCHEDULED_CANDIDATE_ASSIGNED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1833,7 +1833,7 @@ public class SocketService extends Service {
 								}
             	            	
 	        	            	Intent intent = new Intent();
-	        	                intent.setAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceacceptedack");
+	        	                intent.setAction(AppSettings.BROADCAST_TAXI_SERVICE_ACCEPTED_ACK);
 	        	                Bundle b = new Bundle();
 	        	                b.putInt(AppSettings.KEY_SERVICE_ID, serviceId);
 	        	                intent.putExtras(b);
@@ -1938,7 +1938,7 @@ public class SocketService extends Service {
     		if(gpsTracker.canGetLocation()){
     			//update the app status with location data
     			Intent intentCanGetLocation = new Intent();
-    			intentCanGetLocation.setAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
+    			intentCanGetLocation.setAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
     			Bundle bundleCanGetLocation = new Bundle();
     			bundleCanGetLocation.putBoolean(AppSettings.CAN_GET_LOCATION, true);
     			intentCanGetLocation.putExtras(bundleCanGetLocation);
@@ -1949,7 +1949,7 @@ public class SocketService extends Service {
 
     			if(isConnectionAlive){
     				Intent intentHasInternet = new Intent();
-    				intentHasInternet.setAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+    				intentHasInternet.setAction(AppSettings.BROADCAST_HAS_INTERNET);
     				Bundle bundleHasInternet = new Bundle();
     				bundleHasInternet.putBoolean(AppSettings.HAS_INTERNET, true);
     				intentHasInternet.putExtras(bundleHasInternet);
@@ -1972,7 +1972,7 @@ public class SocketService extends Service {
 						}else{
 							//update the app status with location data
 							Intent intentCanGetLocationNO = new Intent();
-							intentCanGetLocationNO.setAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
+							intentCanGetLocationNO.setAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
 							Bundle bundleCanGetLocationNO = new Bundle();
 							bundleCanGetLocationNO.putBoolean(AppSettings.CAN_GET_LOCATION, false);
 							intentCanGetLocationNO.putExtras(bundleCanGetLocationNO);
@@ -2033,7 +2033,7 @@ public class SocketService extends Service {
 					isInitialMessageGPSState = false;
     			//update the app status with location data
     			Intent intentCanGetLocation = new Intent();
-    			intentCanGetLocation.setAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
+    			intentCanGetLocation.setAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
     			Bundle bundleCanGetLocation = new Bundle();
     			bundleCanGetLocation.putBoolean(AppSettings.CAN_GET_LOCATION, false);
     			intentCanGetLocation.putExtras(bundleCanGetLocation);
@@ -2044,7 +2044,7 @@ public class SocketService extends Service {
 
     			if(isConnectionAlive){
     				Intent intentHasInternet = new Intent();
-    				intentHasInternet.setAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
+    				intentHasInternet.setAction(AppSettings.BROADCAST_HAS_INTERNET);
     				Bundle bundleHasInternet = new Bundle();
     				bundleHasInternet.putBoolean(AppSettings.HAS_INTERNET, true);
     				intentHasInternet.putExtras(bundleHasInternet);
