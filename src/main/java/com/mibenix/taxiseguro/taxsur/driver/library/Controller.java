@@ -1943,27 +1943,27 @@ public class Controller{
      * Returns null when data.tags is missing. Callers must handle null.
      */
     public JSONArray getJsonArrayTags(){
-        JSONArray jsonArrayPredefinedMessages= null;
+        JSONArray jsonArrayTags= null;
         try {
-            jsonArrayPredefinedMessages= getJsonObjectLogInResponse().getJSONObject("data").getJSONArray("tags");
+            jsonArrayTags= getJsonObjectLogInResponse().getJSONObject("data").getJSONArray("tags");
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e){
             e.printStackTrace();
         }
-        return jsonArrayPredefinedMessages;
+        return jsonArrayTags;
     }
 
     /**
      * Replaces data.tags with the given array. A null argument removes the key.
      */
-    public void setJsonArrayTags(JSONArray predefinedMessages){
+    public void setJsonArrayTags(JSONArray tags){
         try {
             JSONObject logInResponseJsonObject= getJsonObjectLogInResponse();
 
             // Guarded on its own so that the put still runs if removal fails.
             try {logInResponseJsonObject.getJSONObject("data").remove("tags");} catch (Exception e){}
-            logInResponseJsonObject.getJSONObject("data").put("tags", predefinedMessages);
+            logInResponseJsonObject.getJSONObject("data").put("tags", tags);
 
             this.logInResponseJsonObject= logInResponseJsonObject;
             setJsonStringLogInResponse(this.logInResponseJsonObject.toString());
@@ -2198,15 +2198,15 @@ public class Controller{
 
     /**
      * Setea el id del servicio taxi
-     * @param  itemValue
+     * @param  serviceId
      */
-    public void setServiceId(int itemValue){
+    public void setServiceId(int serviceId){
 
         try {
 
             JSONObject taxiServiceResponseJsonObject= getJsonObjectTaxiServiceResponse();
             taxiServiceResponseJsonObject.getJSONObject("data").getJSONObject("service").remove("id");
-            taxiServiceResponseJsonObject.getJSONObject("data").getJSONObject("service").put("id", itemValue);
+            taxiServiceResponseJsonObject.getJSONObject("data").getJSONObject("service").put("id", serviceId);
 
             this.taxiServiceResponseJsonObject= taxiServiceResponseJsonObject;
             setJsonStringTaxiServiceResponse(this.taxiServiceResponseJsonObject.toString());
@@ -3094,9 +3094,9 @@ public class Controller{
     /**
      * Guarda la fecha actual como fin del servicio; el parametro no se usa
      *
-     * @param  fileBase64Code
+     * @param  finishedAt
      */
-    public void setServiceFinishedAt(String fileBase64Code){
+    public void setServiceFinishedAt(String finishedAt){
 
         try {
 
