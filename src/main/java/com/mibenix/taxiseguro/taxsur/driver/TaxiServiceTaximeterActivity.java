@@ -170,7 +170,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
     private void applyBackground(View v) {
         LayerDrawable layerDrawable = (LayerDrawable) v.getBackground();
         int height = v.getHeight();
-        layerDrawable.setLayerInset(1, 0, (int) height/2, 0, 0);
+        layerDrawable.setLayerInset(1, 0, height/2, 0, 0);
     }
 
     @Override
@@ -2293,8 +2293,8 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
             builder.setTitle(R.string.taxi_service_dialog_tariffs_title)
                     .setItems(tariffNames, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            int  tariffId    = (int) finalTariffListName.get(finalTariffNames[which]);
-                            double tariffValue = (double) finalTariffList.get(tariffId);
+                            int  tariffId    = finalTariffListName.get(finalTariffNames[which]);
+                            double tariffValue = finalTariffList.get(tariffId);
 
                             Controller.setTariff(tariffValue);
                             Controller.setTariffName(finalTariffNames[which]);
