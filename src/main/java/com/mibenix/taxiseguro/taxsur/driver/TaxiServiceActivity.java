@@ -2308,8 +2308,6 @@ public class TaxiServiceActivity extends AppCompatActivity {
                 double units2 = ((int) (mDistanceTraveled / mDistanceUnityRange)) + units + mTaximeterUnitsFlag;
                 mUnits = units2;
 
-                new Utils();
-
                 mTaximeter = (int) Utils.units2CostBucaramanga(units2, mTaximeterUnitsFlag, tariff, mDistanceConversionUnity);
 
                 mTextViewTaximeterCounter.setText(decimalFormat.format((int) units2));

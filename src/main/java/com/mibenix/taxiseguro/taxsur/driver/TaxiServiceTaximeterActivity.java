@@ -1238,9 +1238,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                 double tarifaMinima = Controller.getTarifaMinima();
                 mUnits = unityDistance + unityTime + mTaximeterUnitsFlag;
 
-                Utils utils = new Utils();
-
-                mTaximeter = (int) utils.units2CostBucaramanga(mUnits, mTaximeterUnitsFlag, tarifaMinima, mDistanceConversionUnity);
+                mTaximeter = (int) Utils.units2CostBucaramanga(mUnits, mTaximeterUnitsFlag, tarifaMinima, mDistanceConversionUnity);
 
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);

@@ -938,8 +938,7 @@ public class TaximeterActivity extends AppCompatActivity{
                 double perkmUnit = Controller.getTarifaMinima();
                 double units = (int)(distanceTraveled / mDistanceUnityRange) + tiempoEnUnidadesTiempo2 + mTaximeterUnitsFlag;
                 mUnits = units;
-                Utils utils = new Utils();
-                mTaximeter = (int) utils.units2CostBucaramanga(units, mTaximeterUnitsFlag,perkmUnit,mDistanceConversionUnity);
+                mTaximeter = (int) Utils.units2CostBucaramanga(units, mTaximeterUnitsFlag,perkmUnit,mDistanceConversionUnity);
                 mTextViewTaximeterCounter.setText(mDecimalFormat.format((int)units));
             }
             // The time argument here is already in whole time units, not minutes or milliseconds.
