@@ -84,8 +84,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
     private double mLatitude;
     private double mLongitude;
 
-    private View mFinishFormView;
     private View mFinishStatusView;
+    private View mFinishFormView;
 
     private double mTaximeter = 0.0;
 
@@ -144,8 +144,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
 
     private void showProgress(final boolean show) {
 
-        mFinishFormView.setVisibility(show ? View.VISIBLE : View.GONE);
-        mFinishStatusView.setVisibility(show ? View.GONE : View.VISIBLE);
+        mFinishStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mFinishFormView.setVisibility(show ? View.GONE : View.VISIBLE);
 
     }
 
@@ -492,8 +492,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
         // can take it below the minimum.
         if (mTotalCost < mMinimumCost) { mTotalCost = mMinimumCost; }
 
-        mFinishFormView = findViewById(R.id.finishing_status);
-        mFinishStatusView = findViewById(R.id.finish_form);
+        mFinishStatusView = findViewById(R.id.finishing_status);
+        mFinishFormView = findViewById(R.id.finish_form);
 
         mTextViewTaximeter = (TextView) findViewById(R.id.textViewTaximeterPrice);
 
