@@ -1057,8 +1057,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
                     if ((adminAreaLevelTwoGmaps==null) && (adminAreaLevelThreeGmaps!=null)) { adminAreaLevelTwoGmaps = adminAreaLevelThreeGmaps;}
                     if ((adminAreaLevelTwoGmaps==null) && (adminAreaLevelThreeGmaps==null)) { adminAreaLevelThreeGmaps = city; adminAreaLevelTwoGmaps = city;}
 
-                    String surCargo = String.valueOf(latitude);
-                    String surPrice = String.valueOf(longitude);
+                    String latitudeString = String.valueOf(latitude);
+                    String longitudeString = String.valueOf(longitude);
 
                 }
 
@@ -1132,8 +1132,8 @@ public class FinishTaximeterServiceActivity extends AppCompatActivity{
                     if ((adminAreaLevelTwoGmaps==null) && (adminAreaLevelThreeGmaps!=null)) { adminAreaLevelTwoGmaps = adminAreaLevelThreeGmaps;}
                     if ((adminAreaLevelTwoGmaps==null) && (adminAreaLevelThreeGmaps==null)) { adminAreaLevelThreeGmaps = city; adminAreaLevelTwoGmaps = city;}
 
-                    String surCargo = String.valueOf(latitude);
-                    String surPrice = String.valueOf(longitude);
+                    String latitudeString = String.valueOf(latitude);
+                    String longitudeString = String.valueOf(longitude);
 
                 } catch (JSONException e1) { e1.printStackTrace(); }
 
