@@ -313,10 +313,10 @@ public class TaxiServiceActivity extends AppCompatActivity {
         mViewServiceType.setVisibility(View.GONE);
         mViewServiceObservations.setVisibility(View.GONE);
 
-        Typeface robotoThin = Typeface.createFromAsset(getAssets(), "fonts/Digital.otf");
-        mTextViewTaximeterCounter.setTypeface(robotoThin);
-        mTextViewTaximeterValues.setTypeface(robotoThin);
-        mTextViewTaximeterTitle.setTypeface(robotoThin);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Digital.otf");
+        mTextViewTaximeterCounter.setTypeface(typeface);
+        mTextViewTaximeterValues.setTypeface(typeface);
+        mTextViewTaximeterTitle.setTypeface(typeface);
         
         mTextViewTaximeterValues.setText("0 " + mDistanceMeasureUnit + " - 0 " + mTimeMeasureUnit);
 
@@ -1210,7 +1210,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
                 try {
 
                     double units = Double.valueOf(unitsStr);
-                    double maxCost = Controller.getServiceVoucherMaximumUnits();
+                    double maxUnits = Controller.getServiceVoucherMaximumUnits();
 
                 } catch (Exception e) {
 
@@ -1263,10 +1263,10 @@ public class TaxiServiceActivity extends AppCompatActivity {
         final AlertDialog alertDialog = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, R.style.AlertDialogDateTimeCustom)).create();
 
-        TextView textView = (TextView) view.findViewById(R.id.voucher_value_measure);
-        TextView textView2 = (TextView) view.findViewById(R.id.voucher_value);
-        textView.setText(billingModeLabel);
-        textView2.setText(Utils.double2Currency(Double.valueOf(voucherValueDriverText)));
+        TextView voucherMeasureTextView = (TextView) view.findViewById(R.id.voucher_value_measure);
+        TextView voucherValueTextView = (TextView) view.findViewById(R.id.voucher_value);
+        voucherMeasureTextView.setText(billingModeLabel);
+        voucherValueTextView.setText(Utils.double2Currency(Double.valueOf(voucherValueDriverText)));
 
         final EditText recipientEditText = (EditText) view.findViewById(R.id.voucher_recipient);
         recipientEditText.setText(Controller.getScheduledServiceApplicantName());
@@ -1439,15 +1439,15 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
                                         Controller.setVoucherBillingMode("perHour");
 
-                                        double cost1 = Controller.getRidingHourCostDriver();
-                                        double cost2 = Controller.getWaitingHourCostDriver();
+                                        double ridingHourCostDriver = Controller.getRidingHourCostDriver();
+                                        double waitingHourCostDriver = Controller.getWaitingHourCostDriver();
 
-                                        voucherValueDriverText = String.valueOf((cost1 * mHoursRiding) + (cost2 * mHoursWaiting));
+                                        voucherValueDriverText = String.valueOf((ridingHourCostDriver * mHoursRiding) + (waitingHourCostDriver * mHoursWaiting));
 
-                                        double cost3 = Controller.getRidingHourCostCompany();
-                                        double cost4 = Controller.getWaitingHourCostCompany();
+                                        double ridingHourCostCompany = Controller.getRidingHourCostCompany();
+                                        double waitingHourCostCompany = Controller.getWaitingHourCostCompany();
 
-                                        voucherValueCompanyText = String.valueOf((cost3 * mHoursRiding) + (cost4 * mHoursWaiting));
+                                        voucherValueCompanyText = String.valueOf((ridingHourCostCompany * mHoursRiding) + (waitingHourCostCompany * mHoursWaiting));
 
                                         requestVoucherInformation();
                                     }
@@ -1684,18 +1684,18 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
                     socketDataObject.put("flag_pull", Controller.getFlagPullMoney());
 
-                    double cost1 = Controller.getVoucherValueDriver();
-                    double cost2 = Controller.getVoucherUnits();
-                    double cost3 = Controller.getVoucherValueCompany();
+                    double voucherValueDriver = Controller.getVoucherValueDriver();
+                    double voucherUnits = Controller.getVoucherUnits();
+                    double voucherValueCompany = Controller.getVoucherValueCompany();
                     Controller.getVoucherUnits();
 
-                    socketDataObject.put("trip_initial_cost", cost1);
+                    socketDataObject.put("trip_initial_cost", voucherValueDriver);
                     socketDataObject.put("trip_cost", Controller.getTripCost());
 
-                    socketDataObject.put("voucher_units", cost2);
-                    socketDataObject.put("voucher_value", cost1);
-                    socketDataObject.put("voucher_value_driver", cost1);
-                    socketDataObject.put("voucher_value_company", cost3);
+                    socketDataObject.put("voucher_units", voucherUnits);
+                    socketDataObject.put("voucher_value", voucherValueDriver);
+                    socketDataObject.put("voucher_value_driver", voucherValueDriver);
+                    socketDataObject.put("voucher_value_company", voucherValueCompany);
 
                     socketDataObject.put("tariff_id", Controller.getTariffId());
                     socketDataObject.put("tariff_value", Controller.getTariff());
@@ -1724,22 +1724,22 @@ public class TaxiServiceActivity extends AppCompatActivity {
                         JSONObject serviceJsonObject = Controller.getJsonObjectTaxiServiceResponse();
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("voucherValue");
-                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValue", cost1);
+                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValue", voucherValueDriver);
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("voucherUnits");
-                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherUnits", cost2);
+                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherUnits", voucherUnits);
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("tripInitialCost");
-                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("tripInitialCost", cost1);
+                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("tripInitialCost", voucherValueDriver);
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("tripCost");
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").put("tripCost", Controller.getTripCost());
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("voucherValueDriver");
-                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValueDriver", cost1);
+                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValueDriver", voucherValueDriver);
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("voucherValueCompany");
-                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValueCompany", cost3);
+                        serviceJsonObject.getJSONObject("data").getJSONObject("service").put("voucherValueCompany", voucherValueCompany);
 
 
                         serviceJsonObject.getJSONObject("data").getJSONObject("service").remove("tipValue");
