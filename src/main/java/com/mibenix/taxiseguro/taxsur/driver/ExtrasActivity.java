@@ -788,93 +788,93 @@ public class ExtrasActivity extends AppCompatActivity {
      */
     public double makeOperationJSON(JSONObject pricingObject){
 
-        String constantOperationString = "";
+        String operationString = "";
         try {
-            constantOperationString = pricingObject.getString("operacion");
+            operationString = pricingObject.getString("operacion");
         } catch (Exception e) {
 
         }
 
-        String constantMathFunctionString = "";
+        String mathFunctionString = "";
         try {
-            constantMathFunctionString = pricingObject.getString("funcion");
+            mathFunctionString = pricingObject.getString("funcion");
         } catch (Exception e) {
 
         }
 
-        int constantMathFunctionDecimals = 0;
+        int mathFunctionDecimals = 0;
         try {
-            constantMathFunctionDecimals = pricingObject.getInt("decimales");
+            mathFunctionDecimals = pricingObject.getInt("decimales");
         } catch (Exception e) {
 
         }
 
-        double constantOperand1 = 0.0;
-        String constantOperand1String = "0";
+        double operand1 = 0.0;
+        String operand1String = "0";
         try {
             // getJSONObject throws when the value is a string or number, which is what routes
             // plain operands to resolveOperand.
-            constantOperand1 = makeOperationJSON(pricingObject.getJSONObject("numero1"));
+            operand1 = makeOperationJSON(pricingObject.getJSONObject("numero1"));
         } catch (Exception e) {
             try {
-                constantOperand1String = pricingObject.getString("numero1");
+                operand1String = pricingObject.getString("numero1");
             } catch (JSONException ex) {
 
             }
-            constantOperand1 = resolveOperand(constantOperand1String);
+            operand1 = resolveOperand(operand1String);
 
         }
 
-        double constantOperand2 = 0.0;
-        String constantOperand2String = "0";
+        double operand2 = 0.0;
+        String operand2String = "0";
         try {
-            constantOperand2 = makeOperationJSON(pricingObject.getJSONObject("numero2"));
+            operand2 = makeOperationJSON(pricingObject.getJSONObject("numero2"));
         } catch (Exception e) {
             try {
-                constantOperand2String = pricingObject.getString("numero2");
+                operand2String = pricingObject.getString("numero2");
             } catch (JSONException ex) {
 
             }
-            constantOperand2 = resolveOperand(constantOperand2String);
+            operand2 = resolveOperand(operand2String);
         }
 
-        double constantOperand3 = 0.0;
-        String constantOperand3String = "0";
+        double operand3 = 0.0;
+        String operand3String = "0";
         try {
-            constantOperand3 = makeOperationJSON(pricingObject.getJSONObject("numero3"));
+            operand3 = makeOperationJSON(pricingObject.getJSONObject("numero3"));
         } catch (Exception e) {
             try {
-                constantOperand3String = pricingObject.getString("numero3");
+                operand3String = pricingObject.getString("numero3");
             } catch (JSONException ex) {
 
             }
-            constantOperand3 = resolveOperand(constantOperand3String);
+            operand3 = resolveOperand(operand3String);
         }
 
-        double constantOperand4 = 0.0;
-        String constantOperand4String = "0";
+        double operand4 = 0.0;
+        String operand4String = "0";
         try {
-            constantOperand4 = makeOperationJSON(pricingObject.getJSONObject("numero4"));
+            operand4 = makeOperationJSON(pricingObject.getJSONObject("numero4"));
         } catch (Exception e) {
             try {
-                constantOperand4String = pricingObject.getString("numero4");
+                operand4String = pricingObject.getString("numero4");
             } catch (JSONException ex) {
 
             }
-            constantOperand4 = resolveOperand(constantOperand4String);
+            operand4 = resolveOperand(operand4String);
         }
 
-        double constantProcessedValue = applyOperation(constantOperand1, constantOperand2, constantOperand3, constantOperand4, constantOperationString);
+        double processedValue = applyOperation(operand1, operand2, operand3, operand4, operationString);
 
         // "round" uses "decimales", which is 0 when missing. "floor" is an int cast that truncates
         // toward zero: 7.8 gives 7 and -2.5 gives -2. Any other or missing "funcion" returns the
         // value unchanged.
-        if(TextUtils.equals(constantMathFunctionString, "round")){
-            return Utils.round(constantProcessedValue, constantMathFunctionDecimals);
-        }else if(TextUtils.equals(constantMathFunctionString, "floor")){
-            return (int)constantProcessedValue;
+        if(TextUtils.equals(mathFunctionString, "round")){
+            return Utils.round(processedValue, mathFunctionDecimals);
+        }else if(TextUtils.equals(mathFunctionString, "floor")){
+            return (int)processedValue;
         }else{
-            return constantProcessedValue;
+            return processedValue;
         }
     }
 
