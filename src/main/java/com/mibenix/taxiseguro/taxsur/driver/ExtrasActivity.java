@@ -495,11 +495,11 @@ public class ExtrasActivity extends AppCompatActivity {
      * Display only. It shows exactly two decimals in the device locale, e.g. 1234.5 as "1,234.50"
      * in a US-English locale. mTotalCost itself is not rounded.
      */
-    public void updateTotal(double e) {
+    public void updateTotal(double total) {
         NumberFormat format = NumberFormat.getNumberInstance();
         format.setMaximumFractionDigits(2);
         format.setMinimumFractionDigits(2);
-        String number = format.format(e);
+        String number = format.format(total);
         mTextCost.setText(number);
     }
 
