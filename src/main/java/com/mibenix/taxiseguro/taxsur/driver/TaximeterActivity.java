@@ -871,7 +871,7 @@ public class TaximeterActivity extends AppCompatActivity{
 	 * service. The argument is not used. Nothing happens while Controller's service unique id is
 	 * "0".
 	 */
-	public void updateTaximeterUI(String someString) {
+	public void updateTaximeterUI(String taximeterLog) {
         String taxiserviceUniqueID = Controller.getServiceUniqueId();
         if(!TextUtils.equals(taxiserviceUniqueID,"0")){
             List<MyTaximeterTracking> taximetersTable = null;
