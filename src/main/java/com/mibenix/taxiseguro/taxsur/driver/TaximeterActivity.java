@@ -1003,7 +1003,6 @@ public class TaximeterActivity extends AppCompatActivity{
                                     if(correct && checked){
                                         activity.mEmails = strNewEmails.trim();
                                     }else if(correct){
-                                        checked.booleanValue();
                                     }
                                 }
                             }catch (NullPointerException ignored){
