@@ -2548,19 +2548,19 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     Controller.setVoucherValueDriver(Double.valueOf(voucherCostText));
 
                     double voucherValue = Controller.getVoucherValueDriver();
-                    double trip_cost = Controller.getVoucherValueDriver();
+                    double voucherUnits = Controller.getVoucherValueDriver();
 
                     if (TextUtils.equals(Controller.getVoucherBillingMode(), "taximeterUnits")) {
-                        voucherValue = Controller.getMetrosConversion() * trip_cost;
+                        voucherValue = Controller.getMetrosConversion() * voucherUnits;
                     } else if (TextUtils.equals(Controller.getVoucherBillingMode(), "money")) {
                         try {
-                            trip_cost = Math.round(trip_cost / Controller.getMetrosConversion());
+                            voucherUnits = Math.round(voucherUnits / Controller.getMetrosConversion());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (TextUtils.equals(Controller.getVoucherBillingMode(), "perHour")) {
                         try {
-                            trip_cost = Math.round(trip_cost / Controller.getMetrosConversion());
+                            voucherUnits = Math.round(voucherUnits / Controller.getMetrosConversion());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2576,7 +2576,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                         objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherValue", voucherValue);
 
                         objectTaxiService.getJSONObject("data").getJSONObject("service").remove("voucherUnits");
-                        objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherUnits", trip_cost);
+                        objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherUnits", voucherUnits);
 
                         String jsonTaxiService  = objectTaxiService.toString();
 
