@@ -170,7 +170,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
     private void applyBackground(View v) {
         LayerDrawable layerDrawable = (LayerDrawable) v.getBackground();
         int height = v.getHeight();
-        layerDrawable.setLayerInset(1, 0, (int) height/2, 0, 0);
+        layerDrawable.setLayerInset(1, 0, height/2, 0, 0);
     }
 
     @Override
@@ -1238,9 +1238,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                 double tarifaMinima = Controller.getTarifaMinima();
                 mUnits = unityDistance + unityTime + mTaximeterUnitsFlag;
 
-                Utils utils = new Utils();
-
-                mTaximeter = (int) utils.units2CostBucaramanga(mUnits, mTaximeterUnitsFlag, tarifaMinima, mDistanceConversionUnity);
+                mTaximeter = (int) Utils.units2CostBucaramanga(mUnits, mTaximeterUnitsFlag, tarifaMinima, mDistanceConversionUnity);
 
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
@@ -2293,8 +2291,8 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
             builder.setTitle(R.string.taxi_service_dialog_tariffs_title)
                     .setItems(tariffNames, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            int  tariffId    = (int) finalTariffListName.get(finalTariffNames[which]);
-                            double tariffValue = (double) finalTariffList.get(tariffId);
+                            int  tariffId    = finalTariffListName.get(finalTariffNames[which]);
+                            double tariffValue = finalTariffList.get(tariffId);
 
                             Controller.setTariff(tariffValue);
                             Controller.setTariffName(finalTariffNames[which]);
@@ -2550,19 +2548,19 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     Controller.setVoucherValueDriver(Double.valueOf(voucherCostText));
 
                     double voucherValue = Controller.getVoucherValueDriver();
-                    double trip_cost = Controller.getVoucherValueDriver();
+                    double voucherUnits = Controller.getVoucherValueDriver();
 
                     if (TextUtils.equals(Controller.getVoucherBillingMode(), "taximeterUnits")) {
-                        voucherValue = Controller.getMetrosConversion() * trip_cost;
+                        voucherValue = Controller.getMetrosConversion() * voucherUnits;
                     } else if (TextUtils.equals(Controller.getVoucherBillingMode(), "money")) {
                         try {
-                            trip_cost = Math.round(trip_cost / Controller.getMetrosConversion());
+                            voucherUnits = Math.round(voucherUnits / Controller.getMetrosConversion());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (TextUtils.equals(Controller.getVoucherBillingMode(), "perHour")) {
                         try {
-                            trip_cost = Math.round(trip_cost / Controller.getMetrosConversion());
+                            voucherUnits = Math.round(voucherUnits / Controller.getMetrosConversion());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2578,7 +2576,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                         objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherValue", voucherValue);
 
                         objectTaxiService.getJSONObject("data").getJSONObject("service").remove("voucherUnits");
-                        objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherUnits", trip_cost);
+                        objectTaxiService.getJSONObject("data").getJSONObject("service").put("voucherUnits", voucherUnits);
 
                         String jsonTaxiService  = objectTaxiService.toString();
 

@@ -871,7 +871,7 @@ public class TaximeterActivity extends AppCompatActivity{
 	 * service. The argument is not used. Nothing happens while Controller's service unique id is
 	 * "0".
 	 */
-	public void updateTaximeterUI(String someString) {
+	public void updateTaximeterUI(String taximeterLog) {
         String taxiserviceUniqueID = Controller.getServiceUniqueId();
         if(!TextUtils.equals(taxiserviceUniqueID,"0")){
             List<MyTaximeterTracking> taximetersTable = null;
@@ -938,8 +938,7 @@ public class TaximeterActivity extends AppCompatActivity{
                 double perkmUnit = Controller.getTarifaMinima();
                 double units = (int)(distanceTraveled / mDistanceUnityRange) + tiempoEnUnidadesTiempo2 + mTaximeterUnitsFlag;
                 mUnits = units;
-                Utils utils = new Utils();
-                mTaximeter = (int) utils.units2CostBucaramanga(units, mTaximeterUnitsFlag,perkmUnit,mDistanceConversionUnity);
+                mTaximeter = (int) Utils.units2CostBucaramanga(units, mTaximeterUnitsFlag,perkmUnit,mDistanceConversionUnity);
                 mTextViewTaximeterCounter.setText(mDecimalFormat.format((int)units));
             }
             // The time argument here is already in whole time units, not minutes or milliseconds.
@@ -1004,7 +1003,6 @@ public class TaximeterActivity extends AppCompatActivity{
                                     if(correct && checked){
                                         activity.mEmails = strNewEmails.trim();
                                     }else if(correct){
-                                        checked.booleanValue();
                                     }
                                 }
                             }catch (NullPointerException ignored){
