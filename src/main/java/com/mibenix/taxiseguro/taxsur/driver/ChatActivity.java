@@ -129,7 +129,7 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.mibenix.taxiseguro.geotaxi.driver.newmessage")) {
+                if (intent.getAction().equals(AppSettings.BROADCAST_NEW_MESSAGE)) {
 
                     Bundle extras = intent.getExtras();
 
@@ -312,7 +312,7 @@ public class ChatActivity extends AppCompatActivity {
         // Listen for new messages
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newmessage");
+        filter.addAction(AppSettings.BROADCAST_NEW_MESSAGE);
         registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         if (mSQLiteHelper != null) {

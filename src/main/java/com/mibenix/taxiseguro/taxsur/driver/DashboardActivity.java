@@ -410,13 +410,13 @@ public class DashboardActivity extends AppCompatActivity
     private void registerReceiver()
     {
         IntentFilter statusIntentFilter = new IntentFilter();
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newmessage");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
-        statusIntentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.logoutnow");
+        statusIntentFilter.addAction(AppSettings.BROADCAST_ALARM_ACKNOWLEDGE);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_TAXI_STATE_ACK);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_HAS_INTERNET);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_NEW_MESSAGE);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_APP_NEW_VERSION);
+        statusIntentFilter.addAction(AppSettings.BROADCAST_LOGOUT_NOW);
         registerReceiver(mMyReceiver, statusIntentFilter, AppSettings.BROADCAST_PERMISSION, null);
     }    
     
@@ -700,7 +700,7 @@ public class DashboardActivity extends AppCompatActivity
             public void onReceive(Context context, final Intent intent)
             {
                 String action = intent.getAction();
-                if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge"))
+                if (action.equals(AppSettings.BROADCAST_ALARM_ACKNOWLEDGE))
                 {
                     // Get extra data included in the Intent
                     int alarmID = intent.getExtras().getInt(AppSettings.KEY_ALARM_ID);
@@ -736,7 +736,7 @@ public class DashboardActivity extends AppCompatActivity
                             break;
                     }
                 }
-                else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxistateack"))
+                else if (action.equals(AppSettings.BROADCAST_TAXI_STATE_ACK))
                 {
                     // Get extra data included in the Intent
                     final int vehicleState = intent.getExtras().getInt(AppSettings.KEY_VEHICLE_STATE);
@@ -748,7 +748,7 @@ public class DashboardActivity extends AppCompatActivity
                         }
                     });
                 }
-                else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.hasinternet"))
+                else if (action.equals(AppSettings.BROADCAST_HAS_INTERNET))
                 {
                     // Get extra data included in the Intent
                     final Boolean hasInternet = intent.getExtras().getBoolean(AppSettings.HAS_INTERNET);
@@ -760,7 +760,7 @@ public class DashboardActivity extends AppCompatActivity
                         }
                     });
                 }
-                else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction"))
+                else if (action.equals(AppSettings.BROADCAST_CAN_GET_LOCATION))
                 {
                     // Get extra data included in the Intent
                     final Boolean canGetLocation = intent.getExtras().getBoolean(AppSettings.CAN_GET_LOCATION);
@@ -772,12 +772,12 @@ public class DashboardActivity extends AppCompatActivity
                         }
                     });
                 }
-                else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.newmessage"))
+                else if (action.equals(AppSettings.BROADCAST_NEW_MESSAGE))
                 {
                     Animation animBlink = AnimationUtils.loadAnimation(DashboardActivity.this, R.anim.chat_blink);
                     mImageButtonChat.startAnimation(animBlink);
                 }
-                else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.newversion"))
+                else if (action.equals(AppSettings.BROADCAST_APP_NEW_VERSION))
                 {
                     runOnUiThread(new Runnable() {
                     @Override

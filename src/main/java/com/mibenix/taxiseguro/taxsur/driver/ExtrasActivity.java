@@ -424,7 +424,7 @@ public class ExtrasActivity extends AppCompatActivity {
         mMyReceiver = new MyBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack")){
+                if(intent.getAction().equals(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK)){
                     Bundle b = intent.getExtras();
                     int serviceState = b.getInt(AppSettings.KEY_SERVICE_STATE);
                     Log.e("FINISH TAXI SERVICE ACK", "YES");
@@ -433,7 +433,7 @@ public class ExtrasActivity extends AppCompatActivity {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK);
         registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 
         mButtonContinue.setOnClickListener(new FinishServiceClickListener());

@@ -884,7 +884,7 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				if (intent.getAction().equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack")) {
+				if (intent.getAction().equals(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK)) {
 					Bundle extras = intent.getExtras();
 					int serviceState = extras.getInt(AppSettings.KEY_SERVICE_STATE);
 					Log.e("FINISH TAXI SERVICE ACK", "YES");
@@ -893,7 +893,7 @@ public class FinishTaxiServiceActivity extends AppCompatActivity {
 		};
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
+		filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK);
 		// Registered here and unregistered in onDestroy, so the pair stays balanced over one
 		// activity instance.
 		registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);

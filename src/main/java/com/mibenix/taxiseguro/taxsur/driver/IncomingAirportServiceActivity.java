@@ -40,7 +40,7 @@ public class IncomingAirportServiceActivity extends BaseIncomingServiceActivity 
 
     @Override
     protected String getAcknowledgeAction() {
-        return "com.mibenix.taxiseguro.geotaxi.driver.airportserviceacceptedack";
+        return AppSettings.BROADCAST_AIRPORT_SERVICE_ACCEPTED_ACK;
     }
 
     @Override

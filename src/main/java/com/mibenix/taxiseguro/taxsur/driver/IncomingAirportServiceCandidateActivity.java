@@ -391,7 +391,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
             public void onReceive(Context context, Intent intent) {
                 // Only this action is registered in the filter below, so other intents never reach
                 // this receiver.
-                if (intent.getAction().equals("com.mibenix.taxiseguro.geotaxi.driver.airportservicecandidatessignedack")) {
+                if (intent.getAction().equals(AppSettings.BROADCAST_AIRPORT_SERVICE_CANDIDATE_ASSIGNED_ACK)) {
                     Bundle extras = intent.getExtras();
                     int receivedServiceId  = extras.getInt(AppSettings.KEY_SERVICE_ID);
 
@@ -408,7 +408,7 @@ public class IncomingAirportServiceCandidateActivity extends FragmentActivity im
         IntentFilter intentFilter = new IntentFilter();
 
         // Filter all the service's actions we are interested in
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.airportservicecandidatessignedack");
+        intentFilter.addAction(AppSettings.BROADCAST_AIRPORT_SERVICE_CANDIDATE_ASSIGNED_ACK);
 
         // Register the BroadcastReceiver
         registerReceiver(mMyReceiver, intentFilter, AppSettings.BROADCAST_PERMISSION, null);

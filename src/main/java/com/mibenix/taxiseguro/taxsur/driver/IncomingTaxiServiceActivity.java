@@ -1,5 +1,7 @@
 package com.mibenix.taxiseguro.taxsur.driver;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+
 /**
  * Activity which presents a taxi service request (SocketService code 10). Once the server
  * acknowledges the acceptance (12) the service becomes the active one and the ride screen opens.
@@ -33,7 +35,7 @@ public class IncomingTaxiServiceActivity extends BaseIncomingServiceActivity {
 
     @Override
     protected String getAcknowledgeAction() {
-        return "com.mibenix.taxiseguro.geotaxi.driver.taxiserviceacceptedack";
+        return AppSettings.BROADCAST_TAXI_SERVICE_ACCEPTED_ACK;
     }
 
     @Override

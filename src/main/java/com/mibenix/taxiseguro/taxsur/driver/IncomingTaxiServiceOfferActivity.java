@@ -1,5 +1,7 @@
 package com.mibenix.taxiseguro.taxsur.driver;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+
 /**
  * Activity which presents a taxi service offer (SocketService code 401). Once the server assigns
  * it (403) the service becomes the active one and the ride screen opens.
@@ -33,7 +35,7 @@ public class IncomingTaxiServiceOfferActivity extends BaseIncomingServiceActivit
 
     @Override
     protected String getAcknowledgeAction() {
-        return "com.mibenix.taxiseguro.geotaxi.driver.taxiserviceofferassignedack";
+        return AppSettings.BROADCAST_TAXI_SERVICE_OFFER_ASSIGNED_ACK;
     }
 
     @Override

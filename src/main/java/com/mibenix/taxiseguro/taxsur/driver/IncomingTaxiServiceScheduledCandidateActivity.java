@@ -1,5 +1,7 @@
 package com.mibenix.taxiseguro.taxsur.driver;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+
 /**
  * Activity which presents a candidacy for a scheduled taxi service (SocketService code 137). The
  * screen closes once the server records the candidacy (139).
@@ -33,6 +35,6 @@ public class IncomingTaxiServiceScheduledCandidateActivity extends BaseIncomingS
 
     @Override
     protected String getAcknowledgeAction() {
-        return "com.mibenix.taxiseguro.geotaxi.driver.taxiservicescheduledcandidatessignedack";
+        return AppSettings.BROADCAST_TAXI_SERVICE_SCHEDULED_CANDIDATE_ASSIGNED_ACK;
     }
 }

@@ -1,5 +1,7 @@
 package com.mibenix.taxiseguro.taxsur.driver;
 
+import com.mibenix.taxiseguro.taxsur.driver.config.AppSettings;
+
 /**
  * Activity which presents a scheduled taxi service offer (SocketService code 421). The screen
  * closes once the server assigns it (423); the service comes back through the scheduled list.
@@ -33,7 +35,7 @@ public class IncomingTaxiServiceScheduledOfferActivity extends BaseIncomingServi
 
     @Override
     protected String getAcknowledgeAction() {
-        return "com.mibenix.taxiseguro.geotaxi.driver.taxiservicescheduledofferassignedack";
+        return AppSettings.BROADCAST_TAXI_SERVICE_SCHEDULED_OFFER_ASSIGNED_ACK;
     }
 
     @Override

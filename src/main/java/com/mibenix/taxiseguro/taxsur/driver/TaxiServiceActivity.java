@@ -592,7 +592,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
 
                 String intentAction = paramIntent.getAction();
 
-                if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge")) {
+                if (intentAction.equals(AppSettings.BROADCAST_ALARM_ACKNOWLEDGE)) {
 
                     int alarmId = paramIntent.getExtras().getInt(AppSettings.KEY_ALARM_ID);
 
@@ -627,12 +627,12 @@ public class TaxiServiceActivity extends AppCompatActivity {
                             break;
                     }
                 }
-                else if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter")) {
+                else if (intentAction.equals(AppSettings.BROADCAST_NEW_TAXIMETER)) {
 
                     String taximeterLog = paramIntent.getExtras().getString(AppSettings.KEY_TAXIMETER_LOG);
                     updateTaximeterUI(taximeterLog);
                 }
-                else if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack")) {
+                else if (intentAction.equals(AppSettings.BROADCAST_TAXI_SERVICE_DRIVER_ARRIVED_ACK)) {
 
                     try {
 
@@ -652,7 +652,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                else if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack")) {
+                else if (intentAction.equals(AppSettings.BROADCAST_TAXI_SERVICE_ABOARD_ACK)) {
 
                     try {
 
@@ -695,7 +695,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                else if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack")) {
+                else if (intentAction.equals(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK)) {
 
                     try {
 
@@ -759,7 +759,7 @@ public class TaxiServiceActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                else if (intentAction.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack")) {
+                else if (intentAction.equals(AppSettings.BROADCAST_TAXI_SERVICE_CANCELED_ACK)) {
 
                     try {
 
@@ -817,14 +817,14 @@ public class TaxiServiceActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Starting Taximeter", Toast.LENGTH_LONG).show();
             }
 
-            filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter");
+            filter.addAction(AppSettings.BROADCAST_NEW_TAXIMETER);
         }
 
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.alarmacknowledge");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");
+        filter.addAction(AppSettings.BROADCAST_ALARM_ACKNOWLEDGE);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_DRIVER_ARRIVED_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_ABOARD_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_CANCELED_ACK);
 
         registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 

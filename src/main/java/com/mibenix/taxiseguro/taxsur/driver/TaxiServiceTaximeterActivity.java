@@ -290,13 +290,13 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
 
-                if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter")) {
+                if (action.equals(AppSettings.BROADCAST_NEW_TAXIMETER)) {
                     final Bundle bundle = intent.getExtras();
 
                     String taximeterLog = bundle.getString(AppSettings.KEY_TAXIMETER_LOG);
 
                     updateTaximeterUI(taximeterLog);
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxistateack")) {
+                } else if (action.equals(AppSettings.BROADCAST_TAXI_STATE_ACK)) {
                     final Bundle bundle = intent.getExtras();
 
                     int vehicleState = bundle.getInt(AppSettings.KEY_VEHICLE_STATE);
@@ -306,7 +306,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
 
                         }
                     });
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack")) {
+                } else if (action.equals(AppSettings.BROADCAST_TAXI_SERVICE_DRIVER_ARRIVED_ACK)) {
                     try {
                         Bundle bundle = intent.getExtras();
 
@@ -329,7 +329,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack")) {
+                } else if (action.equals(AppSettings.BROADCAST_TAXI_SERVICE_ABOARD_ACK)) {
                     try {
                         Bundle bundle = intent.getExtras();
 
@@ -371,7 +371,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack")) {
+                } else if (action.equals(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK)) {
                     try {
                         Bundle bundle = intent.getExtras();
 
@@ -427,7 +427,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack")) {
+                } else if (action.equals(AppSettings.BROADCAST_TAXI_SERVICE_CANCELED_ACK)) {
                     try {
                         Bundle bundle = intent.getExtras();
 
@@ -466,7 +466,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.hasinternet")) {
+                } else if (action.equals(AppSettings.BROADCAST_HAS_INTERNET)) {
                     final Bundle bundle = intent.getExtras();
 
                     boolean hasInternetAccess = Boolean.valueOf(bundle.getBoolean(AppSettings.HAS_INTERNET));
@@ -475,7 +475,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                         public void run() {
                         }
                     });
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction")) {
+                } else if (action.equals(AppSettings.BROADCAST_CAN_GET_LOCATION)) {
                     final Bundle bundle = intent.getExtras();
 
                     boolean canGetLocation = Boolean.valueOf(bundle.getBoolean(AppSettings.CAN_GET_LOCATION));
@@ -484,7 +484,7 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
                         public void run() {
                         }
                     });
-                } else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.newversion")) {
+                } else if (action.equals(AppSettings.BROADCAST_APP_NEW_VERSION)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Intent downlodNewVersionAct = new Intent(TaxiServiceTaximeterActivity.this, DownloadNewVersionActivity.class);
@@ -498,15 +498,15 @@ public class TaxiServiceTaximeterActivity extends AppCompatActivity {
         };
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiserviceaboardedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicefinishedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicecanceledack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxiservicedriverarrivedack");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
-        filter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
+        filter.addAction(AppSettings.BROADCAST_NEW_TAXIMETER);
+        filter.addAction(AppSettings.BROADCAST_APP_NEW_VERSION);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_ABOARD_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_FINISHED_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_CANCELED_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_STATE_ACK);
+        filter.addAction(AppSettings.BROADCAST_TAXI_SERVICE_DRIVER_ARRIVED_ACK);
+        filter.addAction(AppSettings.BROADCAST_HAS_INTERNET);
+        filter.addAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
 
         registerReceiver(mMyReceiver, filter, AppSettings.BROADCAST_PERMISSION, null);
 

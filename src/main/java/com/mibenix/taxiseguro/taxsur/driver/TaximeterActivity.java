@@ -662,12 +662,12 @@ public class TaximeterActivity extends AppCompatActivity{
         mMyReceiver = new MyReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter")) {
+                if (action.equals(AppSettings.BROADCAST_NEW_TAXIMETER)) {
                     final String taximeterLog = intent.getExtras().getString(AppSettings.KEY_TAXIMETER_LOG);
                     // Broadcasts registered this way arrive on the main thread, so the UI is
                     // updated directly.
                     updateTaximeterUI(taximeterLog);
-                }else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.taxistateack")) {
+                }else if (action.equals(AppSettings.BROADCAST_TAXI_STATE_ACK)) {
                     intent.getExtras().getInt(AppSettings.KEY_VEHICLE_STATE);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -675,7 +675,7 @@ public class TaximeterActivity extends AppCompatActivity{
 
                         }
                     });
-                }else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.hasinternet")) {
+                }else if (action.equals(AppSettings.BROADCAST_HAS_INTERNET)) {
                     final Boolean hasInternet = intent.getExtras().getBoolean(AppSettings.HAS_INTERNET);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -683,7 +683,7 @@ public class TaximeterActivity extends AppCompatActivity{
                             updateHasInternetUI(hasInternet);
                         }
                     });
-                }else if (action.equals("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction")) {
+                }else if (action.equals(AppSettings.BROADCAST_CAN_GET_LOCATION)) {
                     final Boolean canGetLocation = intent.getExtras().getBoolean(AppSettings.CAN_GET_LOCATION);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -691,7 +691,7 @@ public class TaximeterActivity extends AppCompatActivity{
                             updateCanGetLocationUI(canGetLocation);
                         }
                     });
-                }else if(action.equals("com.mibenix.taxiseguro.geotaxi.driver.newversion")){
+                }else if(action.equals(AppSettings.BROADCAST_APP_NEW_VERSION)){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -704,11 +704,11 @@ public class TaximeterActivity extends AppCompatActivity{
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newtaximeter");
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.newversion");
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.taxistateack");
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.hasinternet");
-        intentFilter.addAction("com.mibenix.taxiseguro.geotaxi.driver.cangetlocaction");
+        intentFilter.addAction(AppSettings.BROADCAST_NEW_TAXIMETER);
+        intentFilter.addAction(AppSettings.BROADCAST_APP_NEW_VERSION);
+        intentFilter.addAction(AppSettings.BROADCAST_TAXI_STATE_ACK);
+        intentFilter.addAction(AppSettings.BROADCAST_HAS_INTERNET);
+        intentFilter.addAction(AppSettings.BROADCAST_CAN_GET_LOCATION);
         registerReceiver(mMyReceiver, intentFilter, AppSettings.BROADCAST_PERMISSION, null);
         // Both branches set the same pressed state and backgrounds. Only which button is visible
         // depends on whether a trip is active.
